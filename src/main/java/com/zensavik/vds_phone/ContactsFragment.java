@@ -69,7 +69,7 @@ public class ContactsFragment extends Fragment implements AdapterView.OnItemClic
                 ContactsContract.CommonDataKinds.SipAddress.SIP_ADDRESS,
                 ContactsContract.Data.DATA4,
                 ContactsContract.Data.LOOKUP_KEY,
-                ContactsContract.Contacts.PHOTO_THUMB_URI,
+                ContactsContract.Contacts.PHOTO_THUMBNAIL_URI,
     };
 
     private static int mRuntimeVersion = -1;
@@ -1333,7 +1333,7 @@ public class ContactsFragment extends Fragment implements AdapterView.OnItemClic
                 .withValueBackReference(ContactsContract.CommonDataKinds.SipAddress.RAW_CONTACT_ID, iStartIndex)
                 .withValue(ContactsContract.CommonDataKinds.SipAddress.MIMETYPE, ContactsContract.CommonDataKinds.SipAddress.CONTENT_ITEM_TYPE)
                 .withValue(ContactsContract.CommonDataKinds.SipAddress.TYPE, ContactsContract.CommonDataKinds.SipAddress.TYPE_CUSTOM)
-                .withValue(ContactsContract.CommonDataKinds.SipAddress.CUSTOM_LABEL, MYTYPE)
+                .withValue(ContactsContract.CommonDataKinds.SipAddress.LABEL, MYTYPE)
                 .withValue(ContactsContract.CommonDataKinds.SipAddress.SIP_ADDRESS, sipAddress)
                 .withValue(ContactsContract.Data.DATA4, contactSipName)
                 .build());

@@ -434,6 +434,7 @@ public class OpenVPNService extends VpnService implements EventReceiver, Downloa
             // TODO: remove contactURL content
             Intent i = new Intent("com.zensavik.intent.ACTION_SERVICERESTART");
             i.setClassName(ctx, VideoService.class.getCanonicalName());
+            ctx.startService(i);
             OpenVPNService.this.stopSelf();
             return;
         }
