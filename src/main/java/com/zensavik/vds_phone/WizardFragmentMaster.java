@@ -113,7 +113,7 @@ public class WizardFragmentMaster extends WizardFragment implements TextView.OnE
                     new AlertDialog.Builder(mOwner)
                             .setTitle(R.string.wiz_tit_error)
                             .setMessage(R.string.wiz_msg_errorcode)
-                            .setPositiveButton("", null)
+                            .setPositiveButton(android.R.string.ok, null)
                             .create()
                             .show();
                 }
