@@ -144,9 +144,9 @@ public class PhoneLauncherActivity extends Activity
 		InfoObjectAdapter infoObject = (InfoObjectAdapter) list.getAdapter();
 		InfoObject obj = infoObject.getItem(position);
 		
-		Intent appIntent = new Intent();
+		Intent appIntent = new Intent(Intent.ACTION_MAIN);
 		appIntent.setClassName(obj.pkgName, obj.className);
-        appIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        appIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(appIntent);
 	}
 
