@@ -405,7 +405,7 @@ public class VideoReceiver implements SurfaceHolder.Callback, MediaPlayer.OnPrep
 		Log.d(TAG, "onPrepared called");
 		mIsVideoReadyToBePlayed = true;
 		
-		int mSurfaceWidth = holder.getSurfaceFrame().width();
+		int mSurfaceWidth = mPreview.getWidth();
 		Log.d(TAG, "Video size: " + mSurfaceWidth + " - " + (int) (mSurfaceWidth / 16.0 * 9.0));
 
 		videoResize();

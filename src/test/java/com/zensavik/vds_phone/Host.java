@@ -93,6 +93,7 @@ public class Host {
             boolean did = deliverServices();
             did |= deliverActivities();
             did |= finishActivities();
+            did |= surfaces();
             if (!did) return;
         }
     }
@@ -176,7 +177,8 @@ public class Host {
                     && (MainActivity.class.getName().equals(cn.getClassName())
                         || (r.intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0);
             if (singleTop) {
-                activityController(top).newIntent(new Intent(r.intent).setComponent(cn));
+                // As the system does, a resumed activity is paused for its new intent and resumed after.
+                activityController(top).pause().newIntent(new Intent(r.intent).setComponent(cn)).resume();
                 continue;
             }
             try {
@@ -223,5 +225,43 @@ public class Host {
             did = true;
         }
         return did;
+    }
+
+    /** Registers a camera's live stream at uri, as a device that can play it has it: MediaPlayer prepares it at once. */
+    public void registerStream(String uri) {
+        org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource(uri),
+                new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(Integer.MAX_VALUE, 0));
+    }
+
+    private final List<android.view.SurfaceView> surfaces = new ArrayList<>();
+
+    /** Creates the surfaces of the top activity's shown SurfaceViews and destroys the others', as the window system does. */
+    private boolean surfaces() {
+        List<android.view.SurfaceView> shown = new ArrayList<>();
+        Activity top = current(Activity.class);
+        if (top != null) shownSurfaces(top.getWindow().getDecorView(), shown);
+        boolean did = false;
+        for (android.view.SurfaceView sv : new ArrayList<>(surfaces)) {
+            if (shown.contains(sv)) continue;
+            surfaces.remove(sv);
+            for (android.view.SurfaceHolder.Callback cb : new ArrayList<>(shadowOf(sv).getFakeSurfaceHolder().getCallbacks()))
+                cb.surfaceDestroyed(sv.getHolder());
+            did = true;
+        }
+        for (android.view.SurfaceView sv : shown) {
+            if (surfaces.contains(sv)) continue;
+            surfaces.add(sv);
+            org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(sv).getFakeSurfaceHolder();
+            for (android.view.SurfaceHolder.Callback cb : new ArrayList<>(holder.getCallbacks())) cb.surfaceCreated(holder);
+            holder.emitSurfaceChanged(android.graphics.PixelFormat.RGBA_8888, sv.getWidth(), sv.getHeight());
+            did = true;
+        }
+        return did;
+    }
+
+    private static void shownSurfaces(android.view.View v, List<android.view.SurfaceView> out) {
+        if (v instanceof android.view.SurfaceView && v.isShown()) out.add((android.view.SurfaceView) v);
+        if (v instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) shownSurfaces(((android.view.ViewGroup) v).getChildAt(i), out);
     }
 }
