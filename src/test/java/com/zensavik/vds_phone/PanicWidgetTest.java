@@ -1,0 +1,40 @@
+package com.zensavik.vds_phone;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.appwidget.AppWidgetManager;
+
+import com.zensavik.vds_phone.widgets.PanicWidget;
+
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+
+import vdsstub.VdsServer;
+
+/** Job 18: the panic widget's tap asks the server for the SOS state (command 64). */
+@RunWith(RobolectricTestRunner.class)
+public class PanicWidgetTest {
+    @After
+    public void stopServer() {
+        VdsServer.stop();
+    }
+
+    @Test
+    public void tapAsksTheServerForSos() {
+        ShadowLog.stream = System.out;
+        Host host = new Host().withAccount("0100101201");
+        host.launch();
+        assertTrue(host.runUntil(() -> AppStart.registered(host), 60000));
+        AppWidgetManager awm = AppWidgetManager.getInstance(host.app);
+        int id = shadowOf(awm).createWidget(PanicWidget.class, R.layout.panicwidget);
+        host.pump();
+        shadowOf(awm).getViewFor(id).findViewById(R.id.sos_image).performClick();
+        assertTrue(host.runUntil(() -> VdsServer.mailbox().stream()
+                .anyMatch(m -> m.type.equals("sos") && m.from.equals("0100101201")), 5000));
+    }
+}
