@@ -297,6 +297,8 @@ public class ChoosePresenceWidgetButtons extends Activity {
 
                 prefs_buttonsSet.edit().remove(str).apply();
                 functions_choosen.remove(counter);
+                fnc.setActivated(false);
+                chooseCounter--;
 
                 ChoosenSize--;
                 // After a removal the next element moves into this index. Stepping back keeps it
@@ -408,6 +410,7 @@ public class ChoosePresenceWidgetButtons extends Activity {
                 // duplicates.
                 if(all_functions_available.size() > 0) all_functions_available.clear();
                 if(functions_choosen.size()!= 0) functions_choosen.clear();
+                chooseCounter = 0;
 
                 //Get functions list
                 ArrayList<PowerFunction> list = intent.getParcelableArrayListExtra("list");
@@ -454,8 +457,8 @@ public class ChoosePresenceWidgetButtons extends Activity {
                                     mFixedFunctions.get(j).powerId,
                                     mFixedFunctions.get(j).position);
                             functions_choosen.add(fnc);
-                            // chooseCounter is raised for restored chosen entries but never reset
-                            // on a repeated reply, so it can drift above the real count.
+                            // chooseCounter counts restored chosen entries; it is reset above on
+                            // every reply.
                             chooseCounter++;
                             break;
                         }

@@ -113,6 +113,8 @@ public class PresenceSettings extends Activity implements AdapterView.OnItemSele
 	}
 	
 	public void onOk(View view){
+		// The time spinner sets mEndTime even while "available" is shown; available means 0.
+		if (mIsAvailable) mEndTime = 0;
 		SharedPreferences prefs = getSharedPreferences("sip_preferences", MODE_MULTI_PROCESS);
 		// The stored flag is the inverse of mIsAvailable: true means unavailable.
 		prefs.edit()

@@ -1,0 +1,192 @@
+package com.zensavik.vds_phone;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.appwidget.AppWidgetManager;
+import android.media.MediaRecorder;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.zensavik.vds_phone.widgets.PresenceSettings;
+import com.zensavik.vds_phone.widgets.PresenceWidget;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.text.SimpleDateFormat;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+import vdsstub.VdsServer;
+
+/** Job 19: the presence widget, its dialog with the message recorder, and its button chooser. */
+@RunWith(RobolectricTestRunner.class)
+public class PresenceWidgetTest {
+    private static final String ME = "0100101201";
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    private Host host;
+    private int widgetId;
+
+    @After
+    public void stopServer() {
+        VdsServer.stop();
+        System.clearProperty("vds.stub.data");
+    }
+
+    /** The app running with an account and a presence widget added to the home screen. */
+    private void start() {
+        ShadowLog.stream = System.out;
+        host = new Host().withAccount(ME);
+        host.launch();
+        assertTrue(host.runUntil(() -> AppStart.registered(host), 60000));
+        widgetId = shadowOf(AppWidgetManager.getInstance(host.app)).createWidget(PresenceWidget.class, R.layout.presencewidget);
+        host.pump();
+    }
+
+    private View widget() {
+        return shadowOf(AppWidgetManager.getInstance(host.app)).getViewFor(widgetId);
+    }
+
+    private static int drawable(View v) {
+        return shadowOf(((ImageView) v).getDrawable()).getCreatedFromResId();
+    }
+
+    private List<Integer> widgetButtons() {
+        ViewGroup c = widget().findViewById(R.id.btn_container);
+        List<Integer> icons = new ArrayList<>();
+        for (int i = 0; i < c.getChildCount(); i++) icons.add(drawable(c.getChildAt(i)));
+        return icons;
+    }
+
+    private String endTime() {
+        return ((TextView) widget().findViewById(R.id.endtime)).getText().toString();
+    }
+
+    /** Lets a frame pass (layout, spinner selection callbacks) and delivers what followed. */
+    private void frame() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        host.pump();
+    }
+
+    private void click(View v) {
+        v.performClick();
+        frame();
+    }
+
+    private static View button(View v, String text) {
+        if (v instanceof Button && ((Button) v).getText().toString().equals(text)) return v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = button(((ViewGroup) v).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    private void click(Activity a, String text) {
+        click(button(a.getWindow().getDecorView(), text));
+    }
+
+    private PresenceSettings openDialog() {
+        click(widget().findViewById(R.id.icon));
+        return host.current(PresenceSettings.class);
+    }
+
+    private static boolean dialogShowing() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d != null && d.isShowing();
+    }
+
+    @Test
+    public void dialogSetsPresenceWithRecordedMessageAndWidgetFollows() throws Exception {
+        start();
+        assertEquals(R.drawable.ic_home_available, drawable(widget().findViewById(R.id.icon)));
+
+        // OK on the dialog as it opens ("available") keeps the user available.
+        PresenceSettings dialog = openDialog();
+        frame();
+        assertEquals("Available", ((TextView) dialog.findViewById(R.id.txt_title)).getText().toString());
+        click(dialog, "OK");
+        assertTrue(host.runUntil(() -> VdsServer.availability(ME) != null, 5000));
+        assertTrue(VdsServer.availability(ME), VdsServer.availability(ME).startsWith("1|"));
+        assertEquals(R.drawable.ic_home_available, drawable(widget().findViewById(R.id.icon)));
+        assertEquals("", endTime());
+
+        // Unavailable for an hour with a message recorded now.
+        dialog = openDialog();
+        click(dialog.findViewById(R.id.btn_noavail));
+        assertEquals(View.VISIBLE, dialog.findViewById(R.id.details).getVisibility());
+        click(dialog, "Record a message");
+        MessageRecorder recorder = host.current(MessageRecorder.class);
+        click(recorder.findViewById(R.id.recorder_record));
+        assertArrayEquals(new String[] {Manifest.permission.RECORD_AUDIO},
+                shadowOf(recorder).getLastRequestedPermission().requestedPermissions);
+        assertFalse(recorder.findViewById(R.id.recorder_stop).isEnabled());
+        shadowOf(host.app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        click(recorder.findViewById(R.id.recorder_record));
+        assertTrue(recorder.findViewById(R.id.recorder_stop).isEnabled());
+        // The microphone's take, as the device's recorder writes it.
+        String path = shadowOf((MediaRecorder) ReflectionHelpers.getField(recorder, "mRecorder")).getOutputPath();
+        Files.write(Paths.get(path), new byte[] {'#', '!', 'A', 'M', 'R', '\n', 0, 0});
+        click(recorder.findViewById(R.id.recorder_stop));
+        ((EditText) recorder.findViewById(R.id.recorder_title)).setText("Back at six");
+        click(recorder.findViewById(R.id.recorder_save));
+        assertSame(dialog, host.current(PresenceSettings.class));
+        Spinner messages = dialog.findViewById(R.id.spin_message);
+        assertEquals(2, messages.getAdapter().getCount());
+        assertEquals("Back at six", messages.getAdapter().getItem(1));
+        messages.setSelection(1);
+        ((Spinner) dialog.findViewById(R.id.spin_time)).setSelection(1); // one hour
+        frame();
+        long now = System.currentTimeMillis();
+        click(dialog, "OK");
+        assertTrue(host.runUntil(() -> VdsServer.availability(ME).startsWith("2|"), 5000));
+        assertEquals("2|" + path + "|0", VdsServer.availability(ME));
+        assertEquals(R.drawable.ic_home_unavailable, drawable(widget().findViewById(R.id.icon)));
+        SimpleDateFormat hhmm = new SimpleDateFormat("HH:mm");
+        String end = endTime();
+        assertTrue(end, end.equals(hhmm.format(new Date(now + 3600000))) || end.equals(hhmm.format(new Date(now + 3660000))));
+
+        // An hour later the widget's minute alarm finds the time over and turns back to available.
+        File timeFile = new File(host.app.getFilesDir(), PresenceWidget.TIME_FILE);
+        long endAt = Long.parseLong(new String(Files.readAllBytes(timeFile.toPath()), StandardCharsets.UTF_8).trim());
+        Files.write(timeFile.toPath(), String.valueOf(endAt - 3660000).getBytes(StandardCharsets.UTF_8));
+        ShadowAlarmManager alarms = shadowOf(host.app.getSystemService(AlarmManager.class));
+        for (ShadowAlarmManager.ScheduledAlarm a : alarms.getScheduledAlarms())
+            if (shadowOf(a.operation).getSavedIntent().getComponent().getClassName().equals(PresenceWidget.class.getName()))
+                alarms.fireAlarm(a);
+        host.pump();
+        assertTrue(host.runUntil(() -> VdsServer.availability(ME).startsWith("1|"), 5000));
+        assertEquals(R.drawable.ic_home_available, drawable(widget().findViewById(R.id.icon)));
+        assertEquals("", endTime());
+        assertFalse(timeFile.exists());
+    }
+}
