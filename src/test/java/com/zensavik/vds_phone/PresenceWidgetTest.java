@@ -30,6 +30,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -188,5 +189,80 @@ public class PresenceWidgetTest {
         assertEquals(R.drawable.ic_home_available, drawable(widget().findViewById(R.id.icon)));
         assertEquals("", endTime());
         assertFalse(timeFile.exists());
+    }
+
+    @Test
+    @Config(qualifiers = "h800dp") // all rows on screen: the chooser takes the visible row's index as the item's
+    public void chooserPicksOrdersAndWarnsAndWidgetSendsItsButtons() throws Exception {
+        // A power supply with six functions: key, stair light, door, gate, barrier, lift.
+        File data = tmp.newFile("vds.properties");
+        Files.write(data.toPath(), (new String(Files.readAllBytes(Paths.get("stubs/vds-server.properties")), StandardCharsets.UTF_8)
+                + "\ndevice.0100000090.function.2=Garage door,2\ndevice.0100000090.function.3=Gate,3\n"
+                + "device.0100000090.function.4=Barrier,4\ndevice.0100000090.function.5=Lift,7\n").getBytes(StandardCharsets.UTF_8));
+        System.setProperty("vds.stub.data", data.getPath());
+        start();
+        int key = R.drawable.common_ic_tool_key, stair = R.drawable.common_ic_tool_stairlight, door = R.drawable.common_ic_tool_door,
+                gate = R.drawable.common_ic_tool_auto, barrier = R.drawable.common_ic_tool_barrier;
+        assertTrue(widgetButtons().isEmpty());
+
+        // Tap the widget: the chooser lists the six functions; tick three, add them, move them.
+        ChoosePresenceWidgetButtons chooser = openChooser(6);
+        ListView available = chooser.findViewById(R.id.list), chosen = chooser.findViewById(R.id.list2);
+        for (int i = 0; i < 3; i++) click(row(available, i).findViewById(R.id.checkBox1));
+        click(chooser, "Add ticked");
+        assertEquals(3, chosen.getAdapter().getCount());
+        assertEquals(3, available.getAdapter().getCount());
+        click(row(chosen, 0).findViewById(R.id.downArrow));
+        click(row(chosen, 2).findViewById(R.id.upArrow));
+        chooser.onBackPressed();
+        host.pump();
+        assertEquals(List.of(stair, door, key), widgetButtons());
+
+        // A widget button works its function: the key (position 0 of the power supply). (The last button:
+        // Robolectric's PendingIntent keeps the Intent object the widget reuses, so there every button
+        // would send the last one's function; Android keeps a copy per PendingIntent.)
+        VdsServer.clearMailbox();
+        click(((ViewGroup) widget().findViewById(R.id.btn_container)).getChildAt(2));
+        assertTrue(host.runUntil(() -> VdsServer.mailbox().toString().contains(ME + " -> 0100000090 [command] 0"), 5000));
+
+        // Back to the chooser; it goes to the background and returns (a second list reply).
+        chooser = openChooser(3);
+        available = chooser.findViewById(R.id.list);
+        chosen = chooser.findViewById(R.id.list2);
+        ActivityController<? extends Activity> screen = host.activities.get(host.activities.size() - 1);
+        screen.pause().stop();
+        screen.restart().resume();
+        frame();
+        // Three chosen and one ticked make four: no warning; a fifth warns and is undone.
+        click(row(available, 0).findViewById(R.id.checkBox1));
+        assertFalse(dialogShowing());
+        click(row(available, 1).findViewById(R.id.checkBox1));
+        assertTrue(dialogShowing());
+        click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE));
+        // Removing one makes room again.
+        click(row(chosen, 0).findViewById(R.id.checkBox1));
+        click(chooser, "Remove ticked");
+        assertEquals(2, chosen.getAdapter().getCount());
+        click(row(available, 1).findViewById(R.id.checkBox1));
+        assertFalse(dialogShowing());
+        click(chooser, "Add ticked");
+        chooser.onBackPressed();
+        host.pump();
+        assertEquals(List.of(door, key, gate, barrier), widgetButtons());
+    }
+
+    private ChoosePresenceWidgetButtons openChooser(int available) {
+        click(widget().findViewById(R.id.container));
+        ChoosePresenceWidgetButtons chooser = host.current(ChoosePresenceWidgetButtons.class);
+        ListView list = chooser.findViewById(R.id.list);
+        assertTrue(host.runUntil(() -> list.getAdapter().getCount() == available, 5000));
+        frame();
+        return chooser;
+    }
+
+    private View row(ListView list, int i) {
+        frame();
+        assertTrue("row " + i + " of " + list.getChildCount() + " h=" + list.getHeight() + " n=" + list.getAdapter().getCount() + " root=" + list.getRootView().getHeight(), i < list.getChildCount());
+        return list.getChildAt(i);
     }
 }
