@@ -770,6 +770,8 @@ public class MainActivity extends Activity implements AudioManager.OnAudioFocusC
 			} else {
 				if (ci.status >= 2 || ci.status == 1) {
 					Log.d(TAG, "Ending call result held or incoming and mCalls.size=" + mCalls.size());
+					if (ci.status == CallInfo.INCOMING)
+						notifyMissedCall(ci.display == null ? _objectId : ci.display);
 					mHeldCalls.remove(_objectId);
 					mCalls.remove(_objectId);
 					if (mCalls.isEmpty()) {
@@ -1321,6 +1323,7 @@ public class MainActivity extends Activity implements AudioManager.OnAudioFocusC
 		case R.id.menu_echo: {
 			item.setChecked(!item.isChecked());
 			Intent manage = new Intent(getApplicationContext(), SipService.class);
+			manage.setAction("zendelix.intent.action.LINPHONE_CMD");
 			manage.putExtra("LINPHONE_CMD", true);
 			manage.putExtra("EC", item.isChecked());
 			startService(manage);

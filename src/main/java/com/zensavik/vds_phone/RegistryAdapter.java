@@ -76,8 +76,9 @@ public class RegistryAdapter extends ArrayAdapter<RegistryInfo> {
 
         final String avatarPath = item.avatar;
 
-        // Only camera-shot avatars get a click handler; a recycled row can still carry the
-        // listener of an earlier camera-shot item, since it is never cleared here.
+        // Only camera-shot avatars get a click handler; a recycled row's earlier one is cleared.
+        imgAvatar.setOnClickListener(null);
+        imgAvatar.setClickable(false);
         if (avatarPath.contains("CallCameraShot")) {
             if (new File(avatarPath).exists()) {
                 imgAvatar.setOnClickListener(new View.OnClickListener() {

@@ -486,7 +486,6 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 		} else if(key.contentEquals("pref_incoming_ringtone")){
 			String ringtoneName = sharedPreferences.getString(key, null);
 			Log.d(TAG,"onSharedPreferenceChanged(): pref_incoming_ringtone changed to [" + ringtoneName + "]");
-			findPreference(key).setSummary(ringtoneName == null ? "None" : ringtoneName);
 		} else if(key.contentEquals("pref_friendly")){
 			Log.d(TAG,"onSharedPreferenceChanged(): pref_friendly changed to '" + sharedPreferences.getString(key, "") + "'");
 		} else if(key.contentEquals("pref_retry_connection")) {
@@ -554,8 +553,8 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 			long new_time;
 			if (restore_time == -1) {
 				Log.d(TAG, "Unavailable ever");
-				// Fixed 30 minute value stored as a "Keep Alive" of the absence
-				new_time = 1800000;
+				// -1 tells the widget "until changed"
+				new_time = -1;
 			} else {
 				Log.d(TAG, "updateAvailability with: " + restore_time);
 				Calendar c = Calendar.getInstance();

@@ -600,6 +600,7 @@ public class SipService extends Service implements OnAccountsUpdateListener {
                 } else if (intent.getAction().equals(VDS_REGISTRATION_ERROR_CHECKED)) {
                     mNM.cancel(NOTIFY_SIP_REGISTER_FAILED);
                     Intent open = new Intent(getApplicationContext(), MainActivity.class);
+                    open.setAction(Intent.ACTION_MAIN).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(open);
                 } else if (intent.getAction().equals(VDS_PROFILE_ERROR_CHECKED)) {
                     mNM.cancel(NOTIFY_SIP_PROFILE_MISSING);
@@ -800,6 +801,7 @@ public class SipService extends Service implements OnAccountsUpdateListener {
                     .setContentText(res.getString(R.string.noti_missing_profile_text))
                     .setSmallIcon(R.drawable.ic_notify)
                     .setPriority(NotificationCompat.PRIORITY_DEFAULT)
+                    .setContentIntent(pendingIntent)
                     .build();
 
             Log.d(TAG, "Try notifying user about missing profile...");

@@ -1,0 +1,155 @@
+package com.zensavik.vds_phone;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.AlarmManager;
+import android.appwidget.AppWidgetManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.preference.EditTextPreference;
+import android.preference.Preference;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.zensavik.vds_phone.remoting.RemotingWizard;
+import com.zensavik.vds_phone.services.VideoService;
+import com.zensavik.vds_phone.widgets.PresenceWidget;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+
+import vdsstub.VdsServer;
+
+/**
+ * Job 11: the settings screen: friendly name (command 18, an HTML name in the message), avatar
+ * (command 26), ringtone, presence (command 51 and the widget), auto reconnect, remoting on and reset.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest {
+    static final String ME = "0100101201";
+
+    @org.junit.Before
+    public void log() {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+    }
+
+    @After
+    public void stopServer() {
+        VdsServer.stop();
+    }
+
+    /** Taps a preference in the settings list, as the user does. */
+    static Preference click(Host host, SettingsFragment f, String key) {
+        Preference p = f.findPreference(key);
+        ListView list = f.getView().findViewById(android.R.id.list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            if (list.getAdapter().getItem(i) == p) list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+        host.pump();
+        return p;
+    }
+
+    static AlertDialog dialog() {
+        return (AlertDialog) ShadowAlertDialog.getLatestDialog();
+    }
+
+    @Test
+    public void settingsReachServerWidgetAndRemoting() throws Exception {
+        Host host = new Host().withAccount(ME);
+        MainActivity main = host.launch();
+        assertTrue(host.runUntil(() -> AppStart.registered(host), 60000));
+        AppWidgetManager awm = AppWidgetManager.getInstance(host.app);
+        shadowOf(awm).createWidget(PresenceWidget.class, R.layout.presencewidget);
+        shadowOf(main).clickMenuItem(R.id.menu_settings);
+        host.pump();
+        SipSettings settings = host.current(SipSettings.class);
+        SettingsFragment f = (SettingsFragment) settings.getFragmentManager().findFragmentByTag("settingsFragment");
+        SharedPreferences prefs = host.app.getSharedPreferences("sip_preferences", Context.MODE_PRIVATE);
+
+        // Friendly name: the screen shows the server's (command 18 get), then sets a new one.
+        Preference friendly = f.findPreference("pref_friendly");
+        assertTrue(host.runUntil(() -> String.valueOf(friendly.getSummary()).equals(VdsServer.friendlyName(ME)), 10000));
+        click(host, f, "pref_friendly");
+        String name = "<span><b>Kitchen</b> phone</span>";
+        ((EditText) shadowOf(dialog()).getView()).setText(name);
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(host.runUntil(() -> name.equals(prefs.getString("pref_friendly", "")), 10000));
+        assertEquals(name, VdsServer.friendlyName(ME));
+        assertEquals(name, friendly.getSummary());
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().endsWith(": Kitchen phone"));
+
+        // Avatar: the camera app fills the file the screen gave it; the scaled picture goes to the server.
+        click(host, f, "pref_avatar");
+        File[] shots = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).listFiles((d, n) -> n.startsWith("AVATAR"));
+        assertEquals(1, shots.length);
+        try (FileOutputStream out = new FileOutputStream(shots[0])) {
+            Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(settings).receiveResult(new Intent(Intent.ACTION_CHOOSER), Activity.RESULT_OK, null);
+        assertTrue(host.runUntil(() -> "avatar.png".equals(prefs.getString("pref_avatar", "")), 10000));
+        File avatar = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "InfinitePlay/avatar.png");
+        assertArrayEquals(Files.readAllBytes(avatar.toPath()), VdsServer.avatar(ME));
+
+        // Ringtone: the summary shows the picked ringtone's title.
+        click(host, f, "pref_incoming_ringtone");
+        Uri tone = Uri.parse("content://media/internal/audio/media/2");
+        shadowOf(settings).receiveResult(new Intent(RingtoneManager.ACTION_RINGTONE_PICKER), Activity.RESULT_OK,
+                new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, tone));
+        host.pump();
+        assertEquals(tone.toString(), prefs.getString("pref_incoming_ringtone", ""));
+        assertEquals(RingtoneManager.getRingtone(settings, tone).getTitle(settings), f.findPreference("pref_incoming_ringtone").getSummary());
+
+        // Presence: "not available until I change it" reaches the server, and the widget keeps it.
+        click(host, f, "pref_unavailable_time");
+        shadowOf(dialog()).clickOnItem(5);
+        click(host, f, "pref_unavailable_state");
+        assertTrue(host.runUntil(() -> String.valueOf(VdsServer.availability(ME)).startsWith("2|"), 10000));
+        host.runUntil(() -> false, 1000);
+        assertTrue(String.valueOf(VdsServer.availability(ME)).startsWith("2|"));
+        assertTrue(prefs.getBoolean("pref_unavailable_state", false));
+        assertEquals("-1", new String(Files.readAllBytes(new File(host.app.getFilesDir(), "availableTime").toPath())));
+
+        // Remoting: without a server it asks for one; with it, on starts the wizard; reset clears it.
+        click(host, f, "pref_remoting_enable");
+        assertTrue(host.runUntil(() -> dialog() != null && dialog().isShowing(), 5000));
+        assertEquals("Server required", shadowOf(dialog()).getTitle().toString());
+        dialog().dismiss();
+        click(host, f, "pref_remoting_enable");
+        EditTextPreference server = (EditTextPreference) click(host, f, "pref_remoting_server");
+        server.getEditText().setText(VdsServer.url(""));
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        click(host, f, "pref_remoting_enable");
+        assertNotNull(host.current(RemotingWizard.class));
+        assertEquals(VdsServer.name(), prefs.getString("pref_remoting_lserver", ""));
+        host.current(RemotingWizard.class).finish();
+        host.pump();
+        click(host, f, "pref_remoting_reset");
+        assertFalse(prefs.getBoolean("pref_remoting_enable", true));
+        assertEquals("", prefs.getString("pref_remoting_lserver", null));
+
+        // Auto reconnect: on, a lost VPN (as OpenVPNService reports it) sets the retry alarm; off cancels it.
+        AlarmManager alarms = host.app.getSystemService(AlarmManager.class);
+        click(host, f, "pref_retry_connection");
+        host.app.startService(new Intent("com.zensavik.intent.ACTION_SERVICERESTART")
+                .setClassName(host.app, VideoService.class.getName()).putExtra("checkReconnection", true));
+        host.pump();
+        assertNotNull(shadowOf(alarms).getNextScheduledAlarm());
+        click(host, f, "pref_retry_connection");
+        assertNull(shadowOf(alarms).getNextScheduledAlarm());
+    }
+}
