@@ -4,12 +4,16 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.widget.SeekBar;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.stream.Collectors;
 
 import org.junit.After;
 import org.junit.Test;
@@ -31,27 +35,31 @@ public class MenuTest {
     @After
     public void stopServer() {
         VdsServer.stop();
+        System.clearProperty("vds.stub.data");
     }
 
     @Test
     public void menuItemsReachEngineAudioSettingsAndExit() throws Exception {
+        // A server that gives no SIP secret: the SIP service shows the missing-profile notification.
+        Path data = Files.createTempFile("vds", ".properties");
+        Files.write(data, Files.readAllLines(Paths.get("stubs/vds-server.properties")).stream()
+                .map(l -> l.startsWith("sip.password=") ? "sip.password=" : l).collect(Collectors.toList()));
+        System.setProperty("vds.stub.data", data.toString());
         Host host = new Host().withAccount("0100101201");
+        SettingsTest.sounds(host);
         MainActivity main = host.launch();
-        // Before the server gives the SIP secret the service shows the missing-profile
-        // notification; its tap clears it.
         NotificationManager nm = host.app.getSystemService(NotificationManager.class);
-        Notification missing = shadowOf(nm).getNotification(64);
-        assertNotNull(missing);
-        missing.contentIntent.send();
+        assertTrue(host.runUntil(() -> shadowOf(nm).getNotification(64) != null && AppStart.contactRows(main) > 0, 60000));
+        shadowOf(nm).getNotification(64).contentIntent.send();
         host.pump();
         assertNull(shadowOf(nm).getNotification(64));
-        assertTrue(host.runUntil(() -> AppStart.registered(host), 60000));
 
         shadowOf(main).clickMenuItem(R.id.menu_echo);
         host.pump();
         assertTrue(FarEnd.echoLimiter());
 
         AudioManager audio = host.app.getSystemService(AudioManager.class);
+        audio.setStreamVolume(AudioManager.STREAM_VOICE_CALL, 5, 0); // the phone's volume before
         shadowOf(main).clickMenuItem(R.id.audio_settings);
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         ((SeekBar) dialog.findViewById(R.id.spk_seekbar)).setProgress(3);

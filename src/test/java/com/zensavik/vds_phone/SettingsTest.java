@@ -28,6 +28,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -54,6 +56,13 @@ public class SettingsTest {
         VdsServer.stop();
     }
 
+    /** The device's ringtone files, playable (as Host.withSounds() on the calls branch). */
+    static void sounds(Host host) {
+        for (int type : new int[] {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION})
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(host.app, RingtoneManager.getActualDefaultRingtoneUri(host.app, type)),
+                    new ShadowMediaPlayer.MediaInfo(2000, 0));
+    }
+
     /** Taps a preference in the settings list, as the user does. */
     static Preference click(Host host, SettingsFragment f, String key) {
         Preference p = f.findPreference(key);
@@ -71,8 +80,10 @@ public class SettingsTest {
     @Test
     public void settingsReachServerWidgetAndRemoting() throws Exception {
         Host host = new Host().withAccount(ME);
+        sounds(host);
         MainActivity main = host.launch();
         assertTrue(host.runUntil(() -> AppStart.registered(host), 60000));
+        VdsServer.setFriendlyName(ME, "Hall phone");
         AppWidgetManager awm = AppWidgetManager.getInstance(host.app);
         shadowOf(awm).createWidget(PresenceWidget.class, R.layout.presencewidget);
         shadowOf(main).clickMenuItem(R.id.menu_settings);
@@ -83,7 +94,7 @@ public class SettingsTest {
 
         // Friendly name: the screen shows the server's (command 18 get), then sets a new one.
         Preference friendly = f.findPreference("pref_friendly");
-        assertTrue(host.runUntil(() -> String.valueOf(friendly.getSummary()).equals(VdsServer.friendlyName(ME)), 10000));
+        assertTrue(host.runUntil(() -> "Hall phone".equals(String.valueOf(friendly.getSummary())), 10000));
         click(host, f, "pref_friendly");
         String name = "<span><b>Kitchen</b> phone</span>";
         ((EditText) shadowOf(dialog()).getView()).setText(name);
