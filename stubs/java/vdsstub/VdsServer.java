@@ -191,20 +191,50 @@ public final class VdsServer {
         mailbox.clear();
     }
 
-    /** Another device sends text to the client: it arrives through pushTextMessageCallback. */
+    /**
+     * Another device sends text to the client: it arrives through pushTextMessageCallback; a plain
+     * message (not INFINITEPLAY-COMMAND@...) is then announced through the client's notifyMessageReceived.
+     */
     public static synchronized void deliverText(String from, String text) {
         mail(from, clientId, "text", text);
         final String f = from;
-        post(() -> VideoService.pushTextMessageCallback(f, text));
+        final VideoService c = client;
+        post(() -> {
+            VideoService.pushTextMessageCallback(f, text);
+            if (!text.startsWith("INFINITEPLAY-COMMAND")) callClient(c, "notifyMessageReceived", f);
+        });
     }
 
-    /** Another device sends a file: kept under /blobs/<from>_<fileName>, its URL goes to pushBlobMessageCallback. */
+    /**
+     * Another device sends a file: kept under /blobs/<from>_<fileName>, its URL goes to
+     * pushBlobMessageCallback; the client downloads it (downloadBlobMessageData), moves it to its
+     * own name (getBlobMessagePath) and announces it (notifyMessageReceived).
+     */
     public static synchronized void deliverBlob(String from, String fileName, byte[] data) {
         String blob = from + "_" + fileName;
         blobs.put(blob, data);
         mail(from, clientId, "blob", blob);
         String url = url("/blobs/" + blob);
-        post(() -> VideoService.pushBlobMessageCallback(from, url));
+        final VideoService c = client;
+        post(() -> {
+            VideoService.pushBlobMessageCallback(from, url);
+            if (callClient(null, "downloadBlobMessageData", android.net.Uri.parse(url)) != null) callClient(c, "getBlobMessagePath", blob);
+            callClient(c, "notifyMessageReceived", from);
+        });
+    }
+
+    // The engine calls the client's own (also private) methods, as native code can.
+    private static Object callClient(VideoService c, String method, Object arg) {
+        try {
+            for (java.lang.reflect.Method m : VideoService.class.getDeclaredMethods()) {
+                if (!m.getName().equals(method)) continue;
+                m.setAccessible(true);
+                return m.invoke(c, arg);
+            }
+            throw new NoSuchMethodException(method);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Sets a mode (sos, reception, doctor, visibility, centralized, centralizedTime) as the building's admin would. */
@@ -478,7 +508,7 @@ public final class VdsServer {
         return 0;
     }
 
-    static synchronized String time() {
+    public static synchronized String time() {
         return time != null ? time : new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
     }
 

@@ -1440,13 +1440,6 @@ public class VideoService extends Service implements
                         {
                             mergedArray.addAll(external);
                         }
-                        // This block repeats the external check and addAll, so each external
-                        // controller appears twice in "list". Listeners that count or index this
-                        // list see those duplicates.
-                        if(external != null)
-                        {
-                            mergedArray.addAll(external);
-                        }
                         Intent intent = new Intent("com.zensavik.intent.action.COMMAND");
                         intent.putExtra("command", 2);
                         intent.putParcelableArrayListExtra("list", mergedArray);
@@ -2085,9 +2078,7 @@ public class VideoService extends Service implements
                             String displayResult = getString(result != 0 ?
                                     R.string.cmd_vds_save_ringbell_failure : R.string.cmd_vds_save_ringbell_success);
                             displayResult = String.format("%s: %s", displayResult, title);
-                            // The code passed along is result + result, so it is 0 only on success
-                            // and twice the native value otherwise.
-                            notifyConfigurationError(result + result, displayResult, null);
+                            notifyConfigurationError(result, displayResult, null);
                         }
                     }
                 });
