@@ -169,6 +169,7 @@ public class Host {
         shadowOf(app).clearNextStartedActivities();
         Collections.reverse(started);
         for (ShadowActivity.IntentForResult r : started) {
+            if (answerVpnConsent(r)) continue;
             ComponentName cn = resolve(r.intent, false);
             if (cn == null || !cn.getPackageName().equals(app.getPackageName())) continue;
             Activity top = current(Activity.class);
@@ -223,5 +224,60 @@ public class Host {
             did = true;
         }
         return did;
+    }
+
+    /** What the user answers in the system's VPN consent dialog (VpnService.prepare's intent); null leaves it unanswered. */
+    public Boolean vpnConsent;
+
+    private boolean answerVpnConsent(ShadowActivity.IntentForResult r) {
+        Intent dialog = android.net.VpnService.prepare(app);
+        Activity caller = current(Activity.class);
+        if (vpnConsent == null || dialog == null || !dialog.filterEquals(r.intent) || caller == null) return false;
+        if (vpnConsent) org.robolectric.shadows.ShadowVpnService.setPrepareResult(null);
+        shadowOf(caller).receiveResult(r.intent, vpnConsent ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null);
+        return true;
+    }
+
+    /** The device's VPN: VpnService.Builder.establish() opens a tunnel interface (a temporary file stands in). */
+    @org.robolectric.annotation.Implements(android.net.VpnService.Builder.class)
+    public static class VpnTunnel {
+        @org.robolectric.annotation.Implementation
+        protected android.os.ParcelFileDescriptor establish() throws java.io.IOException {
+            java.io.File tun = java.io.File.createTempFile("tun", null);
+            tun.deleteOnExit();
+            java.io.RandomAccessFile file = new java.io.RandomAccessFile(tun, "rw");
+            return new android.os.ParcelFileDescriptor(android.os.ParcelFileDescriptor.open(tun, android.os.ParcelFileDescriptor.MODE_READ_WRITE)) {
+                // The descriptor handed over: the open file's number, found in /proc/self/fd.
+                @Override
+                public int detachFd() {
+                    java.io.File[] fds = new java.io.File("/proc/self/fd").listFiles();
+                    for (java.io.File fd : fds == null ? new java.io.File[0] : fds) try {
+                        if (file.getFD().valid() && java.nio.file.Files.isSameFile(fd.toPath(), tun.toPath())) return Integer.parseInt(fd.getName());
+                    } catch (java.io.IOException ignore) {
+                    }
+                    return -1;
+                }
+            };
+        }
+
+        @org.robolectric.annotation.RealObject
+        private android.net.VpnService.Builder real;
+
+        // Android's numeric-address parser is not the JVM's: the String forms go through the JVM's.
+        @org.robolectric.annotation.Implementation
+        protected android.net.VpnService.Builder addAddress(String address, int prefixLength) throws java.net.UnknownHostException {
+            return real.addAddress(java.net.InetAddress.getByName(address), prefixLength);
+        }
+
+        @org.robolectric.annotation.Implementation
+        protected android.net.VpnService.Builder addRoute(String address, int prefixLength) throws java.net.UnknownHostException {
+            return real.addRoute(java.net.InetAddress.getByName(address), prefixLength);
+        }
+
+        // The builder checks allowed applications against the device's package manager.
+        @org.robolectric.annotation.Implementation
+        protected void verifyApp(String packageName) throws android.content.pm.PackageManager.NameNotFoundException {
+            RuntimeEnvironment.getApplication().getPackageManager().getApplicationInfo(packageName, 0);
+        }
     }
 }

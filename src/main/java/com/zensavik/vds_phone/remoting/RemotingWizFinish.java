@@ -57,7 +57,7 @@ public class RemotingWizFinish extends DialogFragment {
         Intent intent = VpnService.prepare(getActivity().getApplicationContext());
         if (intent != null) {
             // Start the query
-            startActivityForResult(intent, 44);
+            getActivity().startActivityForResult(intent, 44);
         } else {
             // Already prepared
             ((RemotingWizard) getActivity()).setActivityResult(44, Activity.RESULT_OK, null);

@@ -1,0 +1,86 @@
+package com.zensavik.vds_phone;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.Button;
+import android.widget.EditText;
+
+import com.zensavik.vds_phone.remoting.RemotingWizard;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import remotingstub.RemotingServer;
+import vdsstub.VdsServer;
+
+/** Job 9: remote access through the wizard, the VPN and VideoService's remoting path. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = Host.VpnTunnel.class)
+public class RemotingTest {
+    @After
+    public void stopServers() {
+        RemotingServer.stop();
+        VdsServer.stop();
+    }
+
+    /** Away from home (mobile data) with remote access on: consent, the wizard, the tunnel, status 4 through it. */
+    @Test
+    public void wizardToConnectedThroughTunnel() {
+        Host host = new Host().withAccount("0100101201");
+        RemotingServer.start();
+        ConnectivityManager cm = host.app.getSystemService(ConnectivityManager.class);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+        SharedPreferences prefs = host.app.getSharedPreferences("sip_preferences", Context.MODE_MULTI_PROCESS);
+        prefs.edit().putBoolean("pref_remoting_enable", true).putString("pref_remoting_server", RemotingServer.url()).commit();
+        host.vpnConsent = true;
+        host.launch();
+        assertTrue(host.runUntil(() -> host.current(RemotingWizard.class) != null, 60000));
+        click(host, "Next");
+        EditText mac = host.current(RemotingWizard.class).findViewById(android.R.id.edit);
+        mac.setText("b4:66:98:10:00:01");
+        mac.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        click(host, "Next");
+        boolean got = host.runUntil(() -> AppStart.describe(host.current(Activity.class)).contains("Profile received"), 20000);
+        assertTrue(AppStart.describe(host.current(Activity.class)), got);
+        click(host, "Next");
+        click(host, "Allow VPN");
+        click(host, "Finish");
+        assertTrue(host.runUntil(() -> AppStart.registered(host), 60000));
+        assertTrue(host.runUntil(() -> shadowOf(host.app).getBroadcastIntents().stream().anyMatch(i -> "VideoService".equals(i.getStringExtra("service"))
+                && i.getIntExtra("status", -1) == 4 && i.getBooleanExtra("useRemoting", false)), 5000));
+        assertEquals("0100101201", VdsServer.clientId());
+        assertTrue(prefs.getString("pref_remoting_cn", "").startsWith("B46698100001-"));
+    }
+
+    private static void click(Host host, String text) {
+        Button b = button(host.current(Activity.class).getWindow().getDecorView(), text);
+        assertNotNull(text, b);
+        assertTrue(text, b.isEnabled());
+        b.performClick();
+        host.pump();
+    }
+
+    private static Button button(View v, String text) {
+        if (v instanceof Button && v.isShown() && ((Button) v).getText().toString().equals(text)) return (Button) v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            Button b = button(((ViewGroup) v).getChildAt(i), text);
+            if (b != null) return b;
+        }
+        return null;
+    }
+}
