@@ -12,6 +12,7 @@ package org.linphone.core;
  * <li>{@link #answer}: the called device answers the app's newest unanswered outgoing call
  * (Connected, StreamsRunning).</li>
  * <li>{@link #busy}: it refuses that call as busy (Error "Busy here", then CallReleased).</li>
+ * <li>{@link #error}: it refuses that call with another error (Error with the given reason).</li>
  * <li>{@link #hangUp}: the other side ends a call (CallEnd, CallReleased).</li>
  * <li>{@link #core}, {@link #calls}, {@link #dtmf}, {@link #reason}, {@link #echoLimiter}: what the
  * app has done, for assertions.</li>
@@ -55,6 +56,11 @@ public final class FarEnd {
     /** Refuses the newest unanswered outgoing call as busy; null when there is none. */
     public static LinphoneCall busy() {
         return core().remoteBusy();
+    }
+
+    /** Refuses the newest unanswered outgoing call with an error (Error with that reason phrase, then CallReleased); null when there is none. */
+    public static LinphoneCall error(String reason) {
+        return core().remoteError(reason);
     }
 
     /** Ends the newest call still going; null when there is none. */

@@ -372,6 +372,14 @@ public class LinphoneCore {
         return call;
     }
 
+    synchronized LinphoneCall remoteError(String message) {
+        LinphoneCall call = ringingOutgoing();
+        if (call == null) return null;
+        queueCallState(call, LinphoneCall.State.Error, message);
+        queueCallState(call, LinphoneCall.State.CallReleased, "Call released");
+        return call;
+    }
+
     /** Ends the given call, or the newest call still going when call is null. */
     synchronized LinphoneCall remoteHangUp(LinphoneCall call) {
         if (call == null) {

@@ -47,6 +47,7 @@ public class CallButtonsFragment extends Fragment implements View.OnClickListene
      */
     boolean        doOpenPanel  = false;
     boolean        isHold       = false;
+    String         heldId;
     private boolean hangupEnabled = false,
             micEnabled = false,
             holdEnabled = false,
@@ -502,11 +503,11 @@ public class CallButtonsFragment extends Fragment implements View.OnClickListene
             // hold state this fragment has set.
             case R.id.btn_hold:
                 if (!isHold) {
-                    a.holdCurrentCall(10);
+                    heldId = a.holdCurrentCall(10);
                     isHold = true;
                     btn_hold.setImageResource(R.drawable.ic_call_resume);
                 } else {
-                    a.continueCall(a.mCurrentObjectId, 10);
+                    a.continueCall(heldId, 10);
                     isHold = false;
                     btn_hold.setImageResource(R.drawable.ic_call_pause);
                 }
@@ -599,6 +600,12 @@ public class CallButtonsFragment extends Fragment implements View.OnClickListene
 
     public void setHoldButton(boolean activated) {
         btn_hold.setEnabled(activated);
+    }
+
+    /** Shows the hold button as not holding: a call connected or resumed, or the calls ended. */
+    public void resetHold() {
+        isHold = false;
+        btn_hold.setImageResource(R.drawable.ic_call_pause);
     }
 
     /**

@@ -1391,7 +1391,6 @@ public class ContactsFragment extends Fragment implements AdapterView.OnItemClic
 
         if (contact == null) {
             loge("getContact()", "contact not found (id: '" + objectID + "')");
-            contact = new ContactInfo();
         }
 
         return contact;

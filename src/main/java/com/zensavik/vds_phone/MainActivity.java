@@ -686,6 +686,7 @@ public class MainActivity extends Activity implements AudioManager.OnAudioFocusC
 
 			mCallButtons.setButtons(true, true, false, false, true, true);
 			mCallButtons.setSpeakerButton();
+			mCallButtons.resetHold();
 
 			mHeldCalls.remove(_objectId);
 			Log.i(TAG, "[onCallEstablished] mCurrentObjectId is now " + mCurrentObjectId);
@@ -1917,8 +1918,9 @@ public class MainActivity extends Activity implements AudioManager.OnAudioFocusC
 			updateStatus(contact.id, AppStatus.APP_STATUS_CALLING, null);
 			if (objectIdIsValid(mCurrentObjectId)) {
 				logi("initiateCall", "mCurrentObjectId is not empty, push to held calls!");
-				holdCurrentCall(30);
-				mHeldCalls.add(mCurrentObjectId, 2);
+				String heldId = holdCurrentCall(30);
+				if (objectIdIsValid(heldId))
+					mHeldCalls.add(heldId, 2);
 				mCurrentObjectId = "";
 			}
 
@@ -1982,7 +1984,7 @@ public class MainActivity extends Activity implements AudioManager.OnAudioFocusC
 			manage.putExtra("timeout", _timeout);
 			manage.setAction("zendelix.intent.action.HOLD_CALL");
 			startService(manage);
-			mCurrentObjectId = null;
+			mCurrentObjectId = "";
 		}
 
 		return old_callId;
@@ -2399,6 +2401,7 @@ public class MainActivity extends Activity implements AudioManager.OnAudioFocusC
 			// RESET MUTE & Icon
 			toggleMuteFromCurrentCall();
 		}
+		mCallButtons.resetHold();
 
 		mToolButtons.removeDynamicTools();
 

@@ -52,6 +52,7 @@ public class Host {
         for (int type : new int[] {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION})
             RingtoneManager.setActualDefaultRingtoneUri(app, type, Uri.parse("content://media/internal/audio/media/" + type));
         VdsServer.start();
+        Robolectric.setupContentProvider(contactsstub.ContactsProvider.class, android.provider.ContactsContract.AUTHORITY);
     }
 
     /** Gives the device the app's account, as the account wizard leaves it. */
@@ -223,5 +224,16 @@ public class Host {
             did = true;
         }
         return did;
+    }
+
+    /** The sounds the device can play: the app's ring-back tone and the device's default ringtones. */
+    public Host withSounds() {
+        org.robolectric.shadows.ShadowMediaPlayer.MediaInfo info = new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(2000, 0);
+        org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource(
+                "android.resource://" + app.getPackageName() + "/" + R.raw.ringback), info);
+        for (int type : new int[] {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION})
+            org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource(app,
+                    RingtoneManager.getActualDefaultRingtoneUri(app, type)), info);
+        return this;
     }
 }
