@@ -177,7 +177,11 @@ public class Host {
                     && (MainActivity.class.getName().equals(cn.getClassName())
                         || (r.intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0);
             if (singleTop) {
+                // As Android does, a resumed activity is paused for the new intent and resumed after it.
+                boolean resumed = top.isResumed();
+                if (resumed) activityController(top).pause();
                 activityController(top).newIntent(new Intent(r.intent).setComponent(cn));
+                if (resumed) activityController(top).resume();
                 continue;
             }
             try {
