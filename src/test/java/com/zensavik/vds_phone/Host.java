@@ -52,6 +52,7 @@ public class Host {
         for (int type : new int[] {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION})
             RingtoneManager.setActualDefaultRingtoneUri(app, type, Uri.parse("content://media/internal/audio/media/" + type));
         VdsServer.start();
+        Robolectric.setupContentProvider(contactsstub.ContactsProvider.class, android.provider.ContactsContract.AUTHORITY);
     }
 
     /** Gives the device the app's account, as the account wizard leaves it. */
@@ -178,8 +179,11 @@ public class Host {
                     && (MainActivity.class.getName().equals(cn.getClassName())
                         || (r.intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0);
             if (singleTop) {
-                // As the system does, a resumed activity is paused for its new intent and resumed after.
-                activityController(top).pause().newIntent(new Intent(r.intent).setComponent(cn)).resume();
+                // As Android does, a resumed activity is paused for the new intent and resumed after it.
+                boolean resumed = top.isResumed();
+                if (resumed) activityController(top).pause();
+                activityController(top).newIntent(new Intent(r.intent).setComponent(cn));
+                if (resumed) activityController(top).resume();
                 continue;
             }
             try {
@@ -319,5 +323,16 @@ public class Host {
         protected void verifyApp(String packageName) throws android.content.pm.PackageManager.NameNotFoundException {
             RuntimeEnvironment.getApplication().getPackageManager().getApplicationInfo(packageName, 0);
         }
+    }
+
+    /** The sounds the device can play: the app's ring-back tone and the device's default ringtones. */
+    public Host withSounds() {
+        org.robolectric.shadows.ShadowMediaPlayer.MediaInfo info = new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(2000, 0);
+        org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource(
+                "android.resource://" + app.getPackageName() + "/" + R.raw.ringback), info);
+        for (int type : new int[] {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION})
+            org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource(app,
+                    RingtoneManager.getActualDefaultRingtoneUri(app, type)), info);
+        return this;
     }
 }
