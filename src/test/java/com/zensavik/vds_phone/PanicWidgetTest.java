@@ -19,15 +19,19 @@ import vdsstub.VdsServer;
 /** Job 18: the panic widget's tap asks the server for the SOS state (command 64). */
 @RunWith(RobolectricTestRunner.class)
 public class PanicWidgetTest {
+    private Host host;
+
     @After
     public void stopServer() {
+        // The app's process ends: its services stop, so none of their timers reaches the next test.
+        if (host != null) for (android.app.Service s : host.services.values()) s.onDestroy();
         VdsServer.stop();
     }
 
     @Test
     public void tapAsksTheServerForSos() {
         ShadowLog.stream = System.out;
-        Host host = new Host().withAccount("0100101201");
+        host = new Host().withAccount("0100101201");
         host.launch();
         assertTrue(host.runUntil(() -> AppStart.registered(host), 60000));
         AppWidgetManager awm = AppWidgetManager.getInstance(host.app);

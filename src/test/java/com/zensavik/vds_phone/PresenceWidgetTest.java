@@ -59,6 +59,8 @@ public class PresenceWidgetTest {
 
     @After
     public void stopServer() {
+        // The app's process ends: its services stop, so none of their timers reaches the next test.
+        if (host != null) for (android.app.Service s : host.services.values()) s.onDestroy();
         VdsServer.stop();
         System.clearProperty("vds.stub.data");
     }
@@ -230,9 +232,11 @@ public class PresenceWidgetTest {
         available = chooser.findViewById(R.id.list);
         chosen = chooser.findViewById(R.id.list2);
         ActivityController<? extends Activity> screen = host.activities.get(host.activities.size() - 1);
+        Object before = chosen.getAdapter().getItem(0);
         screen.pause().stop();
         screen.restart().resume();
-        frame();
+        ListView rebuilt = chosen;
+        assertTrue(host.runUntil(() -> rebuilt.getAdapter().getItem(0) != before, 5000));
         // Three chosen and one ticked make four: no warning; a fifth warns and is undone.
         click(row(available, 0).findViewById(R.id.checkBox1));
         assertFalse(dialogShowing());
@@ -262,7 +266,7 @@ public class PresenceWidgetTest {
 
     private View row(ListView list, int i) {
         frame();
-        assertTrue("row " + i + " of " + list.getChildCount() + " h=" + list.getHeight() + " n=" + list.getAdapter().getCount() + " root=" + list.getRootView().getHeight(), i < list.getChildCount());
+        assertTrue("row " + i + " is not on screen", i < list.getChildCount());
         return list.getChildAt(i);
     }
 }
