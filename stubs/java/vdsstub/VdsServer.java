@@ -207,8 +207,8 @@ public final class VdsServer {
 
     /**
      * Another device sends a file: kept under /blobs/<from>_<fileName>, its URL goes to
-     * pushBlobMessageCallback; the client downloads it (downloadBlobMessageData), moves it to its
-     * own name (getBlobMessagePath) and announces it (notifyMessageReceived).
+     * pushBlobMessageCallback; the client downloads it (downloadBlobMessageData) and announces it
+     * (notifyMessageReceived).
      */
     public static synchronized void deliverBlob(String from, String fileName, byte[] data) {
         String blob = from + "_" + fileName;
@@ -218,7 +218,7 @@ public final class VdsServer {
         final VideoService c = client;
         post(() -> {
             VideoService.pushBlobMessageCallback(from, url);
-            if (callClient(null, "downloadBlobMessageData", android.net.Uri.parse(url)) != null) callClient(c, "getBlobMessagePath", blob);
+            callClient(null, "downloadBlobMessageData", android.net.Uri.parse(url));
             callClient(c, "notifyMessageReceived", from);
         });
     }
