@@ -135,7 +135,6 @@ public class Host {
         }
         List<Intent> started = new ArrayList<>();
         while ((intent = shadowOf(app).getNextStartedService()) != null) started.add(intent);
-        Collections.reverse(started);
         for (Intent i : started) {
             ComponentName cn = resolve(i, true);
             if (cn == null) continue;
