@@ -1,7 +1,7 @@
 /*
  * Stand-in for the remoting web server (the public server that hands the app its OpenVPN profile
  * and tells a remote client where its VDS server is; the real one cannot be had). It knows one
- * local server: the VDS stand-in (vdsstub.VdsServer), by its MAC-like name without ':' (upper
+ * local server: the VDS stand-in (vdsstub.VdsServer), by its MAC-like name (with or without ':', any
  * case). Served, as the app asks for them:
  *   https://<address>[:<port>]/remoting.py?uid=<id>&srv=false
  *       <id> is the local server's name (a new client) or a client id it issued (the same client):
@@ -99,7 +99,7 @@ public final class RemotingServer {
     private static synchronized String remoting(String uid) {
         String local = VdsServer.name() == null ? null : VdsServer.name().replace(":", "").toUpperCase();
         String id = uid;
-        if (uid == null || (!clients.containsKey(uid) && !uid.equalsIgnoreCase(local)))
+        if (uid == null || (!clients.containsKey(uid) && !uid.replace(":", "").equalsIgnoreCase(local)))
             return "{\"err\": true, \"message\": \"Unknown id " + uid + "\"}";
         if (!clients.containsKey(uid)) {
             id = local + "-" + (clients.size() + 1);

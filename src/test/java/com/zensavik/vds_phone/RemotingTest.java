@@ -4,16 +4,19 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
+import android.media.RingtoneManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.preference.PreferenceFragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.zensavik.vds_phone.remoting.RemotingWizard;
 
@@ -22,7 +25,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.util.DataSource;
 
 import remotingstub.RemotingServer;
 import vdsstub.VdsServer;
@@ -65,6 +71,42 @@ public class RemotingTest {
                 && i.getIntExtra("status", -1) == 4 && i.getBooleanExtra("useRemoting", false)), 5000));
         assertEquals("0100101201", VdsServer.clientId());
         assertTrue(prefs.getString("pref_remoting_cn", "").startsWith("B46698100001-"));
+    }
+
+    /** Remote access turned on in Settings: the wizard asks for VPN consent, the user refuses: remoting off, warning. */
+    @Test
+    public void refusedConsentTurnsRemotingOff() {
+        Host host = new Host().withAccount("0100101201");
+        RemotingServer.start();
+        SharedPreferences prefs = host.app.getSharedPreferences("sip_preferences", Context.MODE_MULTI_PROCESS);
+        prefs.edit().putString("pref_remoting_server", RemotingServer.url()).commit();
+        host.vpnConsent = false;
+        for (int type : new int[] {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION}) // the device's ringtones (Settings shows them)
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(host.app, RingtoneManager.getActualDefaultRingtoneUri(host.app, type)),
+                    new ShadowMediaPlayer.MediaInfo(2000, 0));
+        host.launch();
+        assertTrue(host.runUntil(() -> AppStart.registered(host), 60000));
+        shadowOf(host.current(MainActivity.class)).clickMenuItem(R.id.menu_settings);
+        host.pump();
+        PreferenceFragment settings = (PreferenceFragment) host.current(SipSettings.class).getFragmentManager().findFragmentByTag("settingsFragment");
+        ListView list = settings.getView().findViewById(android.R.id.list);
+        for (int p = 0; p < list.getAdapter().getCount(); p++)
+            if (list.getAdapter().getItem(p) == settings.findPreference("pref_remoting_enable"))
+                list.performItemClick(list.getAdapter().getView(p, null, list), p, list.getAdapter().getItemId(p));
+        host.pump();
+        assertNotNull(host.current(RemotingWizard.class));
+        click(host, "Next");
+        EditText mac = host.current(RemotingWizard.class).findViewById(android.R.id.edit);
+        mac.setText("B46698100001");
+        mac.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        click(host, "Next");
+        assertTrue(host.runUntil(() -> AppStart.describe(host.current(Activity.class)).contains("Profile received"), 20000));
+        click(host, "Next");
+        click(host, "Allow VPN");
+        AlertDialog warning = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertTrue(warning != null && warning.isShowing());
+        assertEquals(host.app.getString(R.string.rw_vpn_permission), shadowOf(warning).getMessage().toString());
+        assertFalse(prefs.getBoolean("pref_remoting_enable", true));
     }
 
     private static void click(Host host, String text) {
