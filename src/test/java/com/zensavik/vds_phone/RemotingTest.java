@@ -66,9 +66,7 @@ public class RemotingTest {
         click(host, "Next");
         click(host, "Allow VPN");
         click(host, "Finish");
-        assertTrue(host.runUntil(() -> AppStart.registered(host), 60000));
-        assertTrue(host.runUntil(() -> shadowOf(host.app).getBroadcastIntents().stream().anyMatch(i -> "VideoService".equals(i.getStringExtra("service"))
-                && i.getIntExtra("status", -1) == 4 && i.getBooleanExtra("useRemoting", false)), 5000));
+        assertTrue(host.runUntil(() -> connected(host, true), 60000));
         assertEquals("0100101201", VdsServer.clientId());
         assertTrue(prefs.getString("pref_remoting_cn", "").startsWith("B46698100001-"));
     }
@@ -85,7 +83,7 @@ public class RemotingTest {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(host.app, RingtoneManager.getActualDefaultRingtoneUri(host.app, type)),
                     new ShadowMediaPlayer.MediaInfo(2000, 0));
         host.launch();
-        assertTrue(host.runUntil(() -> AppStart.registered(host), 60000));
+        assertTrue(host.runUntil(() -> connected(host, false), 60000));
         shadowOf(host.current(MainActivity.class)).clickMenuItem(R.id.menu_settings);
         host.pump();
         PreferenceFragment settings = (PreferenceFragment) host.current(SipSettings.class).getFragmentManager().findFragmentByTag("settingsFragment");
@@ -107,6 +105,12 @@ public class RemotingTest {
         assertTrue(warning != null && warning.isShowing());
         assertEquals(host.app.getString(R.string.rw_vpn_permission), shadowOf(warning).getMessage().toString());
         assertFalse(prefs.getBoolean("pref_remoting_enable", true));
+    }
+
+    /** VideoService's status 4 (connected), through the tunnel or not. */
+    private static boolean connected(Host host, boolean useRemoting) {
+        return shadowOf(host.app).getBroadcastIntents().stream().anyMatch(i -> "VideoService".equals(i.getStringExtra("service"))
+                && i.getIntExtra("status", -1) == 4 && i.getBooleanExtra("useRemoting", false) == useRemoting);
     }
 
     private static void click(Host host, String text) {
