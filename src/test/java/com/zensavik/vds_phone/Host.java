@@ -252,7 +252,8 @@ public class Host {
                 public int detachFd() {
                     java.io.File[] fds = new java.io.File("/proc/self/fd").listFiles();
                     for (java.io.File fd : fds == null ? new java.io.File[0] : fds) try {
-                        if (file.getFD().valid() && java.nio.file.Files.isSameFile(fd.toPath(), tun.toPath())) return Integer.parseInt(fd.getName());
+                        if (file.getFD().valid() && java.nio.file.Files.isSameFile(fd.toPath(), tun.toPath()))
+                            return Integer.parseInt(fd.getName());
                     } catch (java.io.IOException ignore) {
                     }
                     return -1;

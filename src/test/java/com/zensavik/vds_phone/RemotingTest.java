@@ -43,7 +43,10 @@ public class RemotingTest {
         VdsServer.stop();
     }
 
-    /** Away from home (mobile data) with remote access on: consent, the wizard, the tunnel, status 4 through it. */
+    /**
+     * Away from home (mobile data) with remote access on and its server set: VPN consent (asked by MainActivity on
+     * status 5), the wizard's four steps on OpenVPNService's status 0, the profile, the tunnel, status 4 through it.
+     */
     @Test
     public void wizardToConnectedThroughTunnel() {
         Host host = new Host().withAccount("0100101201");
@@ -61,8 +64,7 @@ public class RemotingTest {
         mac.setText("b4:66:98:10:00:01");
         mac.onEditorAction(EditorInfo.IME_ACTION_DONE);
         click(host, "Next");
-        boolean got = host.runUntil(() -> AppStart.describe(host.current(Activity.class)).contains("Profile received"), 20000);
-        assertTrue(AppStart.describe(host.current(Activity.class)), got);
+        assertTrue(host.runUntil(() -> AppStart.describe(host.current(Activity.class)).contains("Profile received"), 20000));
         click(host, "Next");
         click(host, "Allow VPN");
         click(host, "Finish");
