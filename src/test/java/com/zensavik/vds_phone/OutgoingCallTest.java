@@ -121,7 +121,7 @@ public class OutgoingCallTest {
                 return;
             }
         }
-        fail("no row " + name);
+        fail("no row " + name + " in " + AppStart.describe(main));
     }
 
     static String texts(View v) {

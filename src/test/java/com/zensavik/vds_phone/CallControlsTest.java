@@ -1,0 +1,103 @@
+package com.zensavik.vds_phone;
+
+import static com.zensavik.vds_phone.OutgoingCallTest.*;
+import static org.junit.Assert.*;
+
+import android.media.AudioManager;
+import android.view.View;
+
+import com.zendelix.apps.vds_common_library.ContactManager;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.linphone.core.FarEnd;
+import org.linphone.core.LinphoneCall.State;
+import org.robolectric.RobolectricTestRunner;
+
+import vdsstub.VdsServer;
+
+/** Job 6: the call buttons (mute, speaker, hold/resume, add contact, transfer) and a second call that holds the first. */
+@RunWith(RobolectricTestRunner.class)
+public class CallControlsTest {
+    @After
+    public void stopServer() {
+        VdsServer.stop();
+    }
+
+    static boolean mailed(String to, String text) {
+        return VdsServer.mailbox().stream().anyMatch(m -> m.to.equals(to) && m.text.contains(text));
+    }
+
+    /** The user picks the contacts tab (the panel shows the reception desks by default: reception mode is on). */
+    static void contacts(Host host, MainActivity main) {
+        main.findViewById(R.id.btn_contacts).performClick();
+        host.pump();
+    }
+
+    @Test
+    public void muteSpeakerHoldSecondCallAddContactAndTransfer() {
+        Host host = started();
+        MainActivity main = host.current(MainActivity.class);
+        AudioManager audio = host.app.getSystemService(AudioManager.class);
+        View add = main.findViewById(R.id.btn_add), hold = main.findViewById(R.id.btn_hold);
+        String anna = "0100101301", flat13 = "0100101300", flat12 = "0100101200";
+
+        tap(main, "Anna Rossi");
+        assertTrue(host.runUntil(() -> status(main).equals("Anna Rossi is ringing"), 20000));
+        FarEnd.answer();
+        assertTrue(host.runUntil(() -> status(main).equals("Anna Rossi connected"), 20000));
+        main.findViewById(R.id.btn_mic).performClick();
+        assertTrue(audio.isMicrophoneMute());
+        main.findViewById(R.id.btn_mic).performClick();
+        assertFalse(audio.isMicrophoneMute());
+        assertTrue(audio.isSpeakerphoneOn());
+        main.findViewById(R.id.btn_speaker).performClick();
+        assertFalse(audio.isSpeakerphoneOn());
+
+        // Hold and resume with the hold button (it resumed no call: mCurrentObjectId was null).
+        hold.performClick();
+        assertTrue(host.runUntil(() -> call(anna).getState() == State.Paused && mailed(anna, "@CALLPAUSE@"), 20000));
+        hold.performClick();
+        assertTrue(host.runUntil(() -> call(anna).getState() == State.StreamsRunning && mailed(anna, "@CALLRESUME@")
+                && status(main).equals("Anna Rossi connected"), 20000));
+
+        // The far end ends the held call: the next call's hold button holds (its state outlived the call).
+        hold.performClick();
+        assertTrue(host.runUntil(() -> call(anna).getState() == State.Paused, 20000));
+        FarEnd.hangUp();
+        assertTrue(host.runUntil(() -> status(main).equals("Call ended"), 20000));
+        contacts(host, main);
+        tap(main, "Flat 13");
+        assertTrue(host.runUntil(() -> status(main).equals("Flat 13 is ringing"), 20000));
+        FarEnd.answer();
+        assertTrue(host.runUntil(() -> status(main).equals("Flat 13 connected"), 20000));
+        hold.performClick();
+        assertTrue(host.runUntil(() -> call(flat13).getState() == State.Paused, 20000));
+        hold.performClick();
+        assertTrue(host.runUntil(() -> call(flat13).getState() == State.StreamsRunning, 20000));
+
+        // A second call during the call holds the first, which waits in the held list (it threw).
+        main.getFragmentManager().findFragmentByTag("CallButtons").getView().findViewById(R.id.btn_exng).performClick();
+        contacts(host, main);
+        tap(main, "Anna Rossi");
+        assertTrue(host.runUntil(() -> call(flat13).getState() == State.Paused && status(main).equals("Anna Rossi is ringing")
+                && texts(main.findViewById(R.id.held_call_box)).contains(flat13), 20000));
+        // She is no contact: add her to the system's contacts.
+        assertTrue(add.isEnabled());
+        add.performClick();
+        assertTrue(new ContactManager(host.app).contactExists(anna) && !add.isEnabled());
+        FarEnd.answer();
+        assertTrue(host.runUntil(() -> status(main).endsWith(" connected") && call(anna).getState() == State.StreamsRunning, 20000));
+
+        // Attended transfer of Anna to Flat 12: *2, its id, and RECONFIGURE to both when the call ends.
+        main.findViewById(R.id.btn_tran).performClick();
+        assertTrue(host.runUntil(() -> FarEnd.dtmf(call(anna)).equals("*2"), 20000));
+        contacts(host, main);
+        tap(main, "Flat 12");
+        assertTrue(host.runUntil(() -> FarEnd.dtmf(call(anna)).equals("*2" + flat12), 20000));
+        FarEnd.hangUp(call(anna));
+        assertTrue(host.runUntil(() -> mailed(anna, "@RECONFIGURE@0100101201@" + flat12)
+                && mailed(flat12, "@RECONFIGURE@0100101201@" + anna), 20000));
+    }
+}
