@@ -133,8 +133,8 @@ public class Host {
             did = true;
         }
         List<Intent> started = new ArrayList<>();
+        // Oldest first (Robolectric hands started services in order, unlike started activities).
         while ((intent = shadowOf(app).getNextStartedService()) != null) started.add(intent);
-        Collections.reverse(started);
         for (Intent i : started) {
             ComponentName cn = resolve(i, true);
             if (cn == null) continue;
