@@ -29,12 +29,6 @@ public class CallControlsTest {
         return VdsServer.mailbox().stream().anyMatch(m -> m.to.equals(to) && m.text.contains(text));
     }
 
-    /** The user picks the contacts tab (the panel shows the reception desks by default: reception mode is on). */
-    static void contacts(Host host, MainActivity main) {
-        main.findViewById(R.id.btn_contacts).performClick();
-        host.pump();
-    }
-
     @Test
     public void muteSpeakerHoldSecondCallAddContactAndTransfer() {
         Host host = started();
@@ -43,7 +37,7 @@ public class CallControlsTest {
         View add = main.findViewById(R.id.btn_add), hold = main.findViewById(R.id.btn_hold);
         String anna = "0100101301", flat13 = "0100101300", flat12 = "0100101200";
 
-        tap(main, "Anna Rossi");
+        dial(host, main, "Anna Rossi");
         assertTrue(host.runUntil(() -> status(main).equals("Anna Rossi is ringing"), 20000));
         FarEnd.answer();
         assertTrue(host.runUntil(() -> status(main).equals("Anna Rossi connected"), 20000));
@@ -67,8 +61,7 @@ public class CallControlsTest {
         assertTrue(host.runUntil(() -> call(anna).getState() == State.Paused, 20000));
         FarEnd.hangUp();
         assertTrue(host.runUntil(() -> status(main).equals("Call ended"), 20000));
-        contacts(host, main);
-        tap(main, "Flat 13");
+        dial(host, main, "Flat 13");
         assertTrue(host.runUntil(() -> status(main).equals("Flat 13 is ringing"), 20000));
         FarEnd.answer();
         assertTrue(host.runUntil(() -> status(main).equals("Flat 13 connected"), 20000));
@@ -79,8 +72,7 @@ public class CallControlsTest {
 
         // A second call during the call holds the first, which waits in the held list (it threw).
         main.getFragmentManager().findFragmentByTag("CallButtons").getView().findViewById(R.id.btn_exng).performClick();
-        contacts(host, main);
-        tap(main, "Anna Rossi");
+        dial(host, main, "Anna Rossi");
         assertTrue(host.runUntil(() -> call(flat13).getState() == State.Paused && status(main).equals("Anna Rossi is ringing")
                 && texts(main.findViewById(R.id.held_call_box)).contains(flat13), 20000));
         // She is no contact: add her to the system's contacts.
@@ -93,8 +85,7 @@ public class CallControlsTest {
         // Attended transfer of Anna to Flat 12: *2, its id, and RECONFIGURE to both when the call ends.
         main.findViewById(R.id.btn_tran).performClick();
         assertTrue(host.runUntil(() -> FarEnd.dtmf(call(anna)).equals("*2"), 20000));
-        contacts(host, main);
-        tap(main, "Flat 12");
+        dial(host, main, "Flat 12");
         assertTrue(host.runUntil(() -> FarEnd.dtmf(call(anna)).equals("*2" + flat12), 20000));
         FarEnd.hangUp(call(anna));
         assertTrue(host.runUntil(() -> mailed(anna, "@RECONFIGURE@0100101201@" + flat12)

@@ -44,7 +44,19 @@ public class Host {
     public final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
     private int startId;
 
+    private static Host sLast;
+
     public Host() {
+        // An earlier test's app ends with its device: its services go, and with them their engines (the SIP singleton).
+        if (sLast != null)
+            for (Service s : sLast.services.values()) {
+                try {
+                    s.onDestroy();
+                } catch (RuntimeException e) {
+                    // a service of a torn-down application
+                }
+            }
+        sLast = this;
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(ConnectivityManager.class);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_ETHERNET, 0, true, NetworkInfo.State.CONNECTED));

@@ -52,7 +52,7 @@ public class OutgoingCallTest {
         // Registered with the id and the domain command 25 brought (the stand-in wants a password too).
         assertEquals("sip:0100101201@" + VdsServer.address(), FarEnd.core().getDefaultProxyConfig().getIdentity());
 
-        tap(main, "Anna Rossi");
+        dial(host, main, "Anna Rossi");
         assertEquals("Calling Anna Rossi...", status(main));
         assertTrue(host.runUntil(() -> status(main).equals("Anna Rossi is ringing"), 20000));
         assertTrue(playing(null));
@@ -68,13 +68,13 @@ public class OutgoingCallTest {
         assertEquals(0, FarEnd.calls().length);
         assertTrue(main.mCalls.isEmpty() && main.mCurrentObjectId.isEmpty());
 
-        tap(main, "Flat 13");
+        dial(host, main, "Flat 13");
         assertTrue(host.runUntil(() -> status(main).equals("Flat 13 is ringing"), 20000));
         FarEnd.busy();
         assertTrue(host.runUntil(() -> status(main).equals("Line busy"), 20000));
         assertTrue(main.mCalls.isEmpty() && main.mCurrentObjectId.isEmpty() && !playing(null));
 
-        tap(main, "Flat 13");
+        dial(host, main, "Flat 13");
         assertTrue(host.runUntil(() -> status(main).equals("Flat 13 is ringing"), 20000));
         FarEnd.error("Not Found");
         assertTrue(host.runUntil(() -> events.contains(-1) && status(main).equals("Ready"), 20000));
@@ -109,6 +109,13 @@ public class OutgoingCallTest {
     static LinphoneCall call(String user) {
         for (LinphoneCall c : FarEnd.calls()) if (c.getRemoteAddress().getUserName().equals(user)) return c;
         return null;
+    }
+
+    /** The user picks the contacts tab (reception mode is on: the panel may show the reception desks) and taps the contact. */
+    static void dial(Host host, MainActivity main, String name) {
+        main.findViewById(R.id.btn_contacts).performClick();
+        host.pump();
+        tap(main, name);
     }
 
     /** Taps the row of the contacts panel that shows the text. */

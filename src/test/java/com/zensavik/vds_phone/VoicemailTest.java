@@ -39,7 +39,7 @@ public class VoicemailTest {
         MainActivity main = host.current(MainActivity.class);
         String voicemail = "VOICEMAIL0100101200";
 
-        tap(main, "Voicemail");
+        dial(host, main, "Voicemail");
         assertTrue(host.runUntil(() -> call(voicemail) != null && status(main).equals("Voicemail is ringing"), 20000));
         assertFalse(playing(null));
         FarEnd.answer();
