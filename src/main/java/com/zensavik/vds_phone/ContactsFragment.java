@@ -588,7 +588,9 @@ public class ContactsFragment extends Fragment implements AdapterView.OnItemClic
 
         updateRegistryList(true);
 
-        showDefault(true);
+        // The history stays when shown for a missed call (MainActivity shows it before this runs).
+        if (mContext != CONTEXT_VIEW.REGISTRY)
+            showDefault(true);
 
         mReady = true;
 

@@ -176,7 +176,8 @@ public class Host {
                     && (MainActivity.class.getName().equals(cn.getClassName())
                         || (r.intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0);
             if (singleTop) {
-                activityController(top).newIntent(new Intent(r.intent).setComponent(cn));
+                // As the system does, a resumed activity is paused for its new intent and resumed after.
+                activityController(top).pause().newIntent(new Intent(r.intent).setComponent(cn)).resume();
                 continue;
             }
             try {

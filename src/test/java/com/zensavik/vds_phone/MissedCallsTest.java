@@ -55,6 +55,7 @@ public class MissedCallsTest {
     @Test
     public void missedCallRowNotificationCameraShotAndCleanUp() {
         Host host = new Host().withAccount("0100101201");
+        SettingsTest.sounds(host);
         host.app.getSharedPreferences("sip_preferences", Context.MODE_PRIVATE).edit()
                 .putBoolean("pref_history_use_image", true).putString("pref_history_time", "86400000").commit();
         // The phone's history from before: a call two days ago (beyond the 1-day limit) and one an hour ago.
