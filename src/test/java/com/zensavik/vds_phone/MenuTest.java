@@ -27,11 +27,6 @@ import vdsstub.VdsServer;
 /** Job 10: the main menu; and the SIP service's notifications' taps. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuTest {
-    @org.junit.Before
-    public void log() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-    }
-
     @After
     public void stopServer() {
         VdsServer.stop();

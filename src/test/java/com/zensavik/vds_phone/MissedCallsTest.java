@@ -29,11 +29,6 @@ import vdsstub.VdsServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class MissedCallsTest {
-    @org.junit.Before
-    public void log() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-    }
-
     @After
     public void stopServer() {
         VdsServer.stop();

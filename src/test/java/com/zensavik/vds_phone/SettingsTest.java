@@ -46,11 +46,6 @@ import vdsstub.VdsServer;
 public class SettingsTest {
     static final String ME = "0100101201";
 
-    @org.junit.Before
-    public void log() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-    }
-
     @After
     public void stopServer() {
         VdsServer.stop();
@@ -128,6 +123,7 @@ public class SettingsTest {
         // Presence: "not available until I change it" reaches the server, and the widget keeps it.
         click(host, f, "pref_unavailable_time");
         shadowOf(dialog()).clickOnItem(5);
+        host.pump();
         click(host, f, "pref_unavailable_state");
         assertTrue(host.runUntil(() -> String.valueOf(VdsServer.availability(ME)).startsWith("2|"), 10000));
         host.runUntil(() -> false, 1000);
@@ -144,6 +140,7 @@ public class SettingsTest {
         EditTextPreference server = (EditTextPreference) click(host, f, "pref_remoting_server");
         server.getEditText().setText(VdsServer.url(""));
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        host.pump();
         click(host, f, "pref_remoting_enable");
         assertNotNull(host.current(RemotingWizard.class));
         assertEquals(VdsServer.name(), prefs.getString("pref_remoting_lserver", ""));
