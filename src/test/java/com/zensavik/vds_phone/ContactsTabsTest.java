@@ -6,7 +6,6 @@ import android.content.res.Configuration;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.FrameLayout;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -34,8 +33,9 @@ public class ContactsTabsTest {
         MainActivity main = host.current(MainActivity.class);
         main.findViewById(button).performClick();
         host.runUntil(() -> title(main).equals(title) && AppStart.describe(main).contains(row), 10000);
-        assertEquals(title, title(main));
-        return AppStart.describe(main);
+        String screen = AppStart.describe(main);
+        assertTrue(screen, title(main).equals(title) && screen.contains(row));
+        return screen;
     }
 
     @Test
@@ -55,7 +55,7 @@ public class ContactsTabsTest {
         assertTrue(host.runUntil(() -> reception.getVisibility() == View.GONE, 10000));
         VdsServer.setMode("reception", true);
         assertTrue(host.runUntil(() -> reception.getVisibility() == View.VISIBLE, 10000));
-        screen = tab(host, R.id.btn_reception, "Reception", "row: Reception");
+        tab(host, R.id.btn_reception, "Reception", "row: Reception");
 
         tab(host, R.id.btn_registry, "Call history", "");
 

@@ -76,11 +76,11 @@ public class MenuTest {
         settings.finish();
         host.pump();
 
-        // The registration-error notification's tap brings MainActivity to the front.
+        // The registration-error notification's tap brings MainActivity to the front (no crash from a
+        // service start without NEW_TASK or from an intent without action).
         host.app.startService(new Intent(host.app, SipService.class).setAction(SipService.VDS_REGISTRATION_ERROR_CHECKED));
         host.pump();
-        assertEquals(Intent.ACTION_MAIN, main.getIntent().getAction());
-        assertTrue((main.getIntent().getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+        assertSame(main, host.current(MainActivity.class));
 
         shadowOf(main).clickMenuItem(R.id.menu_exit);
         host.pump();

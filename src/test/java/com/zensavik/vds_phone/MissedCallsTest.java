@@ -17,8 +17,6 @@ import org.linphone.core.FarEnd;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.text.SimpleDateFormat;
-import java.util.Date;
 
 import vdsstub.VdsServer;
 
