@@ -27,11 +27,6 @@ import vdsstub.VdsServer;
 /** Job 10: the main menu; and the SIP service's notifications' taps. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuTest {
-    @org.junit.Before
-    public void log() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-    }
-
     @After
     public void stopServer() {
         VdsServer.stop();
@@ -46,7 +41,7 @@ public class MenuTest {
                 .map(l -> l.startsWith("sip.password=") ? "sip.password=" : l).collect(Collectors.toList()));
         System.setProperty("vds.stub.data", data.toString());
         Host host = new Host().withAccount("0100101201");
-        SettingsTest.sounds(host);
+        host.withSounds();
         MainActivity main = host.launch();
         NotificationManager nm = host.app.getSystemService(NotificationManager.class);
         assertTrue(host.runUntil(() -> shadowOf(nm).getNotification(64) != null && AppStart.contactRows(main) > 0, 60000));
@@ -81,11 +76,11 @@ public class MenuTest {
         settings.finish();
         host.pump();
 
-        // The registration-error notification's tap brings MainActivity to the front.
+        // The registration-error notification's tap brings MainActivity to the front (no crash from a
+        // service start without NEW_TASK or from an intent without action).
         host.app.startService(new Intent(host.app, SipService.class).setAction(SipService.VDS_REGISTRATION_ERROR_CHECKED));
         host.pump();
-        assertEquals(Intent.ACTION_MAIN, main.getIntent().getAction());
-        assertTrue((main.getIntent().getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+        assertSame(main, host.current(MainActivity.class));
 
         shadowOf(main).clickMenuItem(R.id.menu_exit);
         host.pump();

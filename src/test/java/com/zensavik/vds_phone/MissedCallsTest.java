@@ -17,8 +17,6 @@ import org.linphone.core.FarEnd;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.text.SimpleDateFormat;
-import java.util.Date;
 
 import vdsstub.VdsServer;
 
@@ -29,11 +27,6 @@ import vdsstub.VdsServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class MissedCallsTest {
-    @org.junit.Before
-    public void log() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-    }
-
     @After
     public void stopServer() {
         VdsServer.stop();
@@ -55,6 +48,7 @@ public class MissedCallsTest {
     @Test
     public void missedCallRowNotificationCameraShotAndCleanUp() {
         Host host = new Host().withAccount("0100101201");
+        host.withSounds();
         host.app.getSharedPreferences("sip_preferences", Context.MODE_PRIVATE).edit()
                 .putBoolean("pref_history_use_image", true).putString("pref_history_time", "86400000").commit();
         // The phone's history from before: a call two days ago (beyond the 1-day limit) and one an hour ago.

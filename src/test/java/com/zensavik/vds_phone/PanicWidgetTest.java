@@ -12,7 +12,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
 
 import vdsstub.VdsServer;
 
@@ -30,7 +29,6 @@ public class PanicWidgetTest {
 
     @Test
     public void tapAsksTheServerForSos() {
-        ShadowLog.stream = System.out;
         host = new Host().withAccount("0100101201");
         host.launch();
         assertTrue(host.runUntil(() -> AppStart.registered(host), 60000));

@@ -33,7 +33,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -67,7 +66,6 @@ public class PresenceWidgetTest {
 
     /** The app running with an account and a presence widget added to the home screen. */
     private void start() {
-        ShadowLog.stream = System.out;
         host = new Host().withAccount(ME);
         host.launch();
         assertTrue(host.runUntil(() -> AppStart.registered(host), 60000));

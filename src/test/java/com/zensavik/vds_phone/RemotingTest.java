@@ -7,7 +7,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.media.RingtoneManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.preference.PreferenceFragment;
@@ -26,9 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.util.DataSource;
 
 import remotingstub.RemotingServer;
 import vdsstub.VdsServer;
@@ -81,9 +78,7 @@ public class RemotingTest {
         SharedPreferences prefs = host.app.getSharedPreferences("sip_preferences", Context.MODE_MULTI_PROCESS);
         prefs.edit().putString("pref_remoting_server", RemotingServer.url()).commit();
         host.vpnConsent = false;
-        for (int type : new int[] {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION}) // the device's ringtones (Settings shows them)
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(host.app, RingtoneManager.getActualDefaultRingtoneUri(host.app, type)),
-                    new ShadowMediaPlayer.MediaInfo(2000, 0));
+        host.withSounds();
         host.launch();
         assertTrue(host.runUntil(() -> connected(host, false), 60000));
         shadowOf(host.current(MainActivity.class)).clickMenuItem(R.id.menu_settings);

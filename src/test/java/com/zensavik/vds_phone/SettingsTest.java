@@ -28,8 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -46,21 +44,9 @@ import vdsstub.VdsServer;
 public class SettingsTest {
     static final String ME = "0100101201";
 
-    @org.junit.Before
-    public void log() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-    }
-
     @After
     public void stopServer() {
         VdsServer.stop();
-    }
-
-    /** The device's ringtone files, playable (as Host.withSounds() on the calls branch). */
-    static void sounds(Host host) {
-        for (int type : new int[] {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION})
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(host.app, RingtoneManager.getActualDefaultRingtoneUri(host.app, type)),
-                    new ShadowMediaPlayer.MediaInfo(2000, 0));
     }
 
     /** Taps a preference in the settings list, as the user does. */
@@ -80,7 +66,7 @@ public class SettingsTest {
     @Test
     public void settingsReachServerWidgetAndRemoting() throws Exception {
         Host host = new Host().withAccount(ME);
-        sounds(host);
+        host.withSounds();
         MainActivity main = host.launch();
         assertTrue(host.runUntil(() -> AppStart.registered(host), 60000));
         VdsServer.setFriendlyName(ME, "Hall phone");
@@ -128,6 +114,7 @@ public class SettingsTest {
         // Presence: "not available until I change it" reaches the server, and the widget keeps it.
         click(host, f, "pref_unavailable_time");
         shadowOf(dialog()).clickOnItem(5);
+        host.pump();
         click(host, f, "pref_unavailable_state");
         assertTrue(host.runUntil(() -> String.valueOf(VdsServer.availability(ME)).startsWith("2|"), 10000));
         host.runUntil(() -> false, 1000);
@@ -144,6 +131,7 @@ public class SettingsTest {
         EditTextPreference server = (EditTextPreference) click(host, f, "pref_remoting_server");
         server.getEditText().setText(VdsServer.url(""));
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        host.pump();
         click(host, f, "pref_remoting_enable");
         assertNotNull(host.current(RemotingWizard.class));
         assertEquals(VdsServer.name(), prefs.getString("pref_remoting_lserver", ""));

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
-import android.media.RingtoneManager;
 import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,8 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.linphone.core.FarEnd;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 
@@ -58,13 +55,8 @@ public class ToolsAndMessagesTest {
 
     @Test
     public void toolButtonsSwitchOutputsAndPeerCommandsReachTheCall() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        host = new Host().withAccount(ME);
-        // The device plays the ringtones and the panel's stream.
-        ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(Integer.MAX_VALUE, 0);
-        for (int type : new int[] {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION})
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(host.app, RingtoneManager.getActualDefaultRingtoneUri(host.app, type)), info);
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("rtsp://" + VdsServer.address() + ":8554/entrance"), info);
+        host = new Host().withAccount(ME).withSounds();
+        host.registerStream("rtsp://" + VdsServer.address() + ":8554/entrance");
         host.launch();
         assertTrue(host.runUntil(() -> AppStart.registered(host), 60000));
         Replies r = new Replies(host);

@@ -83,7 +83,6 @@ public class VideoServiceCommandsTest {
 
     /** Starts VideoService as the app and other apps do; returns once it holds the stand-in's devices. */
     static Replies start(Host host) {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         host.withAccount(ME);
         Replies r = new Replies(host);
         host.app.startService(new Intent().setClassName(host.app, VideoService.class.getName()));
