@@ -182,6 +182,8 @@ public class Host {
         while ((next = shadowOf(app).getNextStartedActivityForResult()) != null) started.add(next);
         shadowOf(app).clearNextStartedActivities();
         Collections.reverse(started);
+        // What this round delivers was started by the activity on top when it began.
+        Activity starter = current(Activity.class);
         for (ShadowActivity.IntentForResult r : started) {
             if (answerVpnConsent(r)) continue;
             ComponentName cn = resolve(r.intent, false);
@@ -201,10 +203,10 @@ public class Host {
             try {
                 @SuppressWarnings("unchecked")
                 Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(cn.getClassName());
-                if (top != null) activityController(top).pause();
+                if (top != null && top.isResumed()) activityController(top).pause();
                 ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, new Intent(r.intent).setComponent(cn)).setup();
                 activities.add(c);
-                callers.put(c.get(), new Caller(top, r.intent, r.requestCode));
+                callers.put(c.get(), new Caller(starter, r.intent, r.requestCode));
             } catch (ClassNotFoundException e) {
                 throw new IllegalStateException(e);
             }
@@ -230,15 +232,17 @@ public class Host {
             Activity a = c.get();
             if (!a.isFinishing() || a.isDestroyed()) continue;
             Caller caller = callers.remove(a);
-            c.pause().stop().destroy();
+            if (a.isResumed()) c.pause();
+            c.stop().destroy();
             activities.remove(c);
             if (caller != null && caller.activity != null && !caller.activity.isDestroyed()) {
                 if (caller.requestCode >= 0) {
                     ShadowActivity sa = shadowOf(a);
                     shadowOf(caller.activity).receiveResult(caller.intent, sa.getResultCode(), sa.getResultIntent());
                 }
-                if (current(Activity.class) == caller.activity) activityController(caller.activity).resume();
             }
+            Activity top = current(Activity.class);
+            if (top != null && !top.isResumed()) activityController(top).resume();
             did = true;
         }
         return did;
