@@ -47,15 +47,8 @@ public class Host {
     private static Host sLast;
 
     public Host() {
-        // An earlier test's app ends with its device: its services go, and with them their engines (the SIP singleton).
-        if (sLast != null)
-            for (Service s : sLast.services.values()) {
-                try {
-                    s.onDestroy();
-                } catch (RuntimeException e) {
-                    // a service of a torn-down application
-                }
-            }
+        // An earlier test's app ends with its device.
+        if (sLast != null) sLast.end();
         sLast = this;
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(ConnectivityManager.class);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
@@ -65,6 +58,18 @@ public class Host {
             RingtoneManager.setActualDefaultRingtoneUri(app, type, Uri.parse("content://media/internal/audio/media/" + type));
         VdsServer.start();
         Robolectric.setupContentProvider(contactsstub.ContactsProvider.class, android.provider.ContactsContract.AUTHORITY);
+    }
+
+    /** The app's process ends: its services go, and with them their timers and engines (the SIP singleton). */
+    public void end() {
+        for (Service s : services.values()) {
+            try {
+                s.onDestroy();
+            } catch (RuntimeException e) {
+                // a service of a torn-down application
+            }
+        }
+        services.clear();
     }
 
     /** Gives the device the app's account, as the account wizard leaves it. */

@@ -23,7 +23,7 @@ public class PanicWidgetTest {
     @After
     public void stopServer() {
         // The app's process ends: its services stop, so none of their timers reaches the next test.
-        if (host != null) for (android.app.Service s : host.services.values()) s.onDestroy();
+        if (host != null) host.end();
         VdsServer.stop();
     }
 

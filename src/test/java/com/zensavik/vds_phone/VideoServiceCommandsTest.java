@@ -117,7 +117,7 @@ public class VideoServiceCommandsTest {
 
     /** The process ends: its services stop (their timers would reconnect in the next test). */
     static void end(Host host) {
-        if (host != null) for (android.app.Service s : host.services.values()) s.onDestroy();
+        if (host != null) host.end();
         VdsServer.stop();
     }
 
