@@ -17,6 +17,7 @@ import android.os.Environment;
 import android.preference.EditTextPreference;
 import android.preference.Preference;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.zensavik.vds_phone.remoting.RemotingWizard;
@@ -71,7 +72,7 @@ public class SettingsTest {
         assertTrue(host.runUntil(() -> AppStart.registered(host), 60000));
         VdsServer.setFriendlyName(ME, "Hall phone");
         AppWidgetManager awm = AppWidgetManager.getInstance(host.app);
-        shadowOf(awm).createWidget(PresenceWidget.class, R.layout.presencewidget);
+        int widget = shadowOf(awm).createWidget(PresenceWidget.class, R.layout.presencewidget);
         shadowOf(main).clickMenuItem(R.id.menu_settings);
         host.pump();
         SipSettings settings = host.current(SipSettings.class);
@@ -111,16 +112,17 @@ public class SettingsTest {
         assertEquals(tone.toString(), prefs.getString("pref_incoming_ringtone", ""));
         assertEquals(RingtoneManager.getRingtone(settings, tone).getTitle(settings), f.findPreference("pref_incoming_ringtone").getSummary());
 
-        // Presence: "not available until I change it" reaches the server, and the widget keeps it.
-        click(host, f, "pref_unavailable_time");
-        shadowOf(dialog()).clickOnItem(5);
-        host.pump();
+        // Presence: ticked on a fresh install with no period chosen, "until I change it" reaches the server
+        // and the widget.
+        assertEquals("Until I change it", f.findPreference("pref_unavailable_time").getSummary());
         click(host, f, "pref_unavailable_state");
         assertTrue(host.runUntil(() -> String.valueOf(VdsServer.availability(ME)).startsWith("2|"), 10000));
         host.runUntil(() -> false, 1000);
         assertTrue(String.valueOf(VdsServer.availability(ME)).startsWith("2|"));
         assertTrue(prefs.getBoolean("pref_unavailable_state", false));
         assertEquals("-1", new String(Files.readAllBytes(new File(host.app.getFilesDir(), "availableTime").toPath())));
+        assertEquals(R.drawable.ic_home_unavailable, shadowOf(((ImageView) shadowOf(awm).getViewFor(widget).findViewById(R.id.icon))
+                .getDrawable()).getCreatedFromResId());
 
         // Remoting: without a server it asks for one; with it, on starts the wizard; reset clears it.
         click(host, f, "pref_remoting_enable");
