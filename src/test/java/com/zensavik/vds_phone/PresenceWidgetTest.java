@@ -9,6 +9,7 @@ import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.appwidget.AppWidgetManager;
+import android.graphics.Rect;
 import android.media.MediaRecorder;
 import android.os.Looper;
 import android.view.View;
@@ -31,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -49,6 +51,7 @@ import vdsstub.VdsServer;
 
 /** Job 19: the presence widget, its dialog with the message recorder, and its button chooser. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PresenceWidgetTest {
     private static final String ME = "0100101201";
     @Rule
@@ -145,6 +148,16 @@ public class PresenceWidgetTest {
         dialog = openDialog();
         click(dialog.findViewById(R.id.btn_noavail));
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.details).getVisibility());
+        // The whole dialog is on the screen: the title on one line beside the buttons, OK and Cancel in the window.
+        TextView title = dialog.findViewById(R.id.txt_title);
+        assertTrue(title.getWidth() > 0 && title.getLineCount() == 1);
+        View window = dialog.getWindow().getDecorView();
+        for (String b : new String[] {"OK", "Cancel"}) {
+            Rect r = new Rect();
+            assertTrue(b, button(window, b).getGlobalVisibleRect(r) && r.height() == button(window, b).getHeight()
+                    && new Rect(0, 0, window.getWidth(), window.getHeight()).contains(r));
+        }
+        AppStart.screenshot(dialog, new File("target/presence-dialog.png"));
         click(dialog, "Record a message");
         MessageRecorder recorder = host.current(MessageRecorder.class);
         click(recorder.findViewById(R.id.recorder_record));
