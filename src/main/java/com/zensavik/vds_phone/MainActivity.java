@@ -218,6 +218,7 @@ public class MainActivity extends Activity implements AudioManager.OnAudioFocusC
 	private static int REMOTING_REQUEST = 72;
 	private boolean asked4remoting = false;
 	private boolean accountWizard = false;
+	private boolean remotingWizard = false;
 	private boolean remotingOrNothing = false;
 
 	private void initTimer() {
@@ -255,6 +256,10 @@ public class MainActivity extends Activity implements AudioManager.OnAudioFocusC
 	}
 
 	private void startRemotingWizard() {
+		// One remoting wizard at a time: status 5 can come twice (the service's answer to onResume).
+		if (remotingWizard)
+			return;
+		remotingWizard = true;
 		Intent intent = new Intent(this, RemotingWizard.class);
 		startActivityForResult(intent, REMOTING_REQUEST);
 	}
@@ -1721,6 +1726,7 @@ public class MainActivity extends Activity implements AudioManager.OnAudioFocusC
 				mObjectID = checkForObjectID();
 			}
 		} else if (request == REMOTING_REQUEST) {
+			remotingWizard = false;
 			if (result == Activity.RESULT_OK) {
 				// Ask service restart
 				Log.d(TAG, "Remoting configured just now, restart app?");

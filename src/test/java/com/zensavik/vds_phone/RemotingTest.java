@@ -42,7 +42,8 @@ public class RemotingTest {
 
     /**
      * Away from home (mobile data) with remote access on and its server set: VPN consent (asked by MainActivity on
-     * status 5), the wizard's four steps on OpenVPNService's status 0, the profile, the tunnel, status 4 through it.
+     * status 5), one wizard's four steps on OpenVPNService's status 0, the profile, the tunnel, status 4 through it,
+     * then the main screen with its contacts and SIP registered.
      */
     @Test
     public void wizardToConnectedThroughTunnel() {
@@ -56,6 +57,8 @@ public class RemotingTest {
         host.vpnConsent = true;
         host.launch();
         assertTrue(host.runUntil(() -> host.current(RemotingWizard.class) != null, 60000));
+        host.runUntil(() -> false, 3000); // the answer to MainActivity's onResume repeats status 5
+        assertEquals(1, host.activities.stream().filter(c -> c.get() instanceof RemotingWizard && !c.get().isFinishing()).count());
         click(host, "Next");
         EditText mac = host.current(RemotingWizard.class).findViewById(android.R.id.edit);
         mac.setText("b4:66:98:10:00:01");
@@ -65,7 +68,7 @@ public class RemotingTest {
         click(host, "Next");
         click(host, "Allow VPN");
         click(host, "Finish");
-        assertTrue(host.runUntil(() -> connected(host, true), 60000));
+        assertTrue(host.runUntil(() -> connected(host, true) && AppStart.registered(host), 60000));
         assertEquals("0100101201", VdsServer.clientId());
         assertTrue(prefs.getString("pref_remoting_cn", "").startsWith("B46698100001-"));
     }
