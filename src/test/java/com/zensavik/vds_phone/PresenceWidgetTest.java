@@ -80,7 +80,7 @@ public class PresenceWidgetTest {
         return shadowOf(AppWidgetManager.getInstance(host.app)).getViewFor(widgetId);
     }
 
-    private static int drawable(View v) {
+    static int drawable(View v) {
         return shadowOf(((ImageView) v).getDrawable()).getCreatedFromResId();
     }
 
@@ -153,8 +153,9 @@ public class PresenceWidgetTest {
         assertTrue(title.getWidth() > 0 && title.getLineCount() == 1);
         View window = dialog.getWindow().getDecorView();
         for (String b : new String[] {"OK", "Cancel"}) {
+            View button = button(window, b);
             Rect r = new Rect();
-            assertTrue(b, button(window, b).getGlobalVisibleRect(r) && r.height() == button(window, b).getHeight()
+            assertTrue(b, button.getGlobalVisibleRect(r) && r.height() == button.getHeight()
                     && new Rect(0, 0, window.getWidth(), window.getHeight()).contains(r));
         }
         AppStart.screenshot(dialog, new File("target/presence-dialog.png"));

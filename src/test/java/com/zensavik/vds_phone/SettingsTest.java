@@ -17,7 +17,6 @@ import android.os.Environment;
 import android.preference.EditTextPreference;
 import android.preference.Preference;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.zensavik.vds_phone.remoting.RemotingWizard;
@@ -121,8 +120,7 @@ public class SettingsTest {
         assertTrue(String.valueOf(VdsServer.availability(ME)).startsWith("2|"));
         assertTrue(prefs.getBoolean("pref_unavailable_state", false));
         assertEquals("-1", new String(Files.readAllBytes(new File(host.app.getFilesDir(), "availableTime").toPath())));
-        assertEquals(R.drawable.ic_home_unavailable, shadowOf(((ImageView) shadowOf(awm).getViewFor(widget).findViewById(R.id.icon))
-                .getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.ic_home_unavailable, PresenceWidgetTest.drawable(shadowOf(awm).getViewFor(widget).findViewById(R.id.icon)));
 
         // Remoting: without a server it asks for one; with it, on starts the wizard; reset clears it.
         click(host, f, "pref_remoting_enable");
