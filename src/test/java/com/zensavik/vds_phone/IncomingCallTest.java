@@ -76,7 +76,7 @@ public class IncomingCallTest {
         assertTrue(host.runUntil(() -> call("0100109901").getState() == LinphoneCall.State.StreamsRunning
                 && call("B49800A1B2C3").getState() == LinphoneCall.State.Paused, 20000));
         assertTrue(host.runUntil(() -> texts(held).contains("B49800A1B2C3"), 20000));
-        assertTrue(VdsServer.mailbox().stream().anyMatch(m -> m.to.equals("B49800A1B2C3") && m.text.contains("@CALLPAUSE@")));
+        assertTrue(host.runUntil(() -> VdsServer.mailbox().stream().anyMatch(m -> m.to.equals("B49800A1B2C3") && m.text.contains("@CALLPAUSE@")), 20000));
         held.getChildAt(0).performClick();
         main.findViewById(R.id.held_call_refuse).performClick();
         assertTrue(host.runUntil(() -> call("B49800A1B2C3") == null && !texts(held).contains("B49800A1B2C3"), 20000));
