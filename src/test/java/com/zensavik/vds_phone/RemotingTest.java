@@ -5,10 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.BroadcastReceiver;
 import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -21,9 +18,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.zensavik.vds_phone.remoting.RemotingWizard;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -61,7 +55,7 @@ public class RemotingTest {
         SharedPreferences prefs = host.app.getSharedPreferences("sip_preferences", Context.MODE_MULTI_PROCESS);
         prefs.edit().putBoolean("pref_remoting_enable", true).putString("pref_remoting_server", RemotingServer.url()).commit();
         host.vpnConsent = true;
-        List<Boolean> connections = connections(host);
+        VideoServiceCommandsTest.Replies replies = new VideoServiceCommandsTest.Replies(host);
         host.launch();
         assertTrue(host.runUntil(() -> host.current(RemotingWizard.class) != null, 60000));
         host.runUntil(() -> false, 3000); // the answer to MainActivity's onResume repeats status 5
@@ -75,7 +69,7 @@ public class RemotingTest {
         click(host, "Next");
         click(host, "Allow VPN");
         click(host, "Finish");
-        assertTrue(host.runUntil(() -> connections.contains(true) && AppStart.registered(host), 60000));
+        assertTrue(host.runUntil(() -> connected(replies, true) && AppStart.registered(host), 60000));
         assertEquals("0100101201", VdsServer.clientId());
         assertTrue(prefs.getString("pref_remoting_cn", "").startsWith("B46698100001-"));
     }
@@ -89,9 +83,9 @@ public class RemotingTest {
         prefs.edit().putString("pref_remoting_server", RemotingServer.url()).commit();
         host.vpnConsent = false;
         host.withSounds();
-        List<Boolean> connections = connections(host);
+        VideoServiceCommandsTest.Replies replies = new VideoServiceCommandsTest.Replies(host);
         host.launch();
-        assertTrue(host.runUntil(() -> connections.contains(false), 60000));
+        assertTrue(host.runUntil(() -> connected(replies, false), 60000));
         shadowOf(host.current(MainActivity.class)).clickMenuItem(R.id.menu_settings);
         host.pump();
         PreferenceFragment settings = (PreferenceFragment) host.current(SipSettings.class).getFragmentManager().findFragmentByTag("settingsFragment");
@@ -115,20 +109,10 @@ public class RemotingTest {
         assertFalse(prefs.getBoolean("pref_remoting_enable", true));
     }
 
-    /**
-     * VideoService's status 4 (connected) from now on, through the tunnel (true) or not; recorded on the main thread,
-     * as the host's broadcast list is written by the service's own threads.
-     */
-    private static List<Boolean> connections(Host host) {
-        List<Boolean> useRemoting = new ArrayList<>();
-        host.app.registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context c, Intent i) {
-                if ("VideoService".equals(i.getStringExtra("service")) && i.getIntExtra("status", -1) == 4)
-                    useRemoting.add(i.getBooleanExtra("useRemoting", false));
-            }
-        }, new IntentFilter("com.zensavik.intent.ACTION_SERVICESTATUS"));
-        return useRemoting;
+    /** VideoService's status 4 (connected), through the tunnel or not, among the broadcasts recorded. */
+    private static boolean connected(VideoServiceCommandsTest.Replies replies, boolean useRemoting) {
+        return replies.find(VideoServiceCommandsTest.SERVICE, i -> "VideoService".equals(i.getStringExtra("service"))
+                && i.getIntExtra("status", -1) == 4 && i.getBooleanExtra("useRemoting", false) == useRemoting) != null;
     }
 
     private static void click(Host host, String text) {
