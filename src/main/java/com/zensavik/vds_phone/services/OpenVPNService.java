@@ -261,11 +261,13 @@ public class OpenVPNService extends VpnService implements EventReceiver, Downloa
                     Log.d(TAG, "loadConfiguration::FileNotFoundException: " + fnfe.getMessage());
                     this.notifyServiceRunning(VPNS_STATUS_CONFIG_NOT_FOUND,
                             "Remoting: missed configuration file");
+                    client_thread = null;
                     return;
                 } catch (IOException ioe) {
                     Log.d(TAG, "loadConfiguration::IOException: " + ioe.getMessage());
                     this.notifyServiceRunning(VPNS_STATUS_CONFIG_ERROR,
                             "Remoting: error opening configuration");
+                    client_thread = null;
                     return;
                 }
             }
@@ -274,6 +276,8 @@ public class OpenVPNService extends VpnService implements EventReceiver, Downloa
             config.setCompressionMode("yes"); // TODO: study this
             ClientAPI_EvalConfig eval = client_thread.eval_config(config);
             if (eval.getError()) {
+                client_thread = null;
+                vpnConfig = null;
                 throw new ConfigError("OpenVPN config file parse error: " + eval.getMessage());
             }
             ClientAPI_ProvideCreds creds = new ClientAPI_ProvideCreds();
@@ -451,7 +455,7 @@ public class OpenVPNService extends VpnService implements EventReceiver, Downloa
         Log.d(TAG, "found CN=" + cid);
         prefs.edit()
                 .putBoolean("pref_remoting_configured", true)
-                .putString("pref_remoting_cn", cid)
+                .putString("pref_remoting_cn", cid != null ? cid : prefs.getString("pref_remoting_cn", null))
                 .apply();
         if (profile_name != null) {
             Log.d(TAG, "writing profile to " + profile_name);
