@@ -3,6 +3,7 @@ package com.zensavik.vds_phone.remoting;
 import android.content.pm.PackageManager;
 import android.net.VpnService;
 import android.os.Build;
+import android.os.ParcelFileDescriptor;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -69,7 +70,8 @@ public class TunBuilderImpl implements TunBuilder {
       // For ipv4, route the gateway's network through the tunnel.
       if( (!ipv6)&&(!gateway.isEmpty()) ) {
         String tmp[] = gateway.split("\\.");
-        tmp[3] = "0"; // set least significant octet to 0
+        for (int i = 0; i < 4; i++) // clear the host bits beyond prefix_length
+          tmp[i] = String.valueOf(Integer.parseInt(tmp[i]) & (0xff00 >> Math.max(0, Math.min(8, prefix_length - 8 * i)) & 0xff));
         String strGateway = TextUtils.join(".", tmp);
         Log.d(TAG,"Adding route for " + strGateway);
         mBuilder.addRoute(strGateway,prefix_length);
@@ -154,9 +156,9 @@ public class TunBuilderImpl implements TunBuilder {
 
     if (null != mBuilder) {
       // detachFd hands ownership of the descriptor to the caller, who must close it. establish()
-      // may return null, for example when VPN permission is missing, and this line would then
-      // throw NullPointerException.
-      return mBuilder.establish().detachFd();
+      // may return null, for example when VPN permission is missing: that is reported as -1.
+      ParcelFileDescriptor pfd = mBuilder.establish();
+      return pfd != null ? pfd.detachFd() : -1;
     }
 
     // 0 means no builder is available.
