@@ -85,7 +85,6 @@ public class DownloadAsyncTask extends AsyncTask<String, Void, String> {
 					Log.d(TAG, "Unable to prepare SSLContext!!!");
 					return null;
 				}				
-				HttpsURLConnection.setDefaultHostnameVerifier(new NullHostNameVerifier());
 				HttpsURLConnection.setDefaultSSLSocketFactory(ssl_ctx.getSocketFactory());
 			}
 		}
