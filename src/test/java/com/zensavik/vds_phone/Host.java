@@ -303,11 +303,12 @@ public class Host {
         return true;
     }
 
-    /** The device's VPN: VpnService.Builder.establish() opens a tunnel interface (a temporary file stands in). */
+    /** The device's VPN: VpnService.Builder.establish() opens a tunnel interface (a temporary file stands in), with consent. */
     @org.robolectric.annotation.Implements(android.net.VpnService.Builder.class)
     public static class VpnTunnel {
         @org.robolectric.annotation.Implementation
         protected android.os.ParcelFileDescriptor establish() throws java.io.IOException {
+            if (android.net.VpnService.prepare(RuntimeEnvironment.getApplication()) != null) return null; // no consent: no interface
             java.io.File tun = java.io.File.createTempFile("tun", null);
             tun.deleteOnExit();
             java.io.RandomAccessFile file = new java.io.RandomAccessFile(tun, "rw");

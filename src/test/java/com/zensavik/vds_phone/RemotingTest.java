@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -18,6 +19,9 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.zensavik.vds_phone.remoting.RemotingWizard;
+import com.zensavik.vds_phone.remoting.TunBuilder;
+import com.zensavik.vds_phone.remoting.TunBuilderImpl;
+import com.zensavik.vds_phone.services.OpenVPNService;
 
 import org.junit.After;
 import org.junit.Test;
@@ -26,6 +30,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowVpnService;
+
+import java.io.File;
 
 import remotingstub.RemotingServer;
 import vdsstub.VdsServer;
@@ -107,6 +114,42 @@ public class RemotingTest {
         assertTrue(warning != null && warning.isShowing());
         assertEquals(host.app.getString(R.string.rw_vpn_permission), shadowOf(warning).getMessage().toString());
         assertFalse(prefs.getBoolean("pref_remoting_enable", true));
+    }
+
+    /**
+     * OpenVPNService asked for the profile of a client id the remoting server does not know: its reply, no profile,
+     * keeps the stored id and is refused by the VPN client; the next request, with the local server's id, connects.
+     */
+    @Test
+    public void refusedProfileLeavesTheNextRequestFree() {
+        Host host = new Host();
+        RemotingServer.start();
+        ShadowVpnService.setPrepareResult(null);
+        SharedPreferences prefs = host.app.getSharedPreferences("sip_preferences", Context.MODE_MULTI_PROCESS);
+        prefs.edit().putString("pref_remoting_server", RemotingServer.url()).putString("pref_remoting_lserver", "B46698100001")
+                .putString("pref_remoting_cn", "B46698100001-9").commit();
+        File profile = host.app.getFileStreamPath("B46698100001_profile.ovpn");
+        Intent conf = new Intent(OpenVPNService.ACTION_VPNCONF).setClass(host.app, OpenVPNService.class);
+        host.app.startService(conf);
+        assertTrue(host.runUntil(profile::exists, 20000));
+        assertEquals("B46698100001-9", prefs.getString("pref_remoting_cn", null));
+        TunBuilderImpl tun = (TunBuilderImpl) host.service(OpenVPNService.class).tun_builder_new();
+        prefs.edit().putString("pref_remoting_cn", "B46698100001").commit();
+        host.app.startService(conf);
+        assertTrue(host.runUntil(() -> "10.8.0.2".equals(tun.tunAddress), 30000));
+    }
+
+    /** The tunnel as the VPN client builds it: a gateway on a /16 network gets its route; without consent, no tunnel. */
+    @Test
+    public void tunnelOnWideNetworkAndWithoutConsent() {
+        Host host = new Host();
+        ShadowVpnService.setPrepareResult(null);
+        host.app.startService(new Intent(OpenVPNService.ACTION_VPNCONF).setClass(host.app, OpenVPNService.class));
+        host.pump(); // no remoting settings: status 0, the service stays
+        TunBuilder tun = host.service(OpenVPNService.class).tun_builder_new();
+        assertTrue(tun.tun_builder_add_address("10.8.0.2", 16, "10.99.1.1", false, false));
+        ShadowVpnService.setPrepareResult(new Intent()); // consent revoked
+        assertEquals(-1, tun.tun_builder_establish());
     }
 
     /** VideoService's status 4 (connected), through the tunnel or not, among the broadcasts recorded. */
