@@ -233,7 +233,7 @@ public class VideoService extends Service implements
     private static boolean isDeviceVisible(String device) {
         boolean ret = true;
         /* filter myself */
-        if (device.contentEquals(mVService.mObjectID)) {
+        if (device.equals(mVService.mObjectID)) {
             ret = false;
             logi("isDeviceVisible", "skip myself: " + device);
         }
@@ -1967,10 +1967,9 @@ public class VideoService extends Service implements
                 new Thread(new Runnable() {
                     public void run() {
                         Ringbell config = getRingBellConfiguration(rId);
-                        // Unlike command 21, this reads config.mapping without a null check, so a
-                        // missing configuration throws on the worker thread and nothing is
-                        // broadcast.
-                        HashMap<String, String> mapping = config.mapping;
+                        // Unlike command 21, a missing configuration is still answered, with an
+                        // empty mapping.
+                        HashMap<String, String> mapping = config != null ? config.mapping : null;
                         if (mapping == null) mapping = new HashMap<String, String>();
 
                         Bundle bundle = new Bundle();
@@ -3444,7 +3443,7 @@ public class VideoService extends Service implements
 
 	public void manageCommandMessage(String quitCommand, String[] originalCommandArgs)
 	{
-		if (quitCommand.equals("RECONFIGURE"))
+		if (quitCommand.equals("RECONFIGURE") && originalCommandArgs.length > 1)
 		{
 			Log.d("VideoService", "[pushTextMessageCallback] RECONFIGURE_CALL");
 
@@ -3480,7 +3479,7 @@ public class VideoService extends Service implements
 			getInstance().sendBroadcast(intent);
 
 		}
-		else if(quitCommand.equals("CALLPAUSE"))
+		else if(quitCommand.equals("CALLPAUSE") && originalCommandArgs.length > 1)
 		{
 			String fromId = originalCommandArgs[0];
 			String toId = originalCommandArgs[1];
@@ -3492,7 +3491,7 @@ public class VideoService extends Service implements
 
 			getInstance().sendBroadcast(intent);
 		}
-		else if(quitCommand.equals("CALLRESUME"))
+		else if(quitCommand.equals("CALLRESUME") && originalCommandArgs.length > 1)
 		{
 			String fromId = originalCommandArgs[0];
 			String toId = originalCommandArgs[1];
@@ -3506,7 +3505,7 @@ public class VideoService extends Service implements
 		}
 		else
 		{
-			Log.d("VideoService", "manageCommandMessage: Unrecognized command: " + quitCommand);
+			Log.d("VideoService", "manageCommandMessage: Unrecognized command or missing parameters: " + quitCommand);
 		}
 	}
 
@@ -4053,14 +4052,14 @@ public class VideoService extends Service implements
 	/**
 	 * Turns a server-side blob name into a local file under the download folder and moves it
 	 * there. The local name is the text after the last underscore. For example, "123_photo.jpg"
-	 * becomes "photo.jpg".
+	 * becomes "photo.jpg"; a name with no underscore after its first character is kept whole.
 	 */
 	public String getBlobMessagePath(String filePathServer){
 		String filePath = filePathServer;
 
 		int pos = filePathServer.lastIndexOf("_");
 
-		String fileName = null;
+		String fileName = filePathServer;
 		if (pos > 0) {
 			fileName = filePathServer.substring(pos + 1);
 		}
@@ -4126,9 +4125,9 @@ public class VideoService extends Service implements
 	}
 
 	/**
-	 * Exceptions are logged and not rethrown.
+	 * Read and write errors are logged and rethrown.
 	 */
-	private void copyStreamContent(OutputStream outs, InputStream in) {
+	private void copyStreamContent(OutputStream outs, InputStream in) throws IOException {
 		try {
 			byte[] buffer = new byte[1024];
 			int len = 0;
@@ -4136,14 +4135,15 @@ public class VideoService extends Service implements
 				outs.write(buffer, 0, len);
 			}
 			outs.flush();
-		} catch (Exception e) {
+		} catch (IOException e) {
 			loge("copyStreamContent", "error copyFileContent(): " + e.getMessage());
+			throw e;
 		}
 	}
 
 	/**
-	 * Copies and then deletes the source. Copy errors are only logged, and both streams are closed
-	 * whichever step failed.
+	 * Copies and then deletes the source. A copy error is logged and keeps the source, and both
+	 * streams are closed whichever step failed.
 	 */
 	private void moveFile(String filePathServer, String filePath) {
 
@@ -4180,7 +4180,7 @@ public class VideoService extends Service implements
 
 	/**
 	 * The earlier stored value is read only for the log. The new name is kept in memory and
-	 * written under "friendly_name".
+	 * written under "pref_friendly", where getSelfFriendlyName reads it.
 	 */
 	private void setSelfFriendlyName (String name) {
 		logi("setSelfFriendlyName", "######################## name: '" + name + "'");
@@ -4189,7 +4189,7 @@ public class VideoService extends Service implements
 		mNameOrLocation = setting.getString("pref_friendly", null);
 		logi("setSelfFriendlyName", "previous name: '" + mNameOrLocation + "'");
 		mNameOrLocation = name;
-		setting.edit().putString("friendly_name", mNameOrLocation).commit();
+		setting.edit().putString("pref_friendly", mNameOrLocation).commit();
 	}
 
 	/**
@@ -4736,7 +4736,7 @@ public class VideoService extends Service implements
                         DevicesContentProvider.insert(serviceCopy, obj);
 
                         // If this is my master, perform alignWithMaster
-                        if (object_id.contentEquals(serviceCopy.mMasterObjectID)) {
+                        if (object_id.equals(serviceCopy.mMasterObjectID)) {
                             Log.d(TAG, "Hey, master has changed, we have to align with it again!");
                             serviceCopy.alignWithMaster(obj);
                             // After aligning with the master, command 12 for this user's own
@@ -4860,6 +4860,9 @@ public class VideoService extends Service implements
                     localAddress = InetAddress.getByName(tunAddress);
                 } catch (UnknownHostException e) {
                     Log.d("VideoService", "Exception building InetAddress for tun: " + e.getMessage());
+                    stopOpenVPNService();
+                    notifyServiceRunning(7, "Unable to connect, click here to retry.");
+                    return;
                 }
                 downloadRetry = 0;
                 DownloadAsyncTask dload = new DownloadAsyncTask(VideoService.this);
@@ -4932,9 +4935,8 @@ public class VideoService extends Service implements
                         if (localAddress == null) {
                             soap_service_ip_address.split(".");
                             String prefix_ = soap_service_ip_address.substring(0, soap_service_ip_address.lastIndexOf("."));
-                            // localIPs is null on the remoting path, but that path never reaches
-                            // here with a null localAddress only if the tun address resolved;
-                            // otherwise iterating would fail.
+                            // localIPs is null only on the remoting path, which always has the
+                            // tun address here.
                             for (InetAddress ip : localIPs) {
                                 String my_ipaddr = ip.getHostAddress();
                                 if (my_ipaddr.startsWith(prefix_)) {
@@ -4944,7 +4946,8 @@ public class VideoService extends Service implements
                                 }
                             }
                         }
-                        needs_discovery = false;
+                        // No local address on the cached server's subnet: discover the server
+                        needs_discovery = localAddress == null;
                     }
                     mWFLock = wifi_manager.createWifiLock("WLock");
                     mWFLock.acquire();
@@ -4952,9 +4955,9 @@ public class VideoService extends Service implements
                 case ConnectivityManager.TYPE_ETHERNET:
                     if (!cached_config.isEmpty() && !cached_config.getBoolean("useWifi")) {
                         String eth_addr = cached_config.getString("ethAddr");
-                        // localAddress is dereferenced here, so this branch relies on exactly one
-                        // local IP having been found or the tun address having resolved.
-                        if (eth_addr != null && eth_addr.equals(localAddress.getHostAddress())) {
+                        // With several local IPs (no localAddress yet) the cached server is tried
+                        // from the local IP on its subnet.
+                        if (eth_addr != null && (localAddress == null || eth_addr.equals(localAddress.getHostAddress()))) {
                             soap_service_ip_address = cached_config.getString("serverAddr");
                             soap_service_port = cached_config.getInt("serverPort");
                             Log.d("VideoService", "Avoid discovering, try a connection with cached server address " + soap_service_ip_address + " on port " + soap_service_port);
@@ -4971,7 +4974,7 @@ public class VideoService extends Service implements
                                     }
                                 }
                             }
-                            needs_discovery = false;
+                            needs_discovery = localAddress == null;
                         }
                     }
                     break;
@@ -5025,16 +5028,19 @@ public class VideoService extends Service implements
                             public void serviceResolved(ServiceEvent event) {
                                 ServiceInfo info = event.getInfo();
                                 Log.d("VideoService", "Resolved service with info: " + info);
-                                si[0] = info;
                                 String ek = info.getName().replace(":", "");
                                 String current_ek = ek.toUpperCase();
                                 // With no known server name any resolved service wakes the waiting
                                 // thread; otherwise only the service whose name, without colons
-                                // and upper-cased, matches the stored one does.
+                                // and upper-cased, matches the stored one does, and another
+                                // service never replaces it.
                                 if ((soap_service_name == null) || soap_service_name.contentEquals(current_ek)) {
+                                    si[0] = info;
                                     synchronized (ServiceInitializer.this) {
                                         ServiceInitializer.this.notify();
                                     }
+                                } else if (si[0] == null) {
+                                    si[0] = info;
                                 }
                             }
 
@@ -5065,8 +5071,8 @@ public class VideoService extends Service implements
 
                         jmdns.removeServiceListener("_x-ZAsteriskServerKA._tcp.local.", listener);
 
-                        // si holds the last service resolved, which may not be the one that woke
-                        // the wait if several answered.
+                        // si holds the matching service if one resolved, else the first that
+                        // answered.
                         if (si[0] != null) {
                             String ek = si[0].getName().replace(":", "");
                             ek = ek.toUpperCase();
