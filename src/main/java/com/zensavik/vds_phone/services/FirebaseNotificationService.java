@@ -40,7 +40,13 @@ public class FirebaseNotificationService extends FirebaseMessagingService {
         if (cause != null && cause.contentEquals("call")) {
             Intent callIntent = new Intent("com.infiniteplay.android.action.AWAKE_FROM_PUSH_MESSAGE");
             callIntent.setClass(mContext,VideoService.class);
-            mContext.startService(callIntent);
+            try {
+                mContext.startService(callIntent);
+            } catch (IllegalStateException e) {
+                // Android 8 and later refuse to start a stopped service from the background (a
+                // normal-priority push gives no exemption); the message must not crash the handler.
+                Log.w(TAG, "Unable to wake VideoService: " + e.getMessage());
+            }
         }
     }
 }
