@@ -12,6 +12,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.zensavik.vds_phone.services.VideoService;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -73,7 +75,9 @@ public class ToolsAndMessagesTest {
         tap(main.findViewById(R.id.btn_layout), "Stair light");
         assertTrue(host.runUntil(() -> lastCommand().equals(PSU + " 1"), 10000));
 
-        // The panel's peer pauses its video, then resumes it (the call screen asks for the stream again).
+        // A pause that lacks the second id is dropped; the panel's peer pauses its video, then
+        // resumes it (the call screen asks for the stream again).
+        VideoService.pushTextMessageCallback(PANEL, "INFINITEPLAY-COMMAND@CALLPAUSE@" + PANEL);
         VdsServer.deliverText(PANEL, "INFINITEPLAY-COMMAND@CALLPAUSE@" + PANEL + "@" + ME);
         assertTrue(host.runUntil(() -> main.findViewById(R.id.novideo_text) != null && main.findViewById(R.id.novideo_text).isShown(), 10000));
         r.got.clear();

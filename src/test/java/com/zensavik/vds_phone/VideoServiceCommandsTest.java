@@ -178,6 +178,9 @@ public class VideoServiceCommandsTest {
         assertEquals("Side entrance", ((Ringbell) VdsServer.device(PANEL)).description);
         host.app.startService(cmd(31).putExtra("object_id", PANEL));
         assertEquals(PANEL, r.await(COMMAND, 31).getStringExtra("object_id"));
+        // A ringbell the server does not know still gets a reply, with an empty mapping.
+        host.app.startService(cmd(31).putExtra("object_id", "B49800FFFFFF"));
+        assertTrue(r.await(COMMAND, 31).getBundleExtra("mapping").isEmpty());
 
         host.app.startService(cmd(33));
         Controller me = r.await(COMMAND, 33).getParcelableExtra("item");
@@ -199,6 +202,21 @@ public class VideoServiceCommandsTest {
         assertEquals(2, r.await(COMMAND, 72).getParcelableArrayListExtra("list").size());
         host.app.startService(cmd(79).putExtra("object_id", "9900000001"));
         assertEquals("Reception", ((com.zendelix.apps.vds_common_library.Desktop) r.await(COMMAND, 79).getParcelableExtra("item")).description);
+    }
+
+    @Test
+    public void restartWithASecondAddressUsesTheCachedServer() throws Exception {
+        host = new Host();
+        Replies r = start(host);
+        // The phone gets a second address (the stand-in LAN is this JVM's own network namespace).
+        assertEquals(0, new ProcessBuilder("ip", "addr", "add", "10.99.1.2/24", "dev", "vds0").inheritIO().start().waitFor());
+        try {
+            r.got.clear();
+            host.app.startService(new Intent(VideoService.VIDEOSERVICE_RESTART).setClassName(host.app, VideoService.class.getName()));
+            r.await(SERVICE, 4);
+        } finally {
+            new ProcessBuilder("ip", "addr", "del", "10.99.1.2/24", "dev", "vds0").inheritIO().start().waitFor();
+        }
     }
 
     @Test
