@@ -116,7 +116,7 @@ public class Ringbell implements Parcelable{
 		this.version = originalRingbell.version;
 		this.sipUri = originalRingbell.sipUri;
 		
-		this.mapping = originalRingbell.mapping; 
+		this.mapping = new HashMap<String, String>(originalRingbell.mapping); 
 	}
 	
 	public Ringbell(Parcel in) {
