@@ -6,6 +6,7 @@ import android.graphics.Matrix;
 import android.media.ExifInterface;
 import android.util.Log;
 
+import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -76,6 +77,9 @@ public class ImageManager {
 			inputStream.mark(1024*1024);
 		}else{
 			Log.e(TAG,"Mark is not supported for this stream");
+			// Buffered so the bounds pass can be rewound for the second decode.
+			inputStream = new BufferedInputStream(inputStream);
+			inputStream.mark(1024*1024);
 		}
 
 
