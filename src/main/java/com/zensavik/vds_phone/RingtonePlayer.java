@@ -19,6 +19,7 @@ public class RingtonePlayer implements AudioManager.OnAudioFocusChangeListener
 
     private MediaPlayer mRingPlayer;
     private Ringtone mRinger;
+    private AudioManager mAudioManager;
 
     /**
      * One callback serves prepare, completion and error for the current player.
@@ -58,6 +59,7 @@ public class RingtonePlayer implements AudioManager.OnAudioFocusChangeListener
         Log.i(TAG,"startIncomingRingtone: external: " + external);
 
         AudioManager audioService = (AudioManager) ctx.getSystemService(Context.AUDIO_SERVICE);
+        mAudioManager = audioService;
 
         // Request audio focus for playback
         int result = audioService.requestAudioFocus(this,
@@ -111,11 +113,13 @@ public class RingtonePlayer implements AudioManager.OnAudioFocusChangeListener
     public void stopIncomingRingtone() {
         Log.d(TAG,"stopIncomingRingtone");
 
-        // A player that is prepared but not yet playing is neither stopped nor released here.
-        if (mRingPlayer != null && mRingPlayer.isPlaying()) {
+        // A player that is still preparing, or that failed, is released as well.
+        if (mRingPlayer != null) {
             Log.d(TAG, "stopping player");
 
-            mRingPlayer.stop();
+            if (mRingPlayer.isPlaying()) {
+                mRingPlayer.stop();
+            }
 
             Log.d(TAG,"releasing player");
             mRingPlayer.release();
@@ -127,6 +131,10 @@ public class RingtonePlayer implements AudioManager.OnAudioFocusChangeListener
             mRinger.stop();
             mRinger = null;
         }
+
+        if (mAudioManager != null) {
+            mAudioManager.abandonAudioFocus(this);
+        }
     }
 
     //play ring back tone from raw resources
@@ -134,7 +142,8 @@ public class RingtonePlayer implements AudioManager.OnAudioFocusChangeListener
 
         float volume = 0.1F;
 
-        // Overwrites mRingPlayer without releasing any previous player.
+        // A previous player still held is released before mRingPlayer is overwritten.
+        if (mRingPlayer != null) mRingPlayer.release();
         mRingPlayer = MediaPlayer.create(context.getApplicationContext(), R.raw.ringback);
 
         final RingtoneCallback callback = new RingtoneCallback();
