@@ -352,6 +352,7 @@ public class SipService extends Service implements OnAccountsUpdateListener {
 
                         mRingtonePlayer.startIncomingRingtone(this, false);
 
+                        if (mRingTimeout != null) mRingTimeout.cancel();
                         mRingTimeout = new RingtoneTimeout(MAX_RINGING_SECONDS * 1000, RingtoneTimeout.DEFAULT_INTERVAL);
                         mRingTimeout.start();
                     }
