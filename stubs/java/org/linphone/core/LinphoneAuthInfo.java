@@ -15,4 +15,8 @@ public class LinphoneAuthInfo {
         this.realm = realm;
         this.domain = domain;
     }
+
+    public String getPassword() {
+        return password;
+    }
 }

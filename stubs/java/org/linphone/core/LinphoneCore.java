@@ -169,6 +169,14 @@ public class LinphoneCore {
         mAuthInfos.clear();
     }
 
+    /** The auth info with this user name (and domain, when one is given); null when there is none. */
+    public synchronized LinphoneAuthInfo findAuthInfo(String username, String realm, String domain) {
+        for (LinphoneAuthInfo info : mAuthInfos) {
+            if (info.username.equals(username) && (domain == null || domain.equals(info.domain))) return info;
+        }
+        return null;
+    }
+
     public synchronized void refreshRegisters() {
         for (LinphoneProxyConfig cfg : mProxies) register(cfg);
     }

@@ -70,8 +70,11 @@ public class LinphoneBinder extends SipWrapper implements LinphoneCoreListener {
                 @Override
                 public void run() {
                     try {
-                        if (mCore != null) {
-                            mCore.iterate();
+                        // release() takes the same lock, so it never destroys the core mid-iterate.
+                        synchronized (LinphoneBinder.this) {
+                            if (mCore != null) {
+                                mCore.iterate();
+                            }
                         }
                     }
                     catch (Exception e) {
@@ -126,6 +129,8 @@ public class LinphoneBinder extends SipWrapper implements LinphoneCoreListener {
             int sipPort = checkPortAvailable();
 
             LinphoneBinder binder = new LinphoneBinder(ctx);
+            // Without a core nothing can be set up: null, and the next call tries again.
+            if (!binder.isValid) return null;
 
             Log.d(TAG, "Using sip udp port " + sipPort);
             LinphoneCore.Transports ports = new LinphoneCore.Transports();
@@ -209,13 +214,13 @@ public class LinphoneBinder extends SipWrapper implements LinphoneCoreListener {
     }
 
     @Override
-    public void release() {
+    public synchronized void release() {
         Log.d(TAG, "Release LinphoneBinder...");
         // Profiles are removed while the core still exists, because removeProfile() dereferences
         // mCore.
         removeProfile(null);
         // The timer is stopped before destroy() so that no scheduled iterate() runs against a
-        // destroyed core.
+        // destroyed core; a tick already running holds this binder's lock until it is done.
         mTimer.cancel();
         mTimer.purge();
         if (mCore != null) {
@@ -244,10 +249,11 @@ public class LinphoneBinder extends SipWrapper implements LinphoneCoreListener {
             Log.d(TAG, "Proxy is not null, so clear previous data...");
             String oldIdentity = proxy.getIdentity();
             Log.d(TAG, "Old identity: " + oldIdentity);
-            // Substring match: an identity that merely contains the same user name and server text
-            // counts as unchanged. In that case the profile is kept and only a re-register is
-            // requested if needed.
-            if (oldIdentity.contains(username) && oldIdentity.contains(proxyServer)) {
+            // The same identity with the same password counts as unchanged. In that case the
+            // profile is kept and only a re-register is requested if needed.
+            LinphoneAuthInfo oldAuth = mCore.findAuthInfo(username, null, proxyServer);
+            if (oldIdentity.equals("sip:" + username + "@" + proxyServer)
+                    && oldAuth != null && Objects.equals(password, oldAuth.getPassword())) {
                 Log.d(TAG, "User data not changed, do nothing.");
                 if (!proxy.isRegistered()) mCore.refreshRegisters();
                 return true;
@@ -713,8 +719,9 @@ public class LinphoneBinder extends SipWrapper implements LinphoneCoreListener {
         else if (state == LinphoneCore.RegistrationState.RegistrationCleared) {
             registrationState = SipRegistrationState.SRS_CLEARED;
             // A cleared registration wipes all proxy and auth data, so getRegistrationState() will
-            // then throw until a profile is added again.
-            removeProfile("all");
+            // then throw until a profile is added again. A late clear of a config that addProfile()
+            // has meanwhile set to register again is not wiped.
+            if (!proxy.registerEnabled()) removeProfile("all");
             isRegistered = false;
         }
     }
