@@ -9,8 +9,10 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.ViewGroup;
 
 import org.junit.After;
@@ -20,6 +22,7 @@ import org.linphone.core.FarEnd;
 import org.linphone.core.LinphoneCall;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -65,6 +68,8 @@ public class IncomingCallTest {
 
         main.findViewById(R.id.btn_play).performClick();
         assertTrue(host.runUntil(() -> status(main).equals("Main entrance connected") && !playing(ringtone), 20000));
+        AudioManager audio = host.app.getSystemService(AudioManager.class);
+        assertSame(shadowOf(audio).getLastAudioFocusRequest().listener, shadowOf(audio).getLastAbandonedAudioFocusListener());
         assertEquals(LinphoneCall.State.StreamsRunning, call("B49800A1B2C3").getState());
 
         // A caller who is not a contact rings during the call: it waits in the held-calls list.
@@ -93,5 +98,26 @@ public class IncomingCallTest {
         host.runUntil(() -> false, 2000);
         assertEquals(0, FarEnd.calls().length);
         assertFalse(status(again).startsWith("Calling"));
+
+        // The panel hangs up before the app has taken the call: the ringtone still preparing does not start later.
+        LinphoneCall gone = FarEnd.ring("sip:B49800A1B2C3" + server, "c3", null);
+        while (gone.getState() != LinphoneCall.State.IncomingReceived) Thread.sleep(20);
+        FarEnd.hangUp(gone);
+        while (gone.getState() != LinphoneCall.State.CallReleased) Thread.sleep(20);
+        host.runUntil(() -> false, 2000);
+        assertFalse(playing(ringtone));
+
+        // Two callers ring and the panel is answered: the first ring's timeout does not end it later.
+        FarEnd.ring("sip:B49800A1B2C3" + server, "c4", null);
+        assertTrue(host.runUntil(() -> playing(ringtone), 20000));
+        FarEnd.ring("sip:0100109901" + server, "c5", null);
+        assertTrue(host.runUntil(() -> call("0100109901") != null, 20000));
+        host.runUntil(() -> false, 1000);
+        host.app.startService(new Intent(host.app, SipService.class).setAction(SipService.VDS_ANSWER_CALL).putExtra("object-id", "B49800A1B2C3"));
+        assertTrue(host.runUntil(() -> call("B49800A1B2C3").getState() == LinphoneCall.State.StreamsRunning, 20000));
+        LinphoneCall answered = call("B49800A1B2C3");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(320));
+        host.runUntil(() -> false, 2000);
+        assertEquals(LinphoneCall.State.StreamsRunning, answered.getState());
     }
 }

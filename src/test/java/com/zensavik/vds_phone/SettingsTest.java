@@ -26,6 +26,10 @@ import com.zensavik.vds_phone.widgets.PresenceWidget;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.linphone.core.FarEnd;
+import org.linphone.core.LinphoneAuthInfo;
+import org.linphone.core.LinphoneCore;
+import org.linphone.core.LinphoneProxyConfig;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -150,5 +154,43 @@ public class SettingsTest {
         assertNotNull(shadowOf(alarms).getNextScheduledAlarm());
         click(host, f, "pref_retry_connection");
         assertNull(shadowOf(alarms).getNextScheduledAlarm());
+    }
+
+    /** The SIP account changes: a user name that is part of the old one, then a new password while the engine is slow. */
+    @Test
+    public void accountChangeReplacesSipProfile() throws Exception {
+        Host host = new Host().withAccount(ME);
+        host.launch();
+        assertTrue(host.runUntil(() -> AppStart.registered(host), 60000));
+        SipService sip = host.service(SipService.class);
+        String domain = FarEnd.core().getDefaultProxyConfig().getDomain();
+        sip.registerProfile("010010120", "first", domain);
+        assertTrue(host.runUntil(() -> sipAccount("010010120@" + domain, "first"), 20000));
+        // The engine's thread is held up, so the old registration's end arrives after the new account is set.
+        Object binder = LinphoneBinder.getInstance(sip);
+        Thread slow = new Thread(() -> {
+            synchronized (binder) {
+                try {
+                    Thread.sleep(2500);
+                } catch (InterruptedException e) {
+                    // ends the hold
+                }
+            }
+        });
+        slow.start();
+        Thread.sleep(200);
+        sip.registerProfile("010010120", "second", domain);
+        slow.join();
+        host.runUntil(() -> false, 1000);
+        assertTrue(host.runUntil(() -> sipAccount("010010120@" + domain, "second"), 20000));
+    }
+
+    /** The engine's account is this user and password, and it is registered. */
+    static boolean sipAccount(String user, String password) {
+        LinphoneCore core = FarEnd.core();
+        LinphoneProxyConfig proxy = core.getDefaultProxyConfig();
+        LinphoneAuthInfo auth = core.findAuthInfo(user.split("@")[0], null, null);
+        return proxy != null && proxy.getIdentity().equals("sip:" + user) && proxy.isRegistered()
+                && auth != null && password.equals(auth.getPassword());
     }
 }
