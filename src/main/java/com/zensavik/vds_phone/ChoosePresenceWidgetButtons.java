@@ -129,21 +129,21 @@ public class ChoosePresenceWidgetButtons extends Activity {
     }
 
     /**
-     * Toggles the activation flag of the row whose checkbox was tapped. The row index comes from
-     * the visible child position, so it matches the list index only while every row is on screen.
+     * Toggles the activation flag of the row whose checkbox was tapped. The row index is the row's
+     * position in the list's data, so it holds while the list is scrolled.
      */
     public void OnSelectChanged(View view)
     {
         final CheckBox checkbox = (CheckBox) view;
         View row = (View) view.getParent();
         ListView mylist = (ListView)(row.getParent());
-        final int index = mylist.indexOfChild(row);
+        final int index = mylist.getPositionForView(row);
 
         if (mylist.getId() == R.id.list)
         {
             all_functions_available.get(index).setActivated(!all_functions_available.get(index).getActivated());
-            // chooseCounter counts only ticks in the available list. Ticks in the chosen list are
-            // marks for removal and do not count.
+            // chooseCounter counts the chosen rows and the ticks in the available list. Ticks in
+            // the chosen list are marks for removal and do not count.
             if (all_functions_available.get(index).getActivated()) chooseCounter++;
             else chooseCounter--;
             adapter.notifyDataSetChanged();
@@ -155,9 +155,9 @@ public class ChoosePresenceWidgetButtons extends Activity {
             functions_choosen_adapter.notifyDataSetChanged();
         }
 
-        // More than four selections brings up a warning. Both OK and cancel undo the last tick, so
-        // the counter falls back to four.
-        if (chooseCounter > 4)
+        // More than four selections brings up a warning on a tick in the available list. Both OK
+        // and cancel undo that tick, so the counter falls back to four.
+        if (mylist.getId() == R.id.list && chooseCounter > 4)
         {
             new AlertDialog.Builder(this)
                     .setMessage("ATTENZIONE HAI SUPERATO IL LIMITE MASSIMO \n DESELEZIONA GLI ECCEDENTI PRIMA DI SELEZIONARNE NUOVAMENTE ALTRI")
@@ -194,7 +194,7 @@ public class ChoosePresenceWidgetButtons extends Activity {
         String str1,str2;
         View row = (View) view.getParent();
         ListView mylist = (ListView)(row.getParent());
-        int position = mylist.indexOfChild(row);
+        int position = mylist.getPositionForView(row);
 
         if (mylist.getId() == R.id.list2){
 
@@ -239,7 +239,7 @@ public class ChoosePresenceWidgetButtons extends Activity {
         String str1,str2;
         View row = (View) view.getParent();
         ListView mylist = (ListView)(row.getParent());
-        int position = mylist.indexOfChild(row);
+        int position = mylist.getPositionForView(row);
 
         if (mylist.getId() == R.id.list2){
 
@@ -329,6 +329,7 @@ public class ChoosePresenceWidgetButtons extends Activity {
                 all_functions_available.get(counter).setOrderNumber(-2);
                 // imposto a -2 l'indice occorre riordinarlo se necessario
                 fnc= all_functions_available.get(counter);
+                fnc.setActivated(false);
 
                 functions_choosen.add(fnc);
 

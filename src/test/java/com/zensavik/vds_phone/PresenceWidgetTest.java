@@ -9,18 +9,21 @@ import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.appwidget.AppWidgetManager;
+import android.content.Intent;
 import android.graphics.Rect;
 import android.media.MediaRecorder;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.zendelix.apps.vds_common_library.CommonDefs;
 import com.zensavik.vds_phone.widgets.PresenceSettings;
 import com.zensavik.vds_phone.widgets.PresenceWidget;
 
@@ -205,15 +208,19 @@ public class PresenceWidgetTest {
         assertFalse(timeFile.exists());
     }
 
-    @Test
-    @Config(qualifiers = "h800dp") // all rows on screen: the chooser takes the visible row's index as the item's
-    public void chooserPicksOrdersAndWarnsAndWidgetSendsItsButtons() throws Exception {
-        // A power supply with six functions: key, stair light, door, gate, barrier, lift.
+    /** A power supply with six functions: key, stair light, door, gate, barrier, lift. */
+    private void sixFunctions() throws Exception {
         File data = tmp.newFile("vds.properties");
         Files.write(data.toPath(), (new String(Files.readAllBytes(Paths.get("stubs/vds-server.properties")), StandardCharsets.UTF_8)
                 + "\ndevice.0100000090.function.2=Garage door,2\ndevice.0100000090.function.3=Gate,3\n"
                 + "device.0100000090.function.4=Barrier,4\ndevice.0100000090.function.5=Lift,7\n").getBytes(StandardCharsets.UTF_8));
         System.setProperty("vds.stub.data", data.getPath());
+    }
+
+    @Test
+    @Config(qualifiers = "h800dp") // the rows the test taps by their place on the screen are all shown
+    public void chooserPicksOrdersAndWarnsAndWidgetSendsItsButtons() throws Exception {
+        sixFunctions();
         start();
         int key = R.drawable.common_ic_tool_key, stair = R.drawable.common_ic_tool_stairlight, door = R.drawable.common_ic_tool_door,
                 gate = R.drawable.common_ic_tool_auto, barrier = R.drawable.common_ic_tool_barrier;
@@ -265,6 +272,40 @@ public class PresenceWidgetTest {
         chooser.onBackPressed();
         host.pump();
         assertEquals(List.of(door, key, gate, barrier), widgetButtons());
+
+        // A second widget is placed and removed: the first keeps its buttons, the chooser its choice.
+        int second = shadowOf(AppWidgetManager.getInstance(host.app)).createWidget(PresenceWidget.class, R.layout.presencewidget);
+        host.app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED).setClass(host.app, PresenceWidget.class)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, second));
+        host.pump();
+        openChooser(2).onBackPressed();
+        host.pump();
+        assertEquals(List.of(door, key, gate, barrier), widgetButtons());
+    }
+
+    @Test
+    public void chooserTicksAndMovesRowsOfScrolledLists() throws Exception {
+        sixFunctions();
+        start();
+        ChoosePresenceWidgetButtons chooser = openChooser(6);
+        ListView available = chooser.findViewById(R.id.list), chosen = chooser.findViewById(R.id.list2);
+        // Door, gate, barrier and lift, down the scrolled list, are ticked and added.
+        for (int i = 2; i < 6; i++) click(shown(available, i).findViewById(R.id.checkBox1));
+        assertTrue(available.getFirstVisiblePosition() > 0);
+        click(chooser, "Add ticked");
+        assertEquals(4, chosen.getAdapter().getCount());
+        // They come in unticked, so Remove ticked leaves them.
+        for (int i = 0; i < 4; i++) assertFalse(((CheckBox) shown(chosen, i).findViewById(R.id.checkBox1)).isChecked());
+        click(chooser, "Remove ticked");
+        assertEquals(4, chosen.getAdapter().getCount());
+        // The lift moves up one place.
+        View up = shown(chosen, 3).findViewById(R.id.upArrow);
+        assertTrue(chosen.getFirstVisiblePosition() > 0);
+        click(up);
+        chooser.onBackPressed();
+        host.pump();
+        assertEquals(List.of(R.drawable.common_ic_tool_door, R.drawable.common_ic_tool_auto,
+                CommonDefs.func2DrawableResource(CommonDefs.FUNCTION_LIFT), R.drawable.common_ic_tool_barrier), widgetButtons());
     }
 
     private ChoosePresenceWidgetButtons openChooser(int available) {
@@ -280,5 +321,12 @@ public class PresenceWidgetTest {
         frame();
         assertTrue("row " + i + " is not on screen", i < list.getChildCount());
         return list.getChildAt(i);
+    }
+
+    /** The row of the list's item i, scrolled onto the screen. */
+    private View shown(ListView list, int i) {
+        list.setSelection(i);
+        frame();
+        return list.getChildAt(i - list.getFirstVisiblePosition());
     }
 }

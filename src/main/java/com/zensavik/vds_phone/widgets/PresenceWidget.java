@@ -479,8 +479,9 @@ public class PresenceWidget extends AppWidgetProvider{
 	public void onDeleted(Context context, int[] appWidgetIds) {
 		super.onDeleted(context, appWidgetIds);
 
-		// The stored button order is cleared whenever any widget instance is deleted, including
-		// when other instances remain.
+		// The stored button order is shared by every widget instance, so it is cleared only when
+		// the last instance is deleted.
+		if (AppWidgetManager.getInstance(context).getAppWidgetIds(new ComponentName(context, PresenceWidget.class)).length > 0) return;
 		prefs_buttonsSet = context.getSharedPreferences(PREF_NAME, 0);
 		prefs_buttonsSet.edit().clear().commit();
 		String xmlFile = "/data/data/".concat(context.getPackageName()).concat("/shared_prefs/").concat(PREF_NAME).concat(".xml");
