@@ -102,7 +102,7 @@ public class WizardFragmentMaster extends WizardFragment implements TextView.OnE
                 txt_instruction.setText(R.string.wiz_invalid_id);
                 mOwner.showProgress(false);
             }
-        } else {
+        } else if (!isCheckingObjectID) {
                 if (mValueToCheck.equals(randomCode)) {
                     Log.d(TAG, "CHECK-CODE is true");
                     mOwner.registerReceiver(mIDChecker, mFilter);

@@ -56,6 +56,8 @@ public class AccountWizardTest {
 
         input.setText(mail.text);
         input.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        // Done pressed again while the id is being checked: one check, one account.
+        input.onEditorAction(EditorInfo.IME_ACTION_DONE);
         assertTrue(host.runUntil(() -> host.current(MainActivity.class) != null, 10000));
         Account[] accounts = AccountManager.get(host.app).getAccountsByType(Host.ACCOUNT_TYPE);
         assertEquals(1, accounts.length);
