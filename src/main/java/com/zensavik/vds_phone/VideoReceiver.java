@@ -537,6 +537,7 @@ public class VideoReceiver implements SurfaceHolder.Callback, MediaPlayer.OnPrep
 				videoResize();
 				startVideoPlayback();
 	    	} else {
+	    		mFFmpegTask = null;
 	    		onError(null, 0, 0);
 	    	}
 	    }

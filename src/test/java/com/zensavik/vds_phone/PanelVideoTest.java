@@ -1,8 +1,10 @@
 package com.zensavik.vds_phone;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.os.Looper;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,6 +14,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Test;
@@ -39,7 +42,9 @@ public class PanelVideoTest {
         Path data = Files.createTempFile("vds-video", ".properties");
         Files.write(data, (new String(Files.readAllBytes(Paths.get("stubs/vds-server.properties")), StandardCharsets.UTF_8)
                 + "\ndevice.B49800D4E5F6.kind=ringbell\ndevice.B49800D4E5F6.description=Side entrance\n"
-                + "device.B49800D4E5F6.camera=--VOID--\n").getBytes(StandardCharsets.UTF_8));
+                + "device.B49800D4E5F6.camera=--VOID--\n"
+                + "device.B49800E7F809.kind=ringbell\ndevice.B49800E7F809.description=Back entrance\n"
+                + "device.B49800E7F809.camera=back-camera\n").getBytes(StandardCharsets.UTF_8));
         data.toFile().deleteOnExit();
         System.setProperty("vds.stub.data", data.toString());
         Host host = new Host().withAccount("0100101201");
@@ -55,6 +60,24 @@ public class PanelVideoTest {
         // Decoder mode: the stream's 640x480 scaled to the screen's 320 px width.
         host.app.getSharedPreferences("sip_preferences", Context.MODE_PRIVATE).edit().putBoolean("pref_videomode", true).commit();
         ring(host, "B49800A1B2C3", 240);
+        FarEnd.hangUp();
+        assertTrue(host.runUntil(() -> host.current(MainActivity.class) == null || !surface(host).isShown(), 20000));
+
+        // A panel whose stream the decoder cannot open: after its tries, a second apart, the no-video panel.
+        FarEnd.ring("sip:B49800E7F809@" + VdsServer.address(), "call-4", null);
+        assertTrue(host.runUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return host.current(MainActivity.class) != null
+                    && text(host.current(MainActivity.class).findViewById(R.id.novideo_text)).equals("Back entrance");
+        }, 30000));
+        FarEnd.hangUp();
+        assertTrue(host.runUntil(() -> FarEnd.calls().length == 0, 20000));
+        // The next panel's call gets its video again.
+        FarEnd.ring("sip:B49800A1B2C3@" + VdsServer.address(), "call-5", null);
+        assertTrue(host.runUntil(() -> host.current(MainActivity.class) != null && surface(host).isShown()
+                && loadingPanel(host.current(MainActivity.class).getWindow().getDecorView()).getVisibility() == View.GONE, 20000));
+        host.runUntil(() -> false, 2000);
+        assertTrue(surface(host).isShown());
         FarEnd.hangUp();
         assertTrue(host.runUntil(() -> host.current(MainActivity.class) == null || !surface(host).isShown(), 20000));
 
