@@ -53,7 +53,7 @@ public class SoundAmplitudeView extends View {
 
     @Override
     protected void onAttachedToWindow() {
-        super.onFinishInflate();
+        super.onAttachedToWindow();
     }
 
     @Override
