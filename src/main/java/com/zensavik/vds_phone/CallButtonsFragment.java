@@ -48,13 +48,14 @@ public class CallButtonsFragment extends Fragment implements View.OnClickListene
     boolean        doOpenPanel  = false;
     boolean        isHold       = false;
     String         heldId;
-    private boolean hangupEnabled = false,
-            micEnabled = false,
+    // Enabled as the layout's buttons start, except the answer button, until a call sets them.
+    private boolean hangupEnabled = true,
+            micEnabled = true,
             holdEnabled = false,
-            addEnabled = false,
+            addEnabled = true,
             playEnabled = false,
-            tranEnabled = false,
-            exngEnabled = false;
+            tranEnabled = true,
+            exngEnabled = true;
     private View mView;
     private ViewPropertyAnimator mAnim;
     private boolean speakerEnabled = false;
@@ -235,12 +236,15 @@ public class CallButtonsFragment extends Fragment implements View.OnClickListene
 
         viewGroup.addView(mView);
 
-        // Only the answer button and the mute and speaker visuals are restored here; the other
-        // enabled flags are not reapplied.
-        setAnswerButton(playEnabled);
+        // The buttons' enabled flags and the mute, hold and speaker visuals are restored here.
+        setButtons(hangupEnabled, micEnabled, addEnabled, playEnabled, tranEnabled, exngEnabled);
 
         if (MainActivity.mMute) {
             btn_mic.setImageResource(R.drawable.ic_call_mic_off);
+        }
+
+        if (isHold) {
+            btn_hold.setImageResource(R.drawable.ic_call_resume);
         }
 
         if (speakerEnabled) {
@@ -576,26 +580,32 @@ public class CallButtonsFragment extends Fragment implements View.OnClickListene
 
     public void setAnswerButton(boolean activated) {
         btn_play.setEnabled(activated);
+        this.playEnabled = activated;
     }
 
     public void setCloseButton(boolean activated) {
         btn_hangup.setEnabled(activated);
+        this.hangupEnabled = activated;
     }
 
     public void setMicButton(boolean activated) {
         btn_mic.setEnabled(activated);
+        this.micEnabled = activated;
     }
 
     public void setAddButton(boolean activated) {
         btn_add.setEnabled(activated);
+        this.addEnabled = activated;
     }
 
     public void setTransferButton(boolean activated) {
         btn_tran.setEnabled(activated);
+        this.tranEnabled = activated;
     }
 
     public void setContactsButton(boolean activated) {
         btn_exng.setEnabled(activated);
+        this.exngEnabled = activated;
     }
 
     public void setHoldButton(boolean activated) {
@@ -609,7 +619,7 @@ public class CallButtonsFragment extends Fragment implements View.OnClickListene
     }
 
     /**
-     * Only the hold flag survives recreation; the other flags start out false.
+     * Only the hold flag survives recreation; the other flags start out as declared.
      */
     @Override
     public void onCreate(Bundle savedInstanceState) {

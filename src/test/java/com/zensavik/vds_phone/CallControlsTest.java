@@ -3,6 +3,7 @@ package com.zensavik.vds_phone;
 import static com.zensavik.vds_phone.OutgoingCallTest.*;
 import static org.junit.Assert.*;
 
+import android.app.Activity;
 import android.media.AudioManager;
 import android.view.View;
 
@@ -14,6 +15,8 @@ import org.junit.runner.RunWith;
 import org.linphone.core.FarEnd;
 import org.linphone.core.LinphoneCall.State;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import vdsstub.VdsServer;
 
@@ -90,5 +93,43 @@ public class CallControlsTest {
         FarEnd.hangUp(call(anna));
         assertTrue(host.runUntil(() -> mailed(anna, "@RECONFIGURE@0100101201@" + flat12)
                 && mailed(flat12, "@RECONFIGURE@0100101201@" + anna), 20000));
+    }
+
+    @Test
+    public void turnedDeviceKeepsTheCallButtonsState() {
+        Host host = started();
+        MainActivity main = host.current(MainActivity.class);
+        CallButtonsFragment b = (CallButtonsFragment) main.getFragmentManager().findFragmentByTag("CallButtons");
+        String anna = "0100101301", flat13 = "0100101300";
+
+        // While Anna rings: hang up and add, but no answer, transfer or contacts.
+        dial(host, main, "Anna Rossi");
+        assertTrue(host.runUntil(() -> status(main).equals("Anna Rossi is ringing"), 20000));
+        turn(host, main, "+land");
+        assertTrue(b.btn_hangup.isEnabled() && b.btn_add.isEnabled());
+        assertFalse(b.btn_play.isEnabled() || b.btn_tran.isEnabled() || b.btn_exng.isEnabled());
+
+        // Anna is held: the hold button shows resume.
+        FarEnd.answer();
+        assertTrue(host.runUntil(() -> status(main).equals("Anna Rossi connected"), 20000));
+        b.btn_hold.performClick();
+        assertTrue(host.runUntil(() -> call(anna).getState() == State.Paused, 20000));
+        turn(host, main, "+port");
+        assertEquals(R.drawable.ic_call_resume, PresenceWidgetTest.drawable(b.btn_hold));
+
+        // Flat 13 rings and hangs up unanswered: its answer button stays off.
+        FarEnd.ring("sip:" + flat13 + "@" + VdsServer.address(), "c2", null);
+        assertTrue(host.runUntil(() -> b.btn_play.isEnabled(), 20000));
+        FarEnd.hangUp(call(flat13));
+        assertTrue(host.runUntil(() -> !b.btn_play.isEnabled(), 20000));
+        turn(host, main, "+land");
+        assertFalse(b.btn_play.isEnabled());
+    }
+
+    /** Turns the device; MainActivity takes the change itself (configChanges). */
+    private static void turn(Host host, MainActivity main, String orientation) {
+        RuntimeEnvironment.setQualifiers(orientation);
+        for (ActivityController<? extends Activity> c : host.activities) if (c.get() == main) c.configurationChange();
+        host.pump();
     }
 }
