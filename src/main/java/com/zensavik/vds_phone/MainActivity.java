@@ -95,6 +95,8 @@ public class MainActivity extends Activity implements AudioManager.OnAudioFocusC
 	private static final String TAG = "ipCall";
 
 	public static final String INTENT_SERVICESTATUS = "com.zensavik.intent.ACTION_SERVICESTATUS";
+	// A signature permission (manifest): the receivers of the app's own call events and commands take them only from apps signed as this one.
+	public static final String PERMISSION_BROADCAST = "com.zensavik.vds_phone.permission.BROADCAST";
 
 	static final int TM_NONE = 0;
 	static final int TM_BLIND = 1;
@@ -1116,7 +1118,7 @@ public class MainActivity extends Activity implements AudioManager.OnAudioFocusC
 		filter = new IntentFilter("com.zendelix.intent.action.CALL_EVENT");
 		filter.addAction("com.zensavik.intent.action.COMMAND");
 		mCallReceiver = new CallListener();
-		registerReceiver(mCallReceiver, filter);
+		registerReceiver(mCallReceiver, filter, PERMISSION_BROADCAST, null);
 
 		filter = new IntentFilter(INTENT_SERVICESTATUS);
 		mServiceListener = new ServiceStatusListener();

@@ -427,7 +427,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 		super.onResume();
 
 		Log.d(TAG, "onResume");
-		mOwner.registerReceiver(mReceiver, mFilter);
+		mOwner.registerReceiver(mReceiver, mFilter, MainActivity.PERMISSION_BROADCAST, null);
 		mPrefs.registerOnSharedPreferenceChangeListener(this);
 
 		// 18: friendly name update command

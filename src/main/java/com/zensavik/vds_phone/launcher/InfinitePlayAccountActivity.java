@@ -17,6 +17,7 @@ import android.view.MenuItem;
 import android.widget.NumberPicker;
 
 import com.zendelix.apps.vds_common_library.CommonDefs;
+import com.zensavik.vds_phone.MainActivity;
 import com.zensavik.vds_phone.R;
 
 public class InfinitePlayAccountActivity extends AccountAuthenticatorActivity implements
@@ -74,7 +75,7 @@ public class InfinitePlayAccountActivity extends AccountAuthenticatorActivity im
 
 	@Override
 	protected void onStart() {
-		registerReceiver(mReceiver, mFilter);
+		registerReceiver(mReceiver, mFilter, MainActivity.PERMISSION_BROADCAST, null);
 		super.onStart();
 	}
 
