@@ -1368,7 +1368,11 @@ public class MainActivity extends Activity implements AudioManager.OnAudioFocusC
 								Log.i(TAG, "Current value: " + audio.getStreamVolume(AudioManager.STREAM_VOICE_CALL));
 								if (audio.getStreamVolume(AudioManager.STREAM_VOICE_CALL) > value) {
 									while (audio.getStreamVolume(AudioManager.STREAM_VOICE_CALL) > value) {
+										int level = audio.getStreamVolume(AudioManager.STREAM_VOICE_CALL);
 										audio.adjustStreamVolume(AudioManager.STREAM_VOICE_CALL, AudioManager.ADJUST_LOWER, 0);
+										// The stream stops at its lowest level, which may be above the chosen one.
+										if (audio.getStreamVolume(AudioManager.STREAM_VOICE_CALL) == level)
+											break;
 									}
 								} else if (audio.getStreamVolume(AudioManager.STREAM_VOICE_CALL) < value) {
 									while (audio.getStreamVolume(AudioManager.STREAM_VOICE_CALL) < value) {

@@ -61,6 +61,13 @@ public class MenuTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         host.pump();
         assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_VOICE_CALL));
+        // Zero is below the voice call stream's lowest level (1): the volume stops there.
+        shadowOf(main).clickMenuItem(R.id.audio_settings);
+        dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        ((SeekBar) dialog.findViewById(R.id.spk_seekbar)).setProgress(0);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        host.pump();
+        assertEquals(1, audio.getStreamVolume(AudioManager.STREAM_VOICE_CALL));
 
         boolean speaker = audio.isSpeakerphoneOn();
         shadowOf(main).clickMenuItem(R.id.menu_speaker);
