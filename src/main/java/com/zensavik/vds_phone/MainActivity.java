@@ -384,6 +384,10 @@ public class MainActivity extends Activity implements AudioManager.OnAudioFocusC
 					Log.d(TAG, "Reconfigure call: " + tmpId + " - " + currentId + " - " + displayName);
 					CallInfo ci = searchCallInfo(tmpId);
 					String key = searchCallInfoKey(tmpId);
+					if (ci == null) {
+						Log.d(TAG, "Unable to find a CallInfo for " + tmpId + ", ignore event.");
+						break;
+					}
 					String display = null;
 					if (displayName != null) {
 						display = mContacts.getContactDisplayName(displayName);

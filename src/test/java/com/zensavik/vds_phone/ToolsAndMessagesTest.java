@@ -101,6 +101,24 @@ public class ToolsAndMessagesTest {
         assertEquals("0100101300", sip.getStringExtra("new-object-id"));
     }
 
+    @Test
+    public void reconfigureOfACallRingingBehindTheHomeScreenKeepsTheApp() {
+        host = new Host().withAccount(ME).withSounds();
+        MainActivity main = host.launch();
+        assertTrue(host.runUntil(() -> AppStart.registered(host), 60000));
+        Replies r = new Replies(host);
+        // The user goes to the home screen; a neighbour rings, then his call is reconfigured (a transfer).
+        host.activities.stream().filter(c -> c.get() == main).findFirst().get().pause().stop();
+        host.pump();
+        FarEnd.ring("sip:0100101301@" + VdsServer.address(), "call-2", null);
+        NotificationManager nm = host.app.getSystemService(NotificationManager.class);
+        assertTrue(host.runUntil(() -> shadowOf(nm).getNotification(67) != null, 20000));
+        VdsServer.deliverText("0100101301", "INFINITEPLAY-COMMAND@RECONFIGURE@0100101301@0100101300");
+        r.await(COMMAND, 60, i -> "0100101300".equals(i.getStringExtra("new-object-id")));
+        host.pump();
+        assertFalse(main.isDestroyed());
+    }
+
     private static String text(NotificationManager nm) {
         Notification n = shadowOf(nm).getNotification(66);
         return n == null ? "" : String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT));
