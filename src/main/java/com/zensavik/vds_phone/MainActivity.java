@@ -1106,7 +1106,9 @@ public class MainActivity extends Activity implements AudioManager.OnAudioFocusC
 		SharedPreferences prefs = getApplicationContext().getSharedPreferences("sip_preferences",
 				Context.MODE_PRIVATE | Context.MODE_MULTI_PROCESS);
 		if (prefs.getString("pref_incoming_ringtone", "Unset").contentEquals("Unset")) {
-			String value = RingtoneManager.getActualDefaultRingtoneUri(this, RingtoneManager.TYPE_RINGTONE).toString();
+			// A device without a default ringtone (unset or silent) gets the silent value, as the ringtone setting stores it.
+			Uri defaultRingtone = RingtoneManager.getActualDefaultRingtoneUri(this, RingtoneManager.TYPE_RINGTONE);
+			String value = defaultRingtone != null ? defaultRingtone.toString() : "";
 			prefs.edit().putString("pref_incoming_ringtone", value).commit();
 		}
 		// end ringtone value check

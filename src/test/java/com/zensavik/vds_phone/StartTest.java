@@ -2,6 +2,8 @@ package com.zensavik.vds_phone;
 
 import static org.junit.Assert.*;
 
+import android.media.RingtoneManager;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,5 +27,14 @@ public class StartTest {
         String screen = AppStart.describe(host.current(MainActivity.class));
         assertTrue(screen, screen.contains("cover: (none)") && screen.contains("Flat 12"));
         assertTrue(VdsServer.isRunning() && VdsServer.clientId().equals("0100101201"));
+    }
+
+    @Test
+    public void firstStartOnADeviceWithoutDefaultRingtoneStoresSilent() {
+        Host host = new Host().withAccount("0100101201");
+        RingtoneManager.setActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_RINGTONE, null);
+        assertNotNull(host.launch());
+        assertEquals("", host.app.getSharedPreferences("sip_preferences", 0).getString("pref_incoming_ringtone", null));
+        assertTrue(host.runUntil(() -> AppStart.registered(host), 60000));
     }
 }
