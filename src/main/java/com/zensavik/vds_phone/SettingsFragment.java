@@ -365,10 +365,14 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 						Uri uri = data.getData();
 						String[] filePathColumn = {MediaStore.Images.Media.DATA};
 						Cursor cursor = mOwner.getContentResolver().query(uri, filePathColumn, null, null, null);
-						cursor.moveToFirst();
-						int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-						tmpAvatarFile = cursor.getString(columnIndex);
-						cursor.close();
+						// A provider without the file path (no cursor, no row or no data column) leaves
+						// tmpAvatarFile null, and the picture is read from its stream below.
+						if (cursor != null) {
+							int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+							if (cursor.moveToFirst() && columnIndex >= 0)
+								tmpAvatarFile = cursor.getString(columnIndex);
+							cursor.close();
+						}
 						if (tmpAvatarFile == null) {
 							try {
 

@@ -14,6 +14,7 @@ import android.graphics.Bitmap;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.preference.EditTextPreference;
 import android.preference.Preference;
 import android.widget.EditText;
@@ -27,12 +28,17 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
 
 import vdsstub.VdsServer;
 
@@ -100,6 +106,22 @@ public class SettingsTest {
         shadowOf(settings).receiveResult(new Intent(Intent.ACTION_CHOOSER), Activity.RESULT_OK, null);
         assertTrue(host.runUntil(() -> "avatar.png".equals(prefs.getString("pref_avatar", "")), 10000));
         File avatar = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "InfinitePlay/avatar.png");
+        assertArrayEquals(Files.readAllBytes(avatar.toPath()), VdsServer.avatar(ME));
+        // A gallery whose provider gives no file path: the picture is read from its stream.
+        byte[] camera = VdsServer.avatar(ME);
+        Uri picked = Uri.parse("content://com.example.gallery/images/7");
+        RoboCursor row = new RoboCursor();
+        row.setColumnNames(List.of(MediaStore.Images.Media.DISPLAY_NAME));
+        row.setResults(new Object[][] {{"7.png"}});
+        shadowOf(host.app.getContentResolver()).setCursor(picked, row);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap red = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
+        red.eraseColor(0xffff0000);
+        red.compress(Bitmap.CompressFormat.PNG, 100, png);
+        shadowOf(host.app.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(png.toByteArray()));
+        click(host, f, "pref_avatar");
+        shadowOf(settings).receiveResult(new Intent(Intent.ACTION_CHOOSER), Activity.RESULT_OK, new Intent().setData(picked));
+        assertTrue(host.runUntil(() -> !Arrays.equals(camera, VdsServer.avatar(ME)), 10000));
         assertArrayEquals(Files.readAllBytes(avatar.toPath()), VdsServer.avatar(ME));
 
         // Ringtone: the summary shows the picked ringtone's title.
