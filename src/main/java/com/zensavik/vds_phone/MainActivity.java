@@ -95,6 +95,8 @@ public class MainActivity extends Activity implements AudioManager.OnAudioFocusC
 	private static final String TAG = "ipCall";
 
 	public static final String INTENT_SERVICESTATUS = "com.zensavik.intent.ACTION_SERVICESTATUS";
+	// A signature permission (manifest): the receivers of the app's own call events and commands take them only from apps signed as this one.
+	public static final String PERMISSION_BROADCAST = "com.zensavik.vds_phone.permission.BROADCAST";
 
 	static final int TM_NONE = 0;
 	static final int TM_BLIND = 1;
@@ -382,6 +384,10 @@ public class MainActivity extends Activity implements AudioManager.OnAudioFocusC
 					Log.d(TAG, "Reconfigure call: " + tmpId + " - " + currentId + " - " + displayName);
 					CallInfo ci = searchCallInfo(tmpId);
 					String key = searchCallInfoKey(tmpId);
+					if (ci == null) {
+						Log.d(TAG, "Unable to find a CallInfo for " + tmpId + ", ignore event.");
+						break;
+					}
 					String display = null;
 					if (displayName != null) {
 						display = mContacts.getContactDisplayName(displayName);
@@ -1100,7 +1106,9 @@ public class MainActivity extends Activity implements AudioManager.OnAudioFocusC
 		SharedPreferences prefs = getApplicationContext().getSharedPreferences("sip_preferences",
 				Context.MODE_PRIVATE | Context.MODE_MULTI_PROCESS);
 		if (prefs.getString("pref_incoming_ringtone", "Unset").contentEquals("Unset")) {
-			String value = RingtoneManager.getActualDefaultRingtoneUri(this, RingtoneManager.TYPE_RINGTONE).toString();
+			// A device without a default ringtone (unset or silent) gets the silent value, as the ringtone setting stores it.
+			Uri defaultRingtone = RingtoneManager.getActualDefaultRingtoneUri(this, RingtoneManager.TYPE_RINGTONE);
+			String value = defaultRingtone != null ? defaultRingtone.toString() : "";
 			prefs.edit().putString("pref_incoming_ringtone", value).commit();
 		}
 		// end ringtone value check
@@ -1116,7 +1124,7 @@ public class MainActivity extends Activity implements AudioManager.OnAudioFocusC
 		filter = new IntentFilter("com.zendelix.intent.action.CALL_EVENT");
 		filter.addAction("com.zensavik.intent.action.COMMAND");
 		mCallReceiver = new CallListener();
-		registerReceiver(mCallReceiver, filter);
+		registerReceiver(mCallReceiver, filter, PERMISSION_BROADCAST, null);
 
 		filter = new IntentFilter(INTENT_SERVICESTATUS);
 		mServiceListener = new ServiceStatusListener();
@@ -1366,7 +1374,11 @@ public class MainActivity extends Activity implements AudioManager.OnAudioFocusC
 								Log.i(TAG, "Current value: " + audio.getStreamVolume(AudioManager.STREAM_VOICE_CALL));
 								if (audio.getStreamVolume(AudioManager.STREAM_VOICE_CALL) > value) {
 									while (audio.getStreamVolume(AudioManager.STREAM_VOICE_CALL) > value) {
+										int level = audio.getStreamVolume(AudioManager.STREAM_VOICE_CALL);
 										audio.adjustStreamVolume(AudioManager.STREAM_VOICE_CALL, AudioManager.ADJUST_LOWER, 0);
+										// The stream stops at its lowest level, which may be above the chosen one.
+										if (audio.getStreamVolume(AudioManager.STREAM_VOICE_CALL) == level)
+											break;
 									}
 								} else if (audio.getStreamVolume(AudioManager.STREAM_VOICE_CALL) < value) {
 									while (audio.getStreamVolume(AudioManager.STREAM_VOICE_CALL) < value) {
