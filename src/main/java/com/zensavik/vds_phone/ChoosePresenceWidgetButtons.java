@@ -99,7 +99,7 @@ public class ChoosePresenceWidgetButtons extends Activity {
     @Override
     protected void onResume () {
         super.onResume();
-        registerReceiver(localreceiver,mFilter);
+        registerReceiver(localreceiver,mFilter, MainActivity.PERMISSION_BROADCAST, null);
     }
 
     @Override

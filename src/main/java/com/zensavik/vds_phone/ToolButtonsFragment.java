@@ -72,7 +72,7 @@ public class ToolButtonsFragment extends Fragment implements View.OnClickListene
 
         super.onAttach(activity);
         mOwner = (MainActivity) activity;
-        mOwner.registerReceiver(mReceiver, mFilter);
+        mOwner.registerReceiver(mReceiver, mFilter, MainActivity.PERMISSION_BROADCAST, null);
     }
 
 

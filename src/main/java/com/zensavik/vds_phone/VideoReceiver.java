@@ -100,7 +100,7 @@ public class VideoReceiver implements SurfaceHolder.Callback, MediaPlayer.OnPrep
 	private void registerCommandReceiver() {
 		Log.i(TAG, "registerCommandReceiver (mIsReceiverRegistered: " + mIsReceiverRegistered + ")");
 		if (!mIsReceiverRegistered) {
-			mOwner.registerReceiver(mReceiver, mFilter);
+			mOwner.registerReceiver(mReceiver, mFilter, MainActivity.PERMISSION_BROADCAST, null);
 			mIsReceiverRegistered = true;
 		}
 	}

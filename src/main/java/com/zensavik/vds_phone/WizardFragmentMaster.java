@@ -105,7 +105,7 @@ public class WizardFragmentMaster extends WizardFragment implements TextView.OnE
         } else if (!isCheckingObjectID) {
                 if (mValueToCheck.equals(randomCode)) {
                     Log.d(TAG, "CHECK-CODE is true");
-                    mOwner.registerReceiver(mIDChecker, mFilter);
+                    mOwner.registerReceiver(mIDChecker, mFilter, MainActivity.PERMISSION_BROADCAST, null);
                     isCheckingObjectID = true;
                     launchCheckObjectID();
                 } else {
