@@ -4867,7 +4867,7 @@ public class VideoService extends Service implements
                 downloadRetry = 0;
                 DownloadAsyncTask dload = new DownloadAsyncTask(VideoService.this);
                 gInterruptReason = "";
-                dload.execute(String.format("https://%s/getmyserver.py?cn=%s", mRemotingServer.substring(8), mRemotingCN));
+                dload.execute(String.format("https://%s/getmyserver.py?cn=%s", mRemotingServer.replaceFirst("^https?://", ""), mRemotingCN));
                 // The download callback fills in the server address and port
                 int retry = 0;
                 try {
