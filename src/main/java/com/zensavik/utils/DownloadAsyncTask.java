@@ -113,9 +113,9 @@ public class DownloadAsyncTask extends AsyncTask<String, Void, String> {
 
 			BufferedReader reader = new BufferedReader(new InputStreamReader(is));
 			StringBuilder builder = new StringBuilder();
-			String aux = null;
-			while ((aux = reader.readLine()) != null) {
-				String aux2 = aux.concat("\n");
+			String line = null;
+			while ((line = reader.readLine()) != null) {
+				String aux2 = line.concat("\n");
 				builder.append(aux2);
 			}
 			String ret = builder.toString();

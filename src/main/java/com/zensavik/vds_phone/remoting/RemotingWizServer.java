@@ -103,14 +103,14 @@ public class RemotingWizServer extends DialogFragment
 
     /**
      * Finish downloading of new profile, set "next" state accordingly
-     * @param field client CN found in the profile, or null
-     * @param value JSON reply of the server, or null
+     * @param cn client CN found in the profile, or null
+     * @param reply JSON reply of the server, or null
      */
-    private void profileDone(String field, JSONObject value){
+    private void profileDone(String cn, JSONObject reply){
         Bundle data=new Bundle();
         data.putString("step", RemotingWizard.STEP.REMOTE_SERVER.name());
-        if(field!=null) { //always save CN, if defined
-            data.putString("cn", field);
+        if(cn!=null) { //always save CN, if defined
+            data.putString("cn", cn);
             data.putBoolean("value", true);
 
             txtProgress.setText(R.string.rw_got_profile);
@@ -118,10 +118,10 @@ public class RemotingWizServer extends DialogFragment
 
         } else{
             String msg = String.format(getResources().getString(R.string.rw_server_fail), "");
-            if(value!=null) { // If json not null, store remote error
+            if(reply!=null) { // If json not null, store remote error
                 try {
-                    if (value.getBoolean("err")) {
-                        String err = value.getString("message");
+                    if (reply.getBoolean("err")) {
+                        String err = reply.getString("message");
                         msg = String.format(getResources().getString(R.string.rw_server_fail), err);
                     }
                 } catch (JSONException e) {

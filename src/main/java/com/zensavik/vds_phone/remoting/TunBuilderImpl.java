@@ -25,11 +25,11 @@ public class TunBuilderImpl implements TunBuilder {
 
   public String remoteAddress = null;
 
-  public TunBuilderImpl(OpenVPNService mParent) {
-    parent = mParent;
+  public TunBuilderImpl(OpenVPNService parentService) {
+    parent = parentService;
 
     // The builder is an inner class of VpnService, so it needs the parent service instance.
-    mBuilder = ((VpnService) mParent).new Builder();
+    mBuilder = ((VpnService) parentService).new Builder();
 
     // Restrict the traffic to a list of allowed applications.
     if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -69,10 +69,10 @@ public class TunBuilderImpl implements TunBuilder {
 
       // For ipv4, route the gateway's network through the tunnel.
       if( (!ipv6)&&(!gateway.isEmpty()) ) {
-        String tmp[] = gateway.split("\\.");
+        String octets[] = gateway.split("\\.");
         for (int i = 0; i < 4; i++) // clear the host bits beyond prefix_length
-          tmp[i] = String.valueOf(Integer.parseInt(tmp[i]) & (0xff00 >> Math.max(0, Math.min(8, prefix_length - 8 * i)) & 0xff));
-        String strGateway = TextUtils.join(".", tmp);
+          octets[i] = String.valueOf(Integer.parseInt(octets[i]) & (0xff00 >> Math.max(0, Math.min(8, prefix_length - 8 * i)) & 0xff));
+        String strGateway = TextUtils.join(".", octets);
         Log.d(TAG,"Adding route for " + strGateway);
         mBuilder.addRoute(strGateway,prefix_length);
       }
