@@ -95,7 +95,7 @@ public class ContactManager {
         Cursor cursor = mContext.getContentResolver().query(ContactsContract.RawContacts.CONTENT_URI, projection, selection, selectionArgs, null);
        
 		RawContactEntry raw_contact_entry = null;
-		int is_deleted_column = 0;
+		int is_deleted = 0;
 		
         // We found the rawcontact-id for this device (objectId)
         if ((cursor != null) && (cursor.getCount() > 0)) {
@@ -106,11 +106,11 @@ public class ContactManager {
         	
         	raw_contact_entry.account_type = cursor.getString(cursor.getColumnIndex(ContactsContract.RawContacts.ACCOUNT_TYPE));
         	raw_contact_entry.account_name = cursor.getString(cursor.getColumnIndex(ContactsContract.RawContacts.ACCOUNT_NAME));
-        	is_deleted_column = cursor.getInt(cursor.getColumnIndex(ContactsContract.RawContacts.DELETED));        	
+        	is_deleted = cursor.getInt(cursor.getColumnIndex(ContactsContract.RawContacts.DELETED));        	
         	cursor.close();
         	
         	// Reset DELETE flag in case it has been left set
-            if(is_deleted_column != 0) {
+            if(is_deleted != 0) {
             	loge("getRawContactByObjectId", " *** Raw contact have DELETE flag active, reset!");
             	selection = new String(ContactsContract.RawContacts._ID + "= ?");
                 selectionArgs = new String[] {String.valueOf(raw_contact_entry.id)};
@@ -128,7 +128,7 @@ public class ContactManager {
         	logi("getRawContactByObjectId", "            id : '"+raw_contact_entry.id+"'");
         	logi("getRawContactByObjectId", "  account_type : '"+raw_contact_entry.account_type+"'");
         	logi("getRawContactByObjectId", "  account_name : '"+raw_contact_entry.account_name+"'");
-        	logi("getRawContactByObjectId", "       deleted : '"+is_deleted_column+"'");
+        	logi("getRawContactByObjectId", "       deleted : '"+is_deleted+"'");
         }
         
         return raw_contact_entry;
@@ -200,31 +200,31 @@ public class ContactManager {
      * cursor must have been opened without a projection so all these columns exist.
      */
     protected RawContactDataEntry parseRawContactDataEntry(Cursor cursor) {
-    	RawContactDataEntry m_row = new RawContactDataEntry();
+    	RawContactDataEntry row = new RawContactDataEntry();
     	
-    	m_row.id = cursor.getLong(cursor.getColumnIndex(ContactsContract.Data._ID));
-    	m_row.raw_contact_id = cursor.getLong(cursor.getColumnIndex(ContactsContract.Data.RAW_CONTACT_ID));
-    	m_row.mimetype = cursor.getString(cursor.getColumnIndex(ContactsContract.Data.MIMETYPE));
+    	row.id = cursor.getLong(cursor.getColumnIndex(ContactsContract.Data._ID));
+    	row.raw_contact_id = cursor.getLong(cursor.getColumnIndex(ContactsContract.Data.RAW_CONTACT_ID));
+    	row.mimetype = cursor.getString(cursor.getColumnIndex(ContactsContract.Data.MIMETYPE));
     	
-		logi("parseRawContactDataEntry", "mimetype: '"+m_row.mimetype+"'");
-		if( m_row.mimetype.contentEquals(ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE )) {
-			m_row.value = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.StructuredName.DISPLAY_NAME));
-			logi("parseRawContactDataEntry", "DISPLAY_NAME: '"+m_row.value+"'");
-		} else if( m_row.mimetype.contentEquals(ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE )) {
-			m_row.value = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Photo.PHOTO_FILE_ID));
-			logi("parseRawContactDataEntry", "PHOTO_FILE_ID: '"+m_row.value+"'");
-		} else if( m_row.mimetype.contentEquals(ContactsContract.CommonDataKinds.SipAddress.CONTENT_ITEM_TYPE )) {
-			m_row.value = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Photo.PHOTO_THUMBNAIL_URI));
-			logi("parseRawContactDataEntry", "PHOTO_THUMBNAIL_URI: '"+m_row.value+"'");
-		} else if (m_row.mimetype.contentEquals(AVATAR_CONTENT_ITEM_TYPE)) {
-			m_row.value = cursor.getString(cursor.getColumnIndex(ZENSAVIK_DATA_COLUMN));
-			logi("parseRawContactDataEntry", "ZENSAVIK_DATA_COLUMN: '"+m_row.value+"'");
-		} else if (m_row.mimetype.contentEquals(FRIENDLYNAME_CONTENT_ITEM_TYPE)) {
-			m_row.value = cursor.getString(cursor.getColumnIndex(ZENSAVIK_DATA_COLUMN));
-			logi("parseRawContactDataEntry", "ZENSAVIK_DATA_COLUMN: '"+m_row.value+"'");
+		logi("parseRawContactDataEntry", "mimetype: '"+row.mimetype+"'");
+		if( row.mimetype.contentEquals(ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE )) {
+			row.value = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.StructuredName.DISPLAY_NAME));
+			logi("parseRawContactDataEntry", "DISPLAY_NAME: '"+row.value+"'");
+		} else if( row.mimetype.contentEquals(ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE )) {
+			row.value = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Photo.PHOTO_FILE_ID));
+			logi("parseRawContactDataEntry", "PHOTO_FILE_ID: '"+row.value+"'");
+		} else if( row.mimetype.contentEquals(ContactsContract.CommonDataKinds.SipAddress.CONTENT_ITEM_TYPE )) {
+			row.value = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Photo.PHOTO_THUMBNAIL_URI));
+			logi("parseRawContactDataEntry", "PHOTO_THUMBNAIL_URI: '"+row.value+"'");
+		} else if (row.mimetype.contentEquals(AVATAR_CONTENT_ITEM_TYPE)) {
+			row.value = cursor.getString(cursor.getColumnIndex(ZENSAVIK_DATA_COLUMN));
+			logi("parseRawContactDataEntry", "ZENSAVIK_DATA_COLUMN: '"+row.value+"'");
+		} else if (row.mimetype.contentEquals(FRIENDLYNAME_CONTENT_ITEM_TYPE)) {
+			row.value = cursor.getString(cursor.getColumnIndex(ZENSAVIK_DATA_COLUMN));
+			logi("parseRawContactDataEntry", "ZENSAVIK_DATA_COLUMN: '"+row.value+"'");
 		}
     	
-    	return m_row;
+    	return row;
     }
 
     /**

@@ -30,23 +30,23 @@ public class Controller implements Parcelable {
     }
 
     /**
-     * Shallow copy: lists and the intercomGroups bundle are shared with d1, so changing one
+     * Shallow copy: lists and the intercomGroups bundle are shared with copy, so changing one
      * changes the other.
      */
-    public Controller(Controller d1) {
-        this.id = d1.id;
-        this.description = d1.description;
-	this.isConnected = d1.isConnected;
-	this.isConfigurationValid = d1.isConfigurationValid;
-	this.subtype = d1.subtype;
-	this.version = d1.version;
-        this.sipUri = d1.sipUri;
-        this.filters = d1.filters;
-        this.functions = d1.functions;
-        this.controllers = d1.controllers;
-        this.extradevices = d1.extradevices;
-        this.desktops = d1.desktops;
-        this.intercomGroups = d1.intercomGroups;
+    public Controller(Controller copy) {
+        this.id = copy.id;
+        this.description = copy.description;
+	this.isConnected = copy.isConnected;
+	this.isConfigurationValid = copy.isConfigurationValid;
+	this.subtype = copy.subtype;
+	this.version = copy.version;
+        this.sipUri = copy.sipUri;
+        this.filters = copy.filters;
+        this.functions = copy.functions;
+        this.controllers = copy.controllers;
+        this.extradevices = copy.extradevices;
+        this.desktops = copy.desktops;
+        this.intercomGroups = copy.intercomGroups;
     }
 
     /**

@@ -37,14 +37,14 @@ public class Desktop implements Parcelable
     /**
      * Copies every field; all are strings or ints, so nothing mutable is shared.
      */
-    public Desktop(Desktop r1) {
-        this.id = r1.id;
-        this.description = r1.description;
-        this.isConnected = r1.isConnected;
-        this.isConfigurationValid = r1.isConfigurationValid;
-        this.subtype = r1.subtype;
-        this.version = r1.version;
-        this.sipUri = r1.sipUri;
+    public Desktop(Desktop copy) {
+        this.id = copy.id;
+        this.description = copy.description;
+        this.isConnected = copy.isConnected;
+        this.isConfigurationValid = copy.isConfigurationValid;
+        this.subtype = copy.subtype;
+        this.version = copy.version;
+        this.sipUri = copy.sipUri;
     }
 
     /**

@@ -35,24 +35,24 @@ public class InfoObjectAdapter extends ArrayAdapter<InfoObject> implements ListA
 	public View getView(int position, View convertView, ViewGroup parent) {
 		Log.d("InfoObjectAdapter","getView");
 		InfoObject rowValue = this.values[position];
-		View mView;
+		View view;
 		// Reuses recycled rows; inflating with attachToRoot false lets the list attach the view
 		// itself.
 		if(convertView==null){
-			mView = mInflater.inflate(mLayoutRes,parent,false);
+			view = mInflater.inflate(mLayoutRes,parent,false);
 		}else{
-			mView = convertView;
+			view = convertView;
 		}
 		
-        TextView tv = (TextView)mView.findViewById(R.id.appname);
+        TextView tv = (TextView)view.findViewById(R.id.appname);
         // Views missing from a custom layout are skipped instead of failing.
         if (tv != null)
             tv.setText(rowValue.label);
 
-        ImageView iv = (ImageView) mView.findViewById(R.id.icon);
+        ImageView iv = (ImageView) view.findViewById(R.id.icon);
         if (iv != null)
     	    iv.setImageDrawable(rowValue.icon);
-		return mView;
+		return view;
 	}
 
 	

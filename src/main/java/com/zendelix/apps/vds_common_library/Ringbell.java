@@ -181,7 +181,7 @@ public class Ringbell implements Parcelable{
 	return 0;
 	}
 
-	public void writeToParcel(Parcel parcel, int arg1) {
+	public void writeToParcel(Parcel parcel, int flags) {
 
 		parcel.writeString(id);
 		parcel.writeInt(customId);

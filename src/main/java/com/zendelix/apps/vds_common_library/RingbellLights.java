@@ -100,7 +100,7 @@ public class RingbellLights implements Parcelable {
 		return 0;
 	}
 
-	public void writeToParcel(Parcel parcel, int arg1) {
+	public void writeToParcel(Parcel parcel, int flags) {
 
 		parcel.writeInt(type);
 		parcel.writeInt(mode);
