@@ -115,11 +115,9 @@ public class DownloadAsyncTask extends AsyncTask<String, Void, String> {
 			StringBuilder builder = new StringBuilder();
 			String line = null;
 			while ((line = reader.readLine()) != null) {
-				String aux2 = line.concat("\n");
-				builder.append(aux2);
+				builder.append(line.concat("\n"));
 			}
-			String ret = builder.toString();
-			return ret;
+			return builder.toString();
 		} catch(IOException e) {
 			Log.d(TAG, "Exception occurred connecting to server: " + e.getMessage());
 			return null;

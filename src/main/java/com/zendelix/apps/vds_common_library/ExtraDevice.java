@@ -82,8 +82,7 @@ public class ExtraDevice implements Parcelable {
     @Override
     public String toString(){
         // Yields text like "Gate[7]"; a null description prints as "null".
-        String dev = new String(this.description+"["+this.id+"]");
-        return dev;
+        return new String(this.description+"["+this.id+"]");
     }
 
     public void dump(){

@@ -166,8 +166,7 @@ public class RemotingWizServer extends DialogFragment
         } else{
             try {
 
-                Object jsonTokener = new JSONTokener(inputText).nextValue();
-                JSONObject result = (JSONObject) jsonTokener;
+                JSONObject result = (JSONObject) new JSONTokener(inputText).nextValue();
                 profileDone(CN, result);
             } catch (JSONException e) {
                 Log.d(TAG, "onDownloadResult: Invalid json result: "+e.getMessage());

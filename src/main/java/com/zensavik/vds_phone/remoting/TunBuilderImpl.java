@@ -29,7 +29,7 @@ public class TunBuilderImpl implements TunBuilder {
     parent = parentService;
 
     // The builder is an inner class of VpnService, so it needs the parent service instance.
-    mBuilder = ((VpnService) parentService).new Builder();
+    mBuilder = parentService.new Builder();
 
     // Restrict the traffic to a list of allowed applications.
     if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
