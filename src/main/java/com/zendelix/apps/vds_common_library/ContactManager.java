@@ -100,7 +100,7 @@ public class ContactManager {
         // We found the rawcontact-id for this device (objectId)
         if ((cursor != null) && (cursor.getCount() > 0)) {
         	cursor.moveToFirst();
-        	raw_contact_entry = new RawContactEntry(-1, null, null);
+        	raw_contact_entry = new RawContactEntry(INVALID_ROW_ID, null, null);
         	
         	raw_contact_entry.id = cursor.getLong(cursor.getColumnIndex(ContactsContract.RawContacts._ID));
         	
@@ -188,8 +188,8 @@ public class ContactManager {
     	String	value;
     	
     	RawContactDataEntry() {
-    		id = -1;
-    		raw_contact_id = -1;
+    		id = INVALID_ROW_ID;
+    		raw_contact_id = INVALID_ROW_ID;
     		mimetype = new String("");
     		value = new String("");
     	}

@@ -28,7 +28,7 @@ public class PowerFunction implements Parcelable {
         this.description = "";
         this.position = position;
         // -1 marks a function not yet assigned.
-        this.function = -1;
+        this.function = CommonDefs.FUNCTION_NONE;
         this.code = "";
     }
 

@@ -13,6 +13,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.zensavik.vds_phone.R;
+import com.zensavik.vds_phone.services.OpenVPNService;
 
 public class RemotingWizFinish extends DialogFragment {
 
@@ -57,10 +58,10 @@ public class RemotingWizFinish extends DialogFragment {
         Intent intent = VpnService.prepare(getActivity().getApplicationContext());
         if (intent != null) {
             // Start the query
-            getActivity().startActivityForResult(intent, 44);
+            getActivity().startActivityForResult(intent, OpenVPNService.VPN_ACCESS_REQUEST);
         } else {
             // Already prepared
-            ((RemotingWizard) getActivity()).setActivityResult(44, Activity.RESULT_OK, null);
+            ((RemotingWizard) getActivity()).setActivityResult(OpenVPNService.VPN_ACCESS_REQUEST, Activity.RESULT_OK, null);
         }
     }
 }

@@ -13,6 +13,7 @@ import android.util.Log;
 import android.view.View;
 
 import com.zensavik.vds_phone.R;
+import com.zensavik.vds_phone.services.OpenVPNService;
 
 /**
  * Wizard activity that walks through INTRO, LOCAL_SERVER, REMOTE_SERVER and FINISH, showing one
@@ -204,8 +205,8 @@ public class RemotingWizard extends Activity implements RemotingWizardListener {
 
         // Request code 44 is the VPN permission request; any result other than -1 (RESULT_OK)
         // counts as a refusal.
-        if (44 == requestCode) {
-            if (-1 != resultCode) {
+        if (OpenVPNService.VPN_ACCESS_REQUEST == requestCode) {
+            if (Activity.RESULT_OK != resultCode) {
                 // VPN permission not granted
                 SharedPreferences prefs = getSharedPreferences("sip_preferences", Context.MODE_MULTI_PROCESS);
                 prefs.edit().putBoolean("pref_remoting_enable",false).apply();
