@@ -128,23 +128,23 @@ public class RemotingWizard extends Activity implements RemotingWizardListener {
     }
 
     /**
-     * Forward button handler; prevStep here holds the next step. On FINISH it ends the wizard with
+     * Forward button handler: on FINISH it ends the wizard with
      * RESULT_OK.
      */
     public void doRight(View v) {
         Log.d(TAG, "doRight");
 
-        STEP prevStep = curStep;
+        STEP nextStep = curStep;
 
         switch (curStep) {
             case INTRO:
-                prevStep = STEP.LOCAL_SERVER;
+                nextStep = STEP.LOCAL_SERVER;
                 break;
             case LOCAL_SERVER:
-                prevStep = STEP.REMOTE_SERVER;
+                nextStep = STEP.REMOTE_SERVER;
                 break;
             case REMOTE_SERVER:
-                prevStep = STEP.FINISH;
+                nextStep = STEP.FINISH;
                 break;
             case FINISH:
                 // Finish here
@@ -154,8 +154,8 @@ public class RemotingWizard extends Activity implements RemotingWizardListener {
                 break;
         }
 
-        if ( prevStep != curStep) {
-            changeStep(prevStep);
+        if ( nextStep != curStep) {
+            changeStep(nextStep);
         }
     }
 
