@@ -113,13 +113,11 @@ public class DownloadAsyncTask extends AsyncTask<String, Void, String> {
 
 			BufferedReader reader = new BufferedReader(new InputStreamReader(is));
 			StringBuilder builder = new StringBuilder();
-			String aux = null;
-			while ((aux = reader.readLine()) != null) {
-				String aux2 = aux.concat("\n");
-				builder.append(aux2);
+			String line = null;
+			while ((line = reader.readLine()) != null) {
+				builder.append(line.concat("\n"));
 			}
-			String ret = builder.toString();
-			return ret;
+			return builder.toString();
 		} catch(IOException e) {
 			Log.d(TAG, "Exception occurred connecting to server: " + e.getMessage());
 			return null;

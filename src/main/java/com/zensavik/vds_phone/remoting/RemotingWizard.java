@@ -13,6 +13,7 @@ import android.util.Log;
 import android.view.View;
 
 import com.zensavik.vds_phone.R;
+import com.zensavik.vds_phone.services.OpenVPNService;
 
 /**
  * Wizard activity that walks through INTRO, LOCAL_SERVER, REMOTE_SERVER and FINISH, showing one
@@ -127,23 +128,23 @@ public class RemotingWizard extends Activity implements RemotingWizardListener {
     }
 
     /**
-     * Forward button handler; prevStep here holds the next step. On FINISH it ends the wizard with
+     * Forward button handler: on FINISH it ends the wizard with
      * RESULT_OK.
      */
     public void doRight(View v) {
         Log.d(TAG, "doRight");
 
-        STEP prevStep = curStep;
+        STEP nextStep = curStep;
 
         switch (curStep) {
             case INTRO:
-                prevStep = STEP.LOCAL_SERVER;
+                nextStep = STEP.LOCAL_SERVER;
                 break;
             case LOCAL_SERVER:
-                prevStep = STEP.REMOTE_SERVER;
+                nextStep = STEP.REMOTE_SERVER;
                 break;
             case REMOTE_SERVER:
-                prevStep = STEP.FINISH;
+                nextStep = STEP.FINISH;
                 break;
             case FINISH:
                 // Finish here
@@ -153,8 +154,8 @@ public class RemotingWizard extends Activity implements RemotingWizardListener {
                 break;
         }
 
-        if ( prevStep != curStep) {
-            changeStep(prevStep);
+        if ( nextStep != curStep) {
+            changeStep(nextStep);
         }
     }
 
@@ -204,8 +205,8 @@ public class RemotingWizard extends Activity implements RemotingWizardListener {
 
         // Request code 44 is the VPN permission request; any result other than -1 (RESULT_OK)
         // counts as a refusal.
-        if (44 == requestCode) {
-            if (-1 != resultCode) {
+        if (OpenVPNService.VPN_ACCESS_REQUEST == requestCode) {
+            if (Activity.RESULT_OK != resultCode) {
                 // VPN permission not granted
                 SharedPreferences prefs = getSharedPreferences("sip_preferences", Context.MODE_MULTI_PROCESS);
                 prefs.edit().putBoolean("pref_remoting_enable",false).apply();
