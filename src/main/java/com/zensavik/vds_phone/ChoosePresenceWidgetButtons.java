@@ -123,7 +123,7 @@ public class ChoosePresenceWidgetButtons extends Activity {
             return;
         }
         // Request the functions list
-        Intent cmdIntent = CommonDefs.getBaseIntent(61);
+        Intent cmdIntent = CommonDefs.getBaseIntent(CommonDefs.CMD_VDS_ALLPOWERFUNCTIONS_BY_CONTROLLER);
         cmdIntent.putExtra("object_id", mObject);
         startService(cmdIntent);
     }
@@ -402,7 +402,7 @@ public class ChoosePresenceWidgetButtons extends Activity {
         public void onReceive(Context context, Intent intent)
         {
             int cmd = intent.getIntExtra("command", 0);
-            if (cmd == 61 )
+            if (cmd == CommonDefs.CMD_VDS_ALLPOWERFUNCTIONS_BY_CONTROLLER )
             {
                 String object_id = intent.getStringExtra("object_id");
                 if (object_id == null) return;

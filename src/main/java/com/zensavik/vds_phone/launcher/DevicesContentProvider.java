@@ -12,6 +12,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.util.Log;
 
+import com.zendelix.apps.vds_common_library.CommonDefs;
 import com.zendelix.apps.vds_common_library.CommonDefs.DeviceType;
 import com.zendelix.apps.vds_common_library.ContactInfo;
 import com.zendelix.apps.vds_common_library.ContactManager;
@@ -563,7 +564,7 @@ public class DevicesContentProvider extends ContentProvider {
                 Log.i(TAG, "[mergeContacts.run] done, send broadcast notification");
                 Intent intent = new Intent("com.zensavik.intent.action.NOTIFY");
                 // contacts updated notification
-                intent.putExtra("command", 4);
+                intent.putExtra("command", CommonDefs.CMD_VDS_DEVICE_LIST);
                 intent.putExtra("object_id", id);
                 context.sendBroadcast(intent);
             }

@@ -101,7 +101,7 @@ public class InfinitePlayAccountActivity extends AccountAuthenticatorActivity im
 			mCurrentId = String.format("%02d%03d%03d%02d", mBuild, mFloor,
 					mApart, mRoom);
 			Log.d("", "SAVE OBJECT_ID= " + mCurrentId);
-			Intent i = CommonDefs.getBaseIntent(9);
+			Intent i = CommonDefs.getBaseIntent(CommonDefs.CMD_VDS_CHECK_OBJECTID);
 			i.putExtra("value", mCurrentId);
 			startService(i);
 			mDialog = ProgressDialog.show(this, null, "Checking ID validity", true, false);
@@ -153,7 +153,7 @@ public class InfinitePlayAccountActivity extends AccountAuthenticatorActivity im
 			}
 
 			int command = intent.getIntExtra("command", 0);
-			if (command == 9) {
+			if (command == CommonDefs.CMD_VDS_CHECK_OBJECTID) {
 				// remove the dialog
 				if (mDialog != null) {
 					mDialog.dismiss();

@@ -92,7 +92,7 @@ public class InfinitePlayAuthenticator extends AbstractAccountAuthenticator {
 	@Override
 	public Bundle getAccountRemovalAllowed(AccountAuthenticatorResponse response, Account account) throws NetworkErrorException {
 		Log.d(TAG, "Consider " + account.name + " being removed, I tell this to the server!");
-		Intent i = CommonDefs.getBaseIntent(46);
+		Intent i = CommonDefs.getBaseIntent(CommonDefs.CMD_VDS_ACCOUNT_REMOVED);
 		i.putExtra("object_id", account.name);
 		mCtx.startService(i);
 		return super.getAccountRemovalAllowed(response, account);

@@ -23,7 +23,7 @@ public class PanicWidget extends AppWidgetProvider {
 			// FLAG_UPDATE_CURRENT replaces the extras of an existing one instead of keeping stale
 			// ones.
 			PendingIntent sosPending = PendingIntent.getService(context,
-					i, CommonDefs.getBaseIntent(64).setData(Uri.parse("panic:" + i)),
+					i, CommonDefs.getBaseIntent(CommonDefs.CMD_VDS_GET_SOS).setData(Uri.parse("panic:" + i)),
 					PendingIntent.FLAG_UPDATE_CURRENT);
 			
 			RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.panicwidget);

@@ -176,7 +176,7 @@ public class PresenceSettings extends Activity implements AdapterView.OnItemSele
 
 	private void updateAvailability(long time){
 		// Send the new presence state to the service
-		Intent updatePresence = CommonDefs.getBaseIntent(51);
+		Intent updatePresence = CommonDefs.getBaseIntent(CommonDefs.CMD_VDS_CHANGE_AVAILABLE);
 		// time values:
 		// time = 0: available
 		// time = -1: unavailable until set to available again

@@ -110,7 +110,7 @@ public class PresenceWidget extends AppWidgetProvider{
 			Account[] accounts = AccountManager.get(context).getAccountsByType("com.zensavik.infiniteplay");
 			// With no account of this type, null is sent as "object_id".
 			String me = accounts.length > 0 ? accounts[0].name : null;
-			 	Intent i = CommonDefs.getBaseIntent(61);
+			 	Intent i = CommonDefs.getBaseIntent(CommonDefs.CMD_VDS_ALLPOWERFUNCTIONS_BY_CONTROLLER);
 			   i.putExtra("object_id",me);
 	            context.startService(i);
 		}
@@ -179,7 +179,7 @@ public class PresenceWidget extends AppWidgetProvider{
 		}else{
 			switch (command) {
 
-			case 61:
+			case CommonDefs.CMD_VDS_ALLPOWERFUNCTIONS_BY_CONTROLLER:
 
 				Log.d(TAG, "^^^^^^^^ Received command " + CommonDefs.cmd_name.get(command));
 
@@ -286,7 +286,7 @@ public class PresenceWidget extends AppWidgetProvider{
 							endtime = "";
 							actAvailable = true;
 							// Tell the service the user is available again.
-							Intent i = CommonDefs.getBaseIntent(51);
+							Intent i = CommonDefs.getBaseIntent(CommonDefs.CMD_VDS_CHANGE_AVAILABLE);
 							i.putExtra("available", true);
 							context.startService(i);
 							context.deleteFile(TIME_FILE);
@@ -359,7 +359,7 @@ public class PresenceWidget extends AppWidgetProvider{
 			
 			
 
-			Intent feedbackIntent = CommonDefs.getBaseIntent(28);
+			Intent feedbackIntent = CommonDefs.getBaseIntent(CommonDefs.CMD_VDS_TOOL_COMMAND);
 			
 			updateViews.removeAllViews(R.id.btn_container);
 
