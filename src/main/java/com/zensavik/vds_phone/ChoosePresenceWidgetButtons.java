@@ -157,7 +157,7 @@ public class ChoosePresenceWidgetButtons extends Activity {
 
         // More than four selections brings up a warning on a tick in the available list. Both OK
         // and cancel undo that tick, so the counter falls back to four.
-        if (mylist.getId() == R.id.list && chooseCounter > 4)
+        if (mylist.getId() == R.id.list && chooseCounter > PresenceWidget.LIMIT)
         {
             new AlertDialog.Builder(this)
                     .setMessage("ATTENZIONE HAI SUPERATO IL LIMITE MASSIMO \n DESELEZIONA GLI ECCEDENTI PRIMA DI SELEZIONARNE NUOVAMENTE ALTRI")

@@ -368,8 +368,8 @@ public class DevicesContentProvider extends ContentProvider {
             values.put("avatar", "");
         }
         // Any nonzero flag is normalised to 1.
-        values.put("is_connected", (desktop.isConnected == 0) ? 0 : 1);
-        values.put("is_configured", (desktop.isConfigurationValid == 0) ? 0 : 1);
+        values.put("is_connected", (desktop.isConnected == 0) ? DevicesContract.FALSE : DevicesContract.TRUE);
+        values.put("is_configured", (desktop.isConfigurationValid == 0) ? DevicesContract.FALSE : DevicesContract.TRUE);
 
         String[] whereArgs = new String[1];
         whereArgs[0] = desktop.id;
@@ -397,8 +397,8 @@ public class DevicesContentProvider extends ContentProvider {
         } else {
             values.put("avatar", "");
         }
-        values.put("is_connected", (controller.isConnected == 0) ? 0 : 1);
-        values.put("is_configured", (controller.isConfigurationValid == 0) ? 0 : 1);
+        values.put("is_connected", (controller.isConnected == 0) ? DevicesContract.FALSE : DevicesContract.TRUE);
+        values.put("is_configured", (controller.isConfigurationValid == 0) ? DevicesContract.FALSE : DevicesContract.TRUE);
 
         String[] whereArgs = new String[1];
         whereArgs[0] = controller.id;
@@ -428,8 +428,8 @@ public class DevicesContentProvider extends ContentProvider {
         } else {
             values.put("avatar", "");
         }
-        values.put("is_connected", (device.isConnected == 0) ? 0 : 1);
-        values.put("is_configured", (device.isConfigurationValid == 0) ? 0 : 1);
+        values.put("is_connected", (device.isConnected == 0) ? DevicesContract.FALSE : DevicesContract.TRUE);
+        values.put("is_configured", (device.isConfigurationValid == 0) ? DevicesContract.FALSE : DevicesContract.TRUE);
 
         String[] whereArgs = new String[1];
         whereArgs[0] = device.id;
@@ -452,8 +452,8 @@ public class DevicesContentProvider extends ContentProvider {
         values.put("display_name", "");
         // ringbells have no avatar
         values.put("avatar", "");
-        values.put("is_connected", (ringbell.isConnected == 0) ? 0 : 1);
-        values.put("is_configured", (ringbell.isConfigurationValid == 0) ? 0 : 1);
+        values.put("is_connected", (ringbell.isConnected == 0) ? DevicesContract.FALSE : DevicesContract.TRUE);
+        values.put("is_configured", (ringbell.isConfigurationValid == 0) ? DevicesContract.FALSE : DevicesContract.TRUE);
 
         String[] whereArgs = new String[1];
         whereArgs[0] = ringbell.id;
@@ -477,8 +477,8 @@ public class DevicesContentProvider extends ContentProvider {
         values.put("display_name", "");
         // power supplies have no avatar
         values.put("avatar", "");
-        values.put("is_connected", (power.isConnected == 0) ? 0 : 1);
-        values.put("is_configured", (power.isConfigurationValid == 0) ? 0 : 1);
+        values.put("is_connected", (power.isConnected == 0) ? DevicesContract.FALSE : DevicesContract.TRUE);
+        values.put("is_configured", (power.isConfigurationValid == 0) ? DevicesContract.FALSE : DevicesContract.TRUE);
 
         String[] whereArgs = new String[1];
         whereArgs[0] = power.id;

@@ -264,7 +264,7 @@ public class PresenceSettings extends Activity implements AdapterView.OnItemSele
 	}
 	
 	private void setMessageAdapter(Spinner mMessageTitles2) {
-        SharedPreferences prefs = getSharedPreferences("AudioTracksName", 0);
+        SharedPreferences prefs = getSharedPreferences("AudioTracksName", MODE_PRIVATE);
         Map<String,?> m = prefs.getAll();
         
         // One extra slot for 'None' at index 0; with no recorded tracks the spinner shows only

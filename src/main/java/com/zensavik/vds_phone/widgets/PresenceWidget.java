@@ -136,7 +136,7 @@ public class PresenceWidget extends AppWidgetProvider{
 			if (map != null){
 				map.clear();
 			}
-			prefs_buttonsSet = context.getSharedPreferences(PREF_NAME, 0);
+			prefs_buttonsSet = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
 			map = prefs_buttonsSet.getAll();
 
 			//Order functions list based on preference order.
@@ -189,7 +189,7 @@ public class PresenceWidget extends AppWidgetProvider{
 				// Replaces the static function list with the list carried by command 61. Every
 				// later rebuild in this process and its button ordering starts from this list.
 				mFunctions = intent.getParcelableArrayListExtra("list");
-				prefs_buttonsSet = context.getSharedPreferences(PREF_NAME, 0);
+				prefs_buttonsSet = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
 				if (map != null){
 					map.clear();
 				}
@@ -482,7 +482,7 @@ public class PresenceWidget extends AppWidgetProvider{
 		// The stored button order is shared by every widget instance, so it is cleared only when
 		// the last instance is deleted.
 		if (AppWidgetManager.getInstance(context).getAppWidgetIds(new ComponentName(context, PresenceWidget.class)).length > 0) return;
-		prefs_buttonsSet = context.getSharedPreferences(PREF_NAME, 0);
+		prefs_buttonsSet = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
 		prefs_buttonsSet.edit().clear().commit();
 		String xmlFile = "/data/data/".concat(context.getPackageName()).concat("/shared_prefs/").concat(PREF_NAME).concat(".xml");
 		File preferencesFile = new File(xmlFile);
