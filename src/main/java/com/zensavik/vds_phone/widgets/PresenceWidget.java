@@ -151,7 +151,7 @@ public class PresenceWidget extends AppWidgetProvider{
 						// out of the widget.
 						String devicepos_funct = mFunctions.get(i).powerId.concat(":").concat(Integer.toString(mFunctions.get(i).position).concat("#").concat(Integer.toString(mFunctions.get(i).function)));
 
-						if(devicepos_funct.compareTo((String)entry.getKey())== 0){
+						if(devicepos_funct.compareTo(entry.getKey())== 0){
 							// The preference value is cast to Integer. A stored value of any other
 							// type throws ClassCastException and aborts the whole rebuild.
 							ButtonToOrder orderButtons = new ButtonToOrder(mFunctions.get(i),((Integer)entry.getValue()).intValue());
@@ -204,7 +204,7 @@ public class PresenceWidget extends AppWidgetProvider{
 
 							String devicepos_funct = mFunctions.get(i).powerId.concat(":").concat(Integer.toString(mFunctions.get(i).position).concat("#").concat(Integer.toString(mFunctions.get(i).function)));
 
-							if(devicepos_funct.compareTo((String)entry.getKey())== 0){
+							if(devicepos_funct.compareTo(entry.getKey())== 0){
 								ButtonToOrder orderButtons = new ButtonToOrder(mFunctions.get(i),((Integer)entry.getValue()).intValue());
 								buttons_toVis.add(orderButtons);
 								break;
@@ -517,7 +517,7 @@ public class PresenceWidget extends AppWidgetProvider{
 		public int compare(ButtonToOrder lhs, ButtonToOrder rhs) {
 			// Subtracts as longs and then narrows to int. This is exact while both order numbers
 			// are int values whose difference fits in an int.
-			return (int) ((long)lhs.getOrdernumber() - (long)rhs.getOrdernumber());
+			return (int) (lhs.getOrdernumber() - rhs.getOrdernumber());
 		}
 	}
 	
