@@ -37,7 +37,6 @@ public class WidgetButtonsAdapter extends ArrayAdapter<FuncButton> {
 	public View getView(int position, View v, ViewGroup parent) {
 		View view = v;
 		ViewHolder holder;
-		int id = position;
 
 		if(view == null) {
 			LayoutInflater vi = (LayoutInflater)activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -56,7 +55,7 @@ public class WidgetButtonsAdapter extends ArrayAdapter<FuncButton> {
 		else {
 			holder = (ViewHolder) view.getTag();
 		}
-		FuncButton e = entries.get(id);
+		FuncButton e = entries.get(position);
 		if(e !=null) {
 	
 			holder.item2.setText(e.getFunctionName());

@@ -183,8 +183,6 @@ public class DevicesContentProvider extends ContentProvider {
         String query_having = null;
         String arg1 = query_selection;
         String[] arg2 = query_selectionArgs;
-        String[] projection = query_projection;
-        String sortOrder = query_sortOrder;
 
         switch (mUriMatcher.match(uri)) {
             case MATCH_CONTROLLERS:
@@ -227,7 +225,7 @@ public class DevicesContentProvider extends ContentProvider {
         }
 
         synchronized (db) {
-            return db.query(table_name, projection, arg1, arg2, query_groupBy, query_having, sortOrder);
+            return db.query(table_name, query_projection, arg1, arg2, query_groupBy, query_having, query_sortOrder);
         }
     }
 

@@ -11,7 +11,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
-import android.content.res.Resources;
 import android.util.Log;
 import android.widget.RemoteViews;
 
@@ -244,15 +243,7 @@ public class PresenceWidget extends AppWidgetProvider{
 		Log.d(TAG, "onUpdate, is unavailable: " + mUnavailable );
 		
 		
-		final Resources res = context.getResources();
-		String statusAvailable = res.getString(R.string.available);
-		String statusUnavailable = res.getString(R.string.unavailable);
-		
 		boolean actAvailable = !mUnavailable;
-	
-		if (actAvailable) {
-			String status = res.getString(R.string.available);
-		} 
 				
 		String endtime = "";
 		boolean doSetUpdate = false;
