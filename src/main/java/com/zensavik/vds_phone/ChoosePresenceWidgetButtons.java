@@ -107,24 +107,24 @@ public class ChoosePresenceWidgetButtons extends Activity {
         super.onStart();
 
         // get object id from the account
-        String mObject = null;
+        String objectId = null;
 
         // The first account of this type supplies the object id. With no account, no request is
         // sent and both lists stay empty.
-        Account[] email_accounts = AccountManager.get(this).getAccountsByType("com.zensavik.infiniteplay");
-        if (email_accounts.length > 0)
+        Account[] accounts = AccountManager.get(this).getAccountsByType("com.zensavik.infiniteplay");
+        if (accounts.length > 0)
         {
-            mObject = email_accounts[0].name;
+            objectId = accounts[0].name;
         }
 
         // Check if we've valid information
-        if (mObject == null) {
+        if (objectId == null) {
             Log.d(TAG, "NO OBJECT-ID FOUND!!");
             return;
         }
         // Request the functions list
         Intent cmdIntent = CommonDefs.getBaseIntent(CommonDefs.CMD_VDS_ALLPOWERFUNCTIONS_BY_CONTROLLER);
-        cmdIntent.putExtra("object_id", mObject);
+        cmdIntent.putExtra("object_id", objectId);
         startService(cmdIntent);
     }
 
@@ -191,7 +191,7 @@ public class ChoosePresenceWidgetButtons extends Activity {
      */
     public void OnPushUp(View view) {
         FuncButton fnc;
-        String str1,str2;
+        String rowKey,neighbourKey;
         View row = (View) view.getParent();
         ListView mylist = (ListView)(row.getParent());
         int position = mylist.getPositionForView(row);
@@ -203,25 +203,25 @@ public class ChoosePresenceWidgetButtons extends Activity {
             if (position>0 && position<functions_choosen.size()+1){
             fnc= functions_choosen.get(position);
 
-            str1 =  functions_choosen.get(position).getFunctionPowerid().concat(":")
+            rowKey =  functions_choosen.get(position).getFunctionPowerid().concat(":")
                     .concat(Integer.toString(functions_choosen.get(position).getPosition())).concat("#")
                     .concat(Integer.toString(functions_choosen.get(position).getFunctionNumber()));
-            int order1 =  functions_choosen.get(position).getOrderNumber();
+            int rowOrder =  functions_choosen.get(position).getOrderNumber();
 
-            int order2 = functions_choosen.get(position-1).getOrderNumber();
-            str2 =  functions_choosen.get(position-1).getFunctionPowerid().concat(":")
+            int neighbourOrder = functions_choosen.get(position-1).getOrderNumber();
+            neighbourKey =  functions_choosen.get(position-1).getFunctionPowerid().concat(":")
                     .concat(Integer.toString(functions_choosen.get(position-1).getPosition())).concat("#")
                     .concat(Integer.toString(functions_choosen.get(position-1).getFunctionNumber()));
 
-            prefs_buttonsSet.edit().putInt(str1, order2).apply();
-            prefs_buttonsSet.edit().putInt(str2, order1).apply();
+            prefs_buttonsSet.edit().putInt(rowKey, neighbourOrder).apply();
+            prefs_buttonsSet.edit().putInt(neighbourKey, rowOrder).apply();
 
-            fnc.setOrderNumber(order2);
+            fnc.setOrderNumber(neighbourOrder);
             functions_choosen.remove(position);
             functions_choosen.add(position - 1, fnc);
             // After the swap, index position holds the former upper neighbour. It takes this row's
             // old order, e.g. orders 5 and 8 become 8 and 5.
-            functions_choosen.get(position).setOrderNumber(order1);
+            functions_choosen.get(position).setOrderNumber(rowOrder);
 
             functions_choosen_adapter.notifyDataSetChanged();
             }
@@ -236,7 +236,7 @@ public class ChoosePresenceWidgetButtons extends Activity {
      */
     public void OnPushDown(View view) {
         FuncButton fnc;
-        String str1,str2;
+        String rowKey,neighbourKey;
         View row = (View) view.getParent();
         ListView mylist = (ListView)(row.getParent());
         int position = mylist.getPositionForView(row);
@@ -246,23 +246,23 @@ public class ChoosePresenceWidgetButtons extends Activity {
             if (position<functions_choosen.size()-1 && position>=0){
                 fnc= functions_choosen.get(position);
 
-                str1 =  functions_choosen.get(position).getFunctionPowerid().concat(":")
+                rowKey =  functions_choosen.get(position).getFunctionPowerid().concat(":")
                         .concat(Integer.toString(functions_choosen.get(position).getPosition())).concat("#")
                         .concat(Integer.toString(functions_choosen.get(position).getFunctionNumber()));
-                int order1 =  functions_choosen.get(position).getOrderNumber();
+                int rowOrder =  functions_choosen.get(position).getOrderNumber();
 
-                int order2 = functions_choosen.get(position + 1).getOrderNumber();
-                str2 =  functions_choosen.get(position+1).getFunctionPowerid().concat(":")
+                int neighbourOrder = functions_choosen.get(position + 1).getOrderNumber();
+                neighbourKey =  functions_choosen.get(position+1).getFunctionPowerid().concat(":")
                         .concat(Integer.toString(functions_choosen.get(position+1).getPosition())).concat("#")
                         .concat(Integer.toString(functions_choosen.get(position + 1).getFunctionNumber()));
 
-                prefs_buttonsSet.edit().putInt(str1, order2).apply();
-                prefs_buttonsSet.edit().putInt(str2, order1).apply();
+                prefs_buttonsSet.edit().putInt(rowKey, neighbourOrder).apply();
+                prefs_buttonsSet.edit().putInt(neighbourKey, rowOrder).apply();
 
-                fnc.setOrderNumber(order2);
+                fnc.setOrderNumber(neighbourOrder);
                 functions_choosen.remove(position);
                 functions_choosen.add(position + 1, fnc);
-                functions_choosen.get(position).setOrderNumber(order1);
+                functions_choosen.get(position).setOrderNumber(rowOrder);
 
                 functions_choosen_adapter.notifyDataSetChanged();
             }
