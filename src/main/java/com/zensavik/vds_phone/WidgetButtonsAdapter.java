@@ -20,15 +20,15 @@ public class WidgetButtonsAdapter extends ArrayAdapter<FuncButton> {
 	private int Size;
 
 	public static class ViewHolder {
-		public TextView item2;
-		public ImageView Iw;
+		public TextView functionName;
+		public ImageView image;
 		public CheckBox	cb;
 		public Button moveupButton;
 		public Button movedownButton;
 	}
 
-	public WidgetButtonsAdapter(Activity a, int size, ArrayList<FuncButton> entries) {
-		super(a, size,  entries);
+	public WidgetButtonsAdapter(Activity a, int resource, ArrayList<FuncButton> entries) {
+		super(a, resource,  entries);
 		this.entries = entries;
 		activity = a; 
 	}
@@ -44,8 +44,8 @@ public class WidgetButtonsAdapter extends ArrayAdapter<FuncButton> {
 
 			holder = new ViewHolder();
 
-			holder.item2 = (TextView)view.findViewById(R.id.small);
-			holder.Iw = (ImageView)view.findViewById(R.id.btnimag);
+			holder.functionName = (TextView)view.findViewById(R.id.small);
+			holder.image = (ImageView)view.findViewById(R.id.btnimag);
 			holder.cb = (CheckBox)view.findViewById(R.id.checkBox1);
 			holder.moveupButton = (Button)view.findViewById(R.id.upArrow);
 			holder.movedownButton = (Button)view.findViewById(R.id.downArrow);
@@ -58,8 +58,8 @@ public class WidgetButtonsAdapter extends ArrayAdapter<FuncButton> {
 		FuncButton e = entries.get(position);
 		if(e !=null) {
 	
-			holder.item2.setText(e.getFunctionName());
-			holder.Iw.setImageDrawable(e.getImage());
+			holder.functionName.setText(e.getFunctionName());
+			holder.image.setImageDrawable(e.getImage());
 			int selectedNum = e.getOrderNumber();
 			boolean isActivated = e.getActivated();
 			holder.cb.setChecked(isActivated);
