@@ -141,8 +141,8 @@ public class PhoneLauncherActivity extends Activity
 	@Override
 	public void onItemClick(AdapterView<?> list, View view, int position, long id) {
 		Log.d(TAG, "You selected position " + position + " in the list");
-		InfoObjectAdapter infoObject = (InfoObjectAdapter) list.getAdapter();
-		InfoObject obj = infoObject.getItem(position);
+		InfoObjectAdapter adapter = (InfoObjectAdapter) list.getAdapter();
+		InfoObject obj = adapter.getItem(position);
 		
 		Intent appIntent = new Intent(Intent.ACTION_MAIN);
 		appIntent.setClassName(obj.pkgName, obj.className);

@@ -263,32 +263,32 @@ public class PresenceSettings extends Activity implements AdapterView.OnItemSele
 	public void onNothingSelected(AdapterView<?> parent) {
 	}
 	
-	private void setMessageAdapter(Spinner mMessageTitles2) {
+	private void setMessageAdapter(Spinner spinner) {
         SharedPreferences prefs = getSharedPreferences("AudioTracksName", MODE_PRIVATE);
         Map<String,?> m = prefs.getAll();
         
         // One extra slot for 'None' at index 0; with no recorded tracks the spinner shows only
         // 'None'.
-        String[] helper = new String[m.size() + 1];
+        String[] titles = new String[m.size() + 1];
         mMessageFiles = new String[m.size() + 1];
         
         // Add the 'None' option
         int i = 0;
-        helper[i] = "None";
+        titles[i] = "None";
         mMessageFiles[i] = "";
         i++;
         
         for (Map.Entry<String, ?> entry : m.entrySet()) {
             Log.i(TAG, "key is " + entry.getKey() + " and value is " + entry.getValue());
-            helper[i] = entry.getKey();
+            titles[i] = entry.getKey();
             // Assumes every value in "AudioTracksName" is a String; any other type throws
             // ClassCastException.
             mMessageFiles[i] = (String) entry.getValue();
             i++;
         }
       
-        ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,android.R.layout.simple_spinner_item, android.R.id.text1, helper);
+        ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,android.R.layout.simple_spinner_item, android.R.id.text1, titles);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        mMessageTitles2.setAdapter(adapter);
+        spinner.setAdapter(adapter);
     }
 }

@@ -80,7 +80,7 @@ public class PresenceWidget extends AppWidgetProvider{
 	    		return powerfunction;
 	    	}
 
-	    	public void setNote(PowerFunction f) {
+	    	public void setPowerfunction(PowerFunction f) {
 	    		this.powerfunction = f;
 	    	}
 
