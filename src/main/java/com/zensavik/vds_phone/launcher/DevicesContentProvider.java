@@ -61,11 +61,11 @@ public class DevicesContentProvider extends ContentProvider {
     private SQLiteDatabase db;
 
     @Override
-    public int delete(Uri uri, String arg1, String[] arg2) {
-        Log.d(TAG, "delete Uri: " + uri + ", arg1: " + arg1);
+    public int delete(Uri uri, String selection, String[] selectionArgs) {
+        Log.d(TAG, "delete Uri: " + uri + ", arg1: " + selection);
         String table_name = DEVICE_TABLE_NAME;
-        String where = arg1;
-        String[] where_args = arg2;
+        String where = selection;
+        String[] where_args = selectionArgs;
         int match = mUriMatcher.match(uri);
         switch (match) {
             case MATCH_CONTROLLERS:
@@ -142,7 +142,7 @@ public class DevicesContentProvider extends ContentProvider {
         long rowID;
         Uri _uri = null;
         String table_name = DEVICE_TABLE_NAME;
-        String where = null;
+        String nullColumnHack = null;
 
         if (db == null) {
             db = mDBHelper.getWritableDatabase();
@@ -151,7 +151,7 @@ public class DevicesContentProvider extends ContentProvider {
         mUriMatcher.match(uri);
 
         synchronized (db) {
-            rowID = db.insert(table_name, where, initialValues);
+            rowID = db.insert(table_name, nullColumnHack, initialValues);
         }
 
         if (rowID < 0) {
@@ -181,39 +181,39 @@ public class DevicesContentProvider extends ContentProvider {
         String table_name = DEVICE_TABLE_NAME;
         String query_groupBy = null;
         String query_having = null;
-        String arg1 = query_selection;
-        String[] arg2 = query_selectionArgs;
+        String where = query_selection;
+        String[] where_args = query_selectionArgs;
 
         switch (mUriMatcher.match(uri)) {
             case MATCH_CONTROLLERS:
-                arg1 = new String("type = ? OR type = ?");
-                arg2 = new String[2];
-                arg2[0] = String.valueOf(DeviceType.DT_CONTROLLER_INTERNAL.ordinal());
-                arg2[1] = String.valueOf(DeviceType.DT_CONTROLLER_EXTERNAL.ordinal());
+                where = new String("type = ? OR type = ?");
+                where_args = new String[2];
+                where_args[0] = String.valueOf(DeviceType.DT_CONTROLLER_INTERNAL.ordinal());
+                where_args[1] = String.valueOf(DeviceType.DT_CONTROLLER_EXTERNAL.ordinal());
                 break;
             case MATCH_DESKTOP:
                 // only desktops: all desktops devices
-                arg1 = new String("type = ? ");
-                arg2 = new String[1];
-                arg2[0] = String.valueOf(DeviceType.DT_DESKTOP.ordinal());
+                where = new String("type = ? ");
+                where_args = new String[1];
+                where_args[0] = String.valueOf(DeviceType.DT_DESKTOP.ordinal());
                 break;
             case MATCH_CONTACTS:
                 // contacts: internal and external controllers and extra devices, desktops are not included
-                arg1 = new String("type = ? OR type = ? OR type = ?");
-                arg2 = new String[3];
-                arg2[0] = String.valueOf(DeviceType.DT_CONTROLLER_INTERNAL.ordinal());
-                arg2[1] = String.valueOf(DeviceType.DT_CONTROLLER_EXTERNAL.ordinal());
-                arg2[2] = String.valueOf(DeviceType.DT_EXTRA_DEVICE.ordinal());
+                where = new String("type = ? OR type = ? OR type = ?");
+                where_args = new String[3];
+                where_args[0] = String.valueOf(DeviceType.DT_CONTROLLER_INTERNAL.ordinal());
+                where_args[1] = String.valueOf(DeviceType.DT_CONTROLLER_EXTERNAL.ordinal());
+                where_args[2] = String.valueOf(DeviceType.DT_EXTRA_DEVICE.ordinal());
                 break;
             case MATCH_RINGBELLS:
-                arg1 = new String("type = ?");
-                arg2 = new String[1];
-                arg2[0] = String.valueOf(DeviceType.DT_RINGBELL.ordinal());
+                where = new String("type = ?");
+                where_args = new String[1];
+                where_args[0] = String.valueOf(DeviceType.DT_RINGBELL.ordinal());
                 break;
             case MATCH_POWERSUPPLY:
-                arg1 = new String("type = ?");
-                arg2 = new String[1];
-                arg2[0] = String.valueOf(DeviceType.DT_POWER_SUPPLY_UNIT.ordinal());
+                where = new String("type = ?");
+                where_args = new String[1];
+                where_args[0] = String.valueOf(DeviceType.DT_POWER_SUPPLY_UNIT.ordinal());
                 break;
             default:
                 Log.e(TAG, "[query] bad match, switch default!");
@@ -225,19 +225,19 @@ public class DevicesContentProvider extends ContentProvider {
         }
 
         synchronized (db) {
-            return db.query(table_name, query_projection, arg1, arg2, query_groupBy, query_having, query_sortOrder);
+            return db.query(table_name, query_projection, where, where_args, query_groupBy, query_having, query_sortOrder);
         }
     }
 
     @Override
-    public int update(Uri uri, ContentValues contentValues, String arg1, String[] arg2) {
+    public int update(Uri uri, ContentValues contentValues, String selection, String[] selectionArgs) {
         Log.d(TAG, "update called with uri: " + uri);
 
         int rows_updated = 0;
 
         String table_name = DEVICE_TABLE_NAME;
-        String where = arg1;
-        String[] where_args = arg2;
+        String where = selection;
+        String[] where_args = selectionArgs;
 
         if (mUriMatcher.match(uri) == MATCH_BY_OBJECTID) {
             where = "object_id=?";
