@@ -12,6 +12,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.util.Log;
 
+import com.zendelix.apps.vds_common_library.CommonDefs;
 import com.zendelix.apps.vds_common_library.CommonDefs.DeviceType;
 import com.zendelix.apps.vds_common_library.ContactInfo;
 import com.zendelix.apps.vds_common_library.ContactManager;
@@ -60,11 +61,11 @@ public class DevicesContentProvider extends ContentProvider {
     private SQLiteDatabase db;
 
     @Override
-    public int delete(Uri uri, String arg1, String[] arg2) {
-        Log.d(TAG, "delete Uri: " + uri + ", arg1: " + arg1);
+    public int delete(Uri uri, String selection, String[] selectionArgs) {
+        Log.d(TAG, "delete Uri: " + uri + ", arg1: " + selection);
         String table_name = DEVICE_TABLE_NAME;
-        String where = arg1;
-        String[] where_args = arg2;
+        String where = selection;
+        String[] where_args = selectionArgs;
         int match = mUriMatcher.match(uri);
         switch (match) {
             case MATCH_CONTROLLERS:
@@ -141,7 +142,7 @@ public class DevicesContentProvider extends ContentProvider {
         long rowID;
         Uri _uri = null;
         String table_name = DEVICE_TABLE_NAME;
-        String where = null;
+        String nullColumnHack = null;
 
         if (db == null) {
             db = mDBHelper.getWritableDatabase();
@@ -150,7 +151,7 @@ public class DevicesContentProvider extends ContentProvider {
         mUriMatcher.match(uri);
 
         synchronized (db) {
-            rowID = db.insert(table_name, where, initialValues);
+            rowID = db.insert(table_name, nullColumnHack, initialValues);
         }
 
         if (rowID < 0) {
@@ -180,41 +181,39 @@ public class DevicesContentProvider extends ContentProvider {
         String table_name = DEVICE_TABLE_NAME;
         String query_groupBy = null;
         String query_having = null;
-        String arg1 = query_selection;
-        String[] arg2 = query_selectionArgs;
-        String[] projection = query_projection;
-        String sortOrder = query_sortOrder;
+        String where = query_selection;
+        String[] where_args = query_selectionArgs;
 
         switch (mUriMatcher.match(uri)) {
             case MATCH_CONTROLLERS:
-                arg1 = new String("type = ? OR type = ?");
-                arg2 = new String[2];
-                arg2[0] = String.valueOf(DeviceType.DT_CONTROLLER_INTERNAL.ordinal());
-                arg2[1] = String.valueOf(DeviceType.DT_CONTROLLER_EXTERNAL.ordinal());
+                where = new String("type = ? OR type = ?");
+                where_args = new String[2];
+                where_args[0] = String.valueOf(DeviceType.DT_CONTROLLER_INTERNAL.ordinal());
+                where_args[1] = String.valueOf(DeviceType.DT_CONTROLLER_EXTERNAL.ordinal());
                 break;
             case MATCH_DESKTOP:
                 // only desktops: all desktops devices
-                arg1 = new String("type = ? ");
-                arg2 = new String[1];
-                arg2[0] = String.valueOf(DeviceType.DT_DESKTOP.ordinal());
+                where = new String("type = ? ");
+                where_args = new String[1];
+                where_args[0] = String.valueOf(DeviceType.DT_DESKTOP.ordinal());
                 break;
             case MATCH_CONTACTS:
                 // contacts: internal and external controllers and extra devices, desktops are not included
-                arg1 = new String("type = ? OR type = ? OR type = ?");
-                arg2 = new String[3];
-                arg2[0] = String.valueOf(DeviceType.DT_CONTROLLER_INTERNAL.ordinal());
-                arg2[1] = String.valueOf(DeviceType.DT_CONTROLLER_EXTERNAL.ordinal());
-                arg2[2] = String.valueOf(DeviceType.DT_EXTRA_DEVICE.ordinal());
+                where = new String("type = ? OR type = ? OR type = ?");
+                where_args = new String[3];
+                where_args[0] = String.valueOf(DeviceType.DT_CONTROLLER_INTERNAL.ordinal());
+                where_args[1] = String.valueOf(DeviceType.DT_CONTROLLER_EXTERNAL.ordinal());
+                where_args[2] = String.valueOf(DeviceType.DT_EXTRA_DEVICE.ordinal());
                 break;
             case MATCH_RINGBELLS:
-                arg1 = new String("type = ?");
-                arg2 = new String[1];
-                arg2[0] = String.valueOf(DeviceType.DT_RINGBELL.ordinal());
+                where = new String("type = ?");
+                where_args = new String[1];
+                where_args[0] = String.valueOf(DeviceType.DT_RINGBELL.ordinal());
                 break;
             case MATCH_POWERSUPPLY:
-                arg1 = new String("type = ?");
-                arg2 = new String[1];
-                arg2[0] = String.valueOf(DeviceType.DT_POWER_SUPPLY_UNIT.ordinal());
+                where = new String("type = ?");
+                where_args = new String[1];
+                where_args[0] = String.valueOf(DeviceType.DT_POWER_SUPPLY_UNIT.ordinal());
                 break;
             default:
                 Log.e(TAG, "[query] bad match, switch default!");
@@ -226,19 +225,19 @@ public class DevicesContentProvider extends ContentProvider {
         }
 
         synchronized (db) {
-            return db.query(table_name, projection, arg1, arg2, query_groupBy, query_having, sortOrder);
+            return db.query(table_name, query_projection, where, where_args, query_groupBy, query_having, query_sortOrder);
         }
     }
 
     @Override
-    public int update(Uri uri, ContentValues contentValues, String arg1, String[] arg2) {
+    public int update(Uri uri, ContentValues contentValues, String selection, String[] selectionArgs) {
         Log.d(TAG, "update called with uri: " + uri);
 
         int rows_updated = 0;
 
         String table_name = DEVICE_TABLE_NAME;
-        String where = arg1;
-        String[] where_args = arg2;
+        String where = selection;
+        String[] where_args = selectionArgs;
 
         if (mUriMatcher.match(uri) == MATCH_BY_OBJECTID) {
             where = "object_id=?";
@@ -367,8 +366,8 @@ public class DevicesContentProvider extends ContentProvider {
             values.put("avatar", "");
         }
         // Any nonzero flag is normalised to 1.
-        values.put("is_connected", (desktop.isConnected == 0) ? 0 : 1);
-        values.put("is_configured", (desktop.isConfigurationValid == 0) ? 0 : 1);
+        values.put("is_connected", (desktop.isConnected == 0) ? DevicesContract.FALSE : DevicesContract.TRUE);
+        values.put("is_configured", (desktop.isConfigurationValid == 0) ? DevicesContract.FALSE : DevicesContract.TRUE);
 
         String[] whereArgs = new String[1];
         whereArgs[0] = desktop.id;
@@ -396,8 +395,8 @@ public class DevicesContentProvider extends ContentProvider {
         } else {
             values.put("avatar", "");
         }
-        values.put("is_connected", (controller.isConnected == 0) ? 0 : 1);
-        values.put("is_configured", (controller.isConfigurationValid == 0) ? 0 : 1);
+        values.put("is_connected", (controller.isConnected == 0) ? DevicesContract.FALSE : DevicesContract.TRUE);
+        values.put("is_configured", (controller.isConfigurationValid == 0) ? DevicesContract.FALSE : DevicesContract.TRUE);
 
         String[] whereArgs = new String[1];
         whereArgs[0] = controller.id;
@@ -427,8 +426,8 @@ public class DevicesContentProvider extends ContentProvider {
         } else {
             values.put("avatar", "");
         }
-        values.put("is_connected", (device.isConnected == 0) ? 0 : 1);
-        values.put("is_configured", (device.isConfigurationValid == 0) ? 0 : 1);
+        values.put("is_connected", (device.isConnected == 0) ? DevicesContract.FALSE : DevicesContract.TRUE);
+        values.put("is_configured", (device.isConfigurationValid == 0) ? DevicesContract.FALSE : DevicesContract.TRUE);
 
         String[] whereArgs = new String[1];
         whereArgs[0] = device.id;
@@ -451,8 +450,8 @@ public class DevicesContentProvider extends ContentProvider {
         values.put("display_name", "");
         // ringbells have no avatar
         values.put("avatar", "");
-        values.put("is_connected", (ringbell.isConnected == 0) ? 0 : 1);
-        values.put("is_configured", (ringbell.isConfigurationValid == 0) ? 0 : 1);
+        values.put("is_connected", (ringbell.isConnected == 0) ? DevicesContract.FALSE : DevicesContract.TRUE);
+        values.put("is_configured", (ringbell.isConfigurationValid == 0) ? DevicesContract.FALSE : DevicesContract.TRUE);
 
         String[] whereArgs = new String[1];
         whereArgs[0] = ringbell.id;
@@ -476,8 +475,8 @@ public class DevicesContentProvider extends ContentProvider {
         values.put("display_name", "");
         // power supplies have no avatar
         values.put("avatar", "");
-        values.put("is_connected", (power.isConnected == 0) ? 0 : 1);
-        values.put("is_configured", (power.isConfigurationValid == 0) ? 0 : 1);
+        values.put("is_connected", (power.isConnected == 0) ? DevicesContract.FALSE : DevicesContract.TRUE);
+        values.put("is_configured", (power.isConfigurationValid == 0) ? DevicesContract.FALSE : DevicesContract.TRUE);
 
         String[] whereArgs = new String[1];
         whereArgs[0] = power.id;
@@ -563,7 +562,7 @@ public class DevicesContentProvider extends ContentProvider {
                 Log.i(TAG, "[mergeContacts.run] done, send broadcast notification");
                 Intent intent = new Intent("com.zensavik.intent.action.NOTIFY");
                 // contacts updated notification
-                intent.putExtra("command", 4);
+                intent.putExtra("command", CommonDefs.CMD_VDS_DEVICE_LIST);
                 intent.putExtra("object_id", id);
                 context.sendBroadcast(intent);
             }

@@ -11,7 +11,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
-import android.content.res.Resources;
 import android.util.Log;
 import android.widget.RemoteViews;
 
@@ -81,7 +80,7 @@ public class PresenceWidget extends AppWidgetProvider{
 	    		return powerfunction;
 	    	}
 
-	    	public void setNote(PowerFunction f) {
+	    	public void setPowerfunction(PowerFunction f) {
 	    		this.powerfunction = f;
 	    	}
 
@@ -110,7 +109,7 @@ public class PresenceWidget extends AppWidgetProvider{
 			Account[] accounts = AccountManager.get(context).getAccountsByType("com.zensavik.infiniteplay");
 			// With no account of this type, null is sent as "object_id".
 			String me = accounts.length > 0 ? accounts[0].name : null;
-			 	Intent i = CommonDefs.getBaseIntent(61);
+			 	Intent i = CommonDefs.getBaseIntent(CommonDefs.CMD_VDS_ALLPOWERFUNCTIONS_BY_CONTROLLER);
 			   i.putExtra("object_id",me);
 	            context.startService(i);
 		}
@@ -136,7 +135,7 @@ public class PresenceWidget extends AppWidgetProvider{
 			if (map != null){
 				map.clear();
 			}
-			prefs_buttonsSet = context.getSharedPreferences(PREF_NAME, 0);
+			prefs_buttonsSet = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
 			map = prefs_buttonsSet.getAll();
 
 			//Order functions list based on preference order.
@@ -151,7 +150,7 @@ public class PresenceWidget extends AppWidgetProvider{
 						// out of the widget.
 						String devicepos_funct = mFunctions.get(i).powerId.concat(":").concat(Integer.toString(mFunctions.get(i).position).concat("#").concat(Integer.toString(mFunctions.get(i).function)));
 
-						if(devicepos_funct.compareTo((String)entry.getKey())== 0){
+						if(devicepos_funct.compareTo(entry.getKey())== 0){
 							// The preference value is cast to Integer. A stored value of any other
 							// type throws ClassCastException and aborts the whole rebuild.
 							ButtonToOrder orderButtons = new ButtonToOrder(mFunctions.get(i),((Integer)entry.getValue()).intValue());
@@ -179,7 +178,7 @@ public class PresenceWidget extends AppWidgetProvider{
 		}else{
 			switch (command) {
 
-			case 61:
+			case CommonDefs.CMD_VDS_ALLPOWERFUNCTIONS_BY_CONTROLLER:
 
 				Log.d(TAG, "^^^^^^^^ Received command " + CommonDefs.cmd_name.get(command));
 
@@ -189,7 +188,7 @@ public class PresenceWidget extends AppWidgetProvider{
 				// Replaces the static function list with the list carried by command 61. Every
 				// later rebuild in this process and its button ordering starts from this list.
 				mFunctions = intent.getParcelableArrayListExtra("list");
-				prefs_buttonsSet = context.getSharedPreferences(PREF_NAME, 0);
+				prefs_buttonsSet = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
 				if (map != null){
 					map.clear();
 				}
@@ -204,7 +203,7 @@ public class PresenceWidget extends AppWidgetProvider{
 
 							String devicepos_funct = mFunctions.get(i).powerId.concat(":").concat(Integer.toString(mFunctions.get(i).position).concat("#").concat(Integer.toString(mFunctions.get(i).function)));
 
-							if(devicepos_funct.compareTo((String)entry.getKey())== 0){
+							if(devicepos_funct.compareTo(entry.getKey())== 0){
 								ButtonToOrder orderButtons = new ButtonToOrder(mFunctions.get(i),((Integer)entry.getValue()).intValue());
 								buttons_toVis.add(orderButtons);
 								break;
@@ -244,15 +243,7 @@ public class PresenceWidget extends AppWidgetProvider{
 		Log.d(TAG, "onUpdate, is unavailable: " + mUnavailable );
 		
 		
-		final Resources res = context.getResources();
-		String statusAvailable = res.getString(R.string.available);
-		String statusUnavailable = res.getString(R.string.unavailable);
-		
 		boolean actAvailable = !mUnavailable;
-	
-		if (actAvailable) {
-			String status = res.getString(R.string.available);
-		} 
 				
 		String endtime = "";
 		boolean doSetUpdate = false;
@@ -286,7 +277,7 @@ public class PresenceWidget extends AppWidgetProvider{
 							endtime = "";
 							actAvailable = true;
 							// Tell the service the user is available again.
-							Intent i = CommonDefs.getBaseIntent(51);
+							Intent i = CommonDefs.getBaseIntent(CommonDefs.CMD_VDS_CHANGE_AVAILABLE);
 							i.putExtra("available", true);
 							context.startService(i);
 							context.deleteFile(TIME_FILE);
@@ -359,7 +350,7 @@ public class PresenceWidget extends AppWidgetProvider{
 			
 			
 
-			Intent feedbackIntent = CommonDefs.getBaseIntent(28);
+			Intent feedbackIntent = CommonDefs.getBaseIntent(CommonDefs.CMD_VDS_TOOL_COMMAND);
 			
 			updateViews.removeAllViews(R.id.btn_container);
 
@@ -482,7 +473,7 @@ public class PresenceWidget extends AppWidgetProvider{
 		// The stored button order is shared by every widget instance, so it is cleared only when
 		// the last instance is deleted.
 		if (AppWidgetManager.getInstance(context).getAppWidgetIds(new ComponentName(context, PresenceWidget.class)).length > 0) return;
-		prefs_buttonsSet = context.getSharedPreferences(PREF_NAME, 0);
+		prefs_buttonsSet = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
 		prefs_buttonsSet.edit().clear().commit();
 		String xmlFile = "/data/data/".concat(context.getPackageName()).concat("/shared_prefs/").concat(PREF_NAME).concat(".xml");
 		File preferencesFile = new File(xmlFile);
@@ -517,7 +508,7 @@ public class PresenceWidget extends AppWidgetProvider{
 		public int compare(ButtonToOrder lhs, ButtonToOrder rhs) {
 			// Subtracts as longs and then narrows to int. This is exact while both order numbers
 			// are int values whose difference fits in an int.
-			return (int) ((long)lhs.getOrdernumber() - (long)rhs.getOrdernumber());
+			return (int) (lhs.getOrdernumber() - rhs.getOrdernumber());
 		}
 	}
 	
