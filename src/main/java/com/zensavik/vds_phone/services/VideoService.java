@@ -4525,7 +4525,7 @@ public class VideoService extends Service implements
 		return list;
 	}
 
-	public native void jniVideoCreateEngine(String objectid, int level, String path, String logFileName);
+	public native void jniVideoCreateEngine(String serverIp, int serverPort, String localIp, String mac);
 	public native void jniVideoDeleteEngine(String objectid);
 	public native int jniVideoGetSOS(String objectid);
 	public native int jniVideoActivateOutput(int functionID, int enable,
@@ -4534,13 +4534,13 @@ public class VideoService extends Service implements
 	public native int jniVideoGetAlarm(String objectid);
 	public native int jniVideoCheckObjectId( String objectid );
 	public native int jniVideoGetDeviceListByType(int deviceType, Object outObjectIDs);
-	public native int jniVideoGetDeviceList(Object outControllers,
-											Object outRingbells, Object outPowerSuplly);
-	public native int jniVideoGetFilteredDeviceListByType(String countryFilter, int deviceType,
-														  Object outObjectIDs, Object outBuildings,
-														  Object outFloors, Object outRooms,
-														  Object outLocations);
-	public native int jniVideoGetCallCameraShot( String controllerIpaddress, String objectid, long millis );
+	public native int jniVideoGetDeviceList(Object outRingbells,
+											Object outControllers, Object outPowerSupplies);
+	public native int jniVideoGetFilteredDeviceListByType(String filterId, int deviceType,
+														  Object outRingbells, Object outDesktops,
+														  Object outControllers, Object outExtraDevices,
+														  Object outPowerSupplies);
+	public native int jniVideoGetCallCameraShot( String objectid, String callId, long timestamp );
 	public native int jniVideoGetReceptionMode();
 	public native int jniVideoGetDoctorMode();
 	public native int jniVideoGetCentralizedMode();
@@ -4555,12 +4555,12 @@ public class VideoService extends Service implements
 	public native int jniVideoGetFreePowerFunctionsByControllerOid(String controllerOid, Object outPowerFunction);
 	public native int jniVideoGetExtraDeviceConfiguration( String objectid, ExtraDevice extraDevice );
 	public native int jniVideoGetDesktopConfiguration( String objectid, Desktop desktop );
-	public native String jniVideoGetObjectIdForUpdate( long wait );
+	public native String jniVideoGetObjectIdForUpdate( long updateId );
 	public native String jniVideoGetSIPNodeIPAddressByObjectID( String objectid );
 	public native int jniVideoCheckSystemPassword(String password);
 	public native int jniVideoChangeSystemPassword(String oldPass, String newPass);
 	public native String jniGetSipPassword();
-	public native int jniVideoCallServerScript(String cmd, int retry, ArrayList<String> localObjectIDs);
+	public native int jniVideoCallServerScript(String callerId, int command, ArrayList<String> args);
 
     //===============================================================
     // Network receiver
@@ -5319,7 +5319,7 @@ public class VideoService extends Service implements
 
     public native int jniVideoSetCentralizedMode(boolean centralizedMode);
 
-    public native int jniVideoSetCentralizedLanguage(String location);
+    public native int jniVideoSetCentralizedLanguage(String language);
 
     public native int jniVideoSetCentralizedTimeMode(boolean centralizedTimeMode);
 
@@ -5331,7 +5331,7 @@ public class VideoService extends Service implements
 
     public native int jniVideoSetMicVolume(int level);
 
-    public native int jniVideoSetUserAvailability(String objectId, int status, String message, int connectivity_status);
+    public native int jniVideoSetUserAvailability(String objectId, int status, String message, int voicemail);
 
     public native int jniVideoSendTextMessage(String objectId, String destObjectId, String message);
 
@@ -5355,7 +5355,7 @@ public class VideoService extends Service implements
 
     public native void jniVideoSetSoapTimeouts(int connectionTimeout, int readTimeout, int writeTimeout, int delayTimeout);
 
-    public native int jniVideoSetUserFriendlyName(String objectId, String res);
+    public native int jniVideoSetUserFriendlyName(String objectId, String friendlyName);
 
     public native int jniVideoUpdateUserAvatar(String objectId, String data);
 
