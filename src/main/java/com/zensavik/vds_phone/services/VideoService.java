@@ -2651,13 +2651,13 @@ public class VideoService extends Service implements
     }
 
     /** --- getFilteredDeviceListByType --- */
-    public ArrayList<Parcelable> getFilteredDeviceListByType(String location, CommonDefs.DeviceType deviceType) {
+    public ArrayList<Parcelable> getFilteredDeviceListByType(String filterId, CommonDefs.DeviceType deviceType) {
         ArrayList<Parcelable> outList = new ArrayList<Parcelable>();
-        ArrayList<Parcelable> tmpList1 = new ArrayList<Parcelable>();
-        ArrayList<Parcelable> tmpList2 = new ArrayList<Parcelable>();
-        ArrayList<Parcelable> tmpList3 = new ArrayList<Parcelable>();
-        ArrayList<Parcelable> tmpList4 = new ArrayList<Parcelable>();
-        ArrayList<Parcelable> tmpList5 = new ArrayList<Parcelable>();
+        ArrayList<Parcelable> ringbellList = new ArrayList<Parcelable>();
+        ArrayList<Parcelable> desktopList = new ArrayList<Parcelable>();
+        ArrayList<Parcelable> controllerList = new ArrayList<Parcelable>();
+        ArrayList<Parcelable> extraDeviceList = new ArrayList<Parcelable>();
+        ArrayList<Parcelable> powerSupplyList = new ArrayList<Parcelable>();
 
         int hResult;
         try {
@@ -2671,21 +2671,21 @@ public class VideoService extends Service implements
                 // The native call fills up to five lists, but only the first non-empty one,
                 // checked in order 1 to 5, is returned; entries in later lists are dropped. If all
                 // five are empty, success still returns an empty list.
-                hResult = jniVideoGetFilteredDeviceListByType(location, deviceType.ordinal(), tmpList1, tmpList2, tmpList3, tmpList4, tmpList5);
+                hResult = jniVideoGetFilteredDeviceListByType(filterId, deviceType.ordinal(), ringbellList, desktopList, controllerList, extraDeviceList, powerSupplyList);
             }
             if (hResult > 0) {
                 // In test mode outList already holds the dummy entries and these lists are empty,
                 // so nothing is appended.
-                if (tmpList1.size() != 0) {
-                    outList.addAll(tmpList1);
-                } else if (tmpList2.size() != 0) {
-                    outList.addAll(tmpList2);
-                } else if (tmpList3.size() != 0) {
-                    outList.addAll(tmpList3);
-                } else if (tmpList4.size() != 0) {
-                    outList.addAll(tmpList4);
-                } else if (tmpList5.size() != 0) {
-                    outList.addAll(tmpList5);
+                if (ringbellList.size() != 0) {
+                    outList.addAll(ringbellList);
+                } else if (desktopList.size() != 0) {
+                    outList.addAll(desktopList);
+                } else if (controllerList.size() != 0) {
+                    outList.addAll(controllerList);
+                } else if (extraDeviceList.size() != 0) {
+                    outList.addAll(extraDeviceList);
+                } else if (powerSupplyList.size() != 0) {
+                    outList.addAll(powerSupplyList);
                 }
                 logi("getFilteredDeviceListByType", "GetFilteredDeviceListByType returns [" + outList.size() + "] element(s)!");
             } else {
