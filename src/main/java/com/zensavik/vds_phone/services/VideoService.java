@@ -450,7 +450,7 @@ public class VideoService extends Service implements
 
     }
 
-    private List<InetAddress> searchLocalIP(int preference)
+    private List<InetAddress> searchLocalIP(int networkType)
     {
         Log.d(TAG, "searchLocalIP with mUseRemoting = " + mUseRemoting);
 
@@ -1128,12 +1128,12 @@ public class VideoService extends Service implements
 				if (status == null)
 					status = "Service error.";
 				stopForeground(false);
-				Intent tradeIntent = new Intent(getApplicationContext(), MainActivity.class);
-				tradeIntent.setAction("android.intent.action.MAIN");
-				tradeIntent.addCategory("android.intent.category.LAUNCHER");
-				tradeIntent.putExtra("serverRestart", true);
-				tradeIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-				PendingIntent pIntent = PendingIntent.getActivity(mContext,0, tradeIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+				Intent restartIntent = new Intent(getApplicationContext(), MainActivity.class);
+				restartIntent.setAction("android.intent.action.MAIN");
+				restartIntent.addCategory("android.intent.category.LAUNCHER");
+				restartIntent.putExtra("serverRestart", true);
+				restartIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+				PendingIntent pIntent = PendingIntent.getActivity(mContext,0, restartIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 				notification = new NotificationCompat.Builder(mContext, "videoservice")
 						.setContentTitle("InfinitePlay")
@@ -1763,13 +1763,13 @@ public class VideoService extends Service implements
 
             case 9:
             {
-                final String idtodel = intent.getStringExtra("value");
+                final String idToCheck = intent.getStringExtra("value");
                 Thread t1 = new Thread(new Runnable()
                 {
                     public void run()
                     {
-                        Log.d("VideoService", "CHECK Object-ID: " + idtodel);
-                        int result = jniVideoCheckObjectId(idtodel);
+                        Log.d("VideoService", "CHECK Object-ID: " + idToCheck);
+                        int result = jniVideoCheckObjectId(idToCheck);
                         Intent intent = new Intent("com.zensavik.intent.action.COMMAND");
                         intent.putExtra("command", 9);
                         intent.putExtra("result", result);
@@ -2001,7 +2001,7 @@ public class VideoService extends Service implements
                 final String sender = intent.getStringExtra("sender");
                 logi("handleCommand", "sender = '" + sender + "'");
                 final ArrayList messagesInfoList = intent.getParcelableArrayListExtra("messagesInfoList");
-                Thread tDoubleVpn = new Thread(new Runnable() {
+                Thread tSendMessages = new Thread(new Runnable() {
                     public void run() {
                         // An empty or null message list produces no broadcast at all.
                         if (messagesInfoList != null && messagesInfoList.size() > 0) {
@@ -2041,7 +2041,7 @@ public class VideoService extends Service implements
                         }
                     }
                 });
-                tDoubleVpn.start();
+                tSendMessages.start();
                 break;
             }
             case 46:
@@ -3441,9 +3441,9 @@ public class VideoService extends Service implements
 		return errorValue;
 	}
 
-	public void manageCommandMessage(String quitCommand, String[] originalCommandArgs)
+	public void manageCommandMessage(String commandId, String[] originalCommandArgs)
 	{
-		if (quitCommand.equals("RECONFIGURE") && originalCommandArgs.length > 1)
+		if (commandId.equals("RECONFIGURE") && originalCommandArgs.length > 1)
 		{
 			Log.d("VideoService", "[pushTextMessageCallback] RECONFIGURE_CALL");
 
@@ -3466,7 +3466,7 @@ public class VideoService extends Service implements
 
 			getInstance().startService(intent);
 		}
-		else if(quitCommand.equals("VIDEOCHANGE"))
+		else if(commandId.equals("VIDEOCHANGE"))
 		{
 			Log.d("VideoService", "[pushTextMessageCallback] RECONFIGURE_VIDEO");
 
@@ -3479,7 +3479,7 @@ public class VideoService extends Service implements
 			getInstance().sendBroadcast(intent);
 
 		}
-		else if(quitCommand.equals("CALLPAUSE") && originalCommandArgs.length > 1)
+		else if(commandId.equals("CALLPAUSE") && originalCommandArgs.length > 1)
 		{
 			String fromId = originalCommandArgs[0];
 			String toId = originalCommandArgs[1];
@@ -3491,7 +3491,7 @@ public class VideoService extends Service implements
 
 			getInstance().sendBroadcast(intent);
 		}
-		else if(quitCommand.equals("CALLRESUME") && originalCommandArgs.length > 1)
+		else if(commandId.equals("CALLRESUME") && originalCommandArgs.length > 1)
 		{
 			String fromId = originalCommandArgs[0];
 			String toId = originalCommandArgs[1];
@@ -3505,7 +3505,7 @@ public class VideoService extends Service implements
 		}
 		else
 		{
-			Log.d("VideoService", "manageCommandMessage: Unrecognized command or missing parameters: " + quitCommand);
+			Log.d("VideoService", "manageCommandMessage: Unrecognized command or missing parameters: " + commandId);
 		}
 	}
 
@@ -3520,17 +3520,17 @@ public class VideoService extends Service implements
 		if(message_value.startsWith("INFINITEPLAY-COMMAND"))
 		{
 			Log.d("VideoService", "[pushTextMessageCallback]message is special command!");
-			String[] java_message_value = message_value.split("@");
-			if (java_message_value.length <= 2)
+			String[] messageParts = message_value.split("@");
+			if (messageParts.length <= 2)
 			{
 				Log.e("VideoService","bad command format");
 				// looks bad since not enough params
 				return 0;
 			}
 
-			String commandId = java_message_value[1];
-			String originalCommandArgs[] = new String[java_message_value.length - 2];
-			System.arraycopy(java_message_value, 2, originalCommandArgs, 0, java_message_value.length - 2);
+			String commandId = messageParts[1];
+			String originalCommandArgs[] = new String[messageParts.length - 2];
+			System.arraycopy(messageParts, 2, originalCommandArgs, 0, messageParts.length - 2);
 
 			getInstance().manageCommandMessage(commandId, originalCommandArgs);
 		}
@@ -3826,20 +3826,20 @@ public class VideoService extends Service implements
 		return 0;
 	}
 
-	public static int notifyChangeDeviceConnectionStatusCallback(String clientId, int status, Parcelable virtualExt, int type)
+	public static int notifyChangeDeviceConnectionStatusCallback(String clientId, int status, Parcelable device, int type)
 	{
 		Log.d("VideoService", "notifyChangeDeviceConnectionStatusCallback: objectID = "+ clientId +", status = " + status + ", type = " + type);
-		DeviceConfigurationChangedThread thread = new DeviceConfigurationChangedThread(clientId, virtualExt, type);
+		DeviceConfigurationChangedThread thread = new DeviceConfigurationChangedThread(clientId, device, type);
 		thread.status = status;
 		thread.start();
 		return 0;
 	}
 
-	public static int notifyChangeDeviceConfigurationCallback(String clientId, Parcelable virtualExt, int type)
+	public static int notifyChangeDeviceConfigurationCallback(String clientId, Parcelable device, int type)
 	{
 		Log.d("VideoService", "notifyChangeDeviceConfigurationCallback: objectID = "+ clientId +", type = " + type);
 
-		DeviceConfigurationChangedThread thread = new DeviceConfigurationChangedThread(clientId, virtualExt, type);
+		DeviceConfigurationChangedThread thread = new DeviceConfigurationChangedThread(clientId, device, type);
 		thread.start();
 
 		return 0;
@@ -4271,18 +4271,18 @@ public class VideoService extends Service implements
 	/**
 	 * Notify error in configuration to the UI.
 	 */
-	private void notifyConfigurationError(int cause, String errorCodeString,
-										  Bundle tempBundle) {
+	private void notifyConfigurationError(int cause, String statusMessage,
+										  Bundle commandExtras) {
 		String message = String.format(
 				"Broadcast intent with values 'result'='%d', 'message'='%s'",
-				cause, errorCodeString);
+				cause, statusMessage);
 		logi("notifyConfigurationError", message);
 		Intent intent = new Intent("com.zensavik.intent.action.NOTIFYSTATUS");
 		intent.putExtra("result", cause);
-		intent.putExtra("message", errorCodeString);
-		if (null != tempBundle) {
-			logi("notifyConfigurationError", "put 'command' Bundle=" + tempBundle);
-			intent.putExtra("command", tempBundle);
+		intent.putExtra("message", statusMessage);
+		if (null != commandExtras) {
+			logi("notifyConfigurationError", "put 'command' Bundle=" + commandExtras);
+			intent.putExtra("command", commandExtras);
 		}
 
 		sendBroadcast(intent);
