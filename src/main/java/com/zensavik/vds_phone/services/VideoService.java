@@ -782,7 +782,7 @@ public class VideoService extends Service implements
 		// Command 4 tells listeners to reload the device list. It is sent whatever shouldUpdateUI
 		// holds.
 		Intent ui_refresh = new Intent("com.zensavik.intent.action.NOTIFY");
-		ui_refresh.putExtra("command", 4);
+		ui_refresh.putExtra("command", CommonDefs.CMD_VDS_DEVICE_LIST);
 		sendBroadcast(ui_refresh);
 
 
@@ -844,7 +844,7 @@ public class VideoService extends Service implements
 		// The UI is told to reload only when at least one user was handled in this pass.
 		if(user_ids.size()>0){
 			Intent ui_refresh = new Intent("com.zensavik.intent.action.NOTIFY");
-			ui_refresh.putExtra("command", 4);
+			ui_refresh.putExtra("command", CommonDefs.CMD_VDS_DEVICE_LIST);
 			sendBroadcast(ui_refresh);
 		}
 		logi("updateUsers", "done");
@@ -1164,7 +1164,7 @@ public class VideoService extends Service implements
 	{
 		// Command 61 is always handled first, even when no requests are queued.
 		Intent uiRefresh = new Intent();
-		uiRefresh.putExtra("command", 61);
+		uiRefresh.putExtra("command", CommonDefs.CMD_VDS_ALLPOWERFUNCTIONS_BY_CONTROLLER);
 		uiRefresh.putExtra("object_id", this.mObjectID);
 		handleCommand(uiRefresh);
 
@@ -1270,7 +1270,7 @@ public class VideoService extends Service implements
         Log.d("VideoService", "handleCommand: " + CommonDefs.cmd_name.get(cmd) + " with mReady=" + mReady);
         // Command 90 is checked before the readiness gate, so the engine can be deleted and the
         // service stopped even when it never became ready.
-        if (cmd == 90)
+        if (cmd == CommonDefs.CMD_VDS_UNREGISTER)
         {
             jniVideoDeleteEngine(mObjectID);
             stopSelf();
@@ -1283,13 +1283,13 @@ public class VideoService extends Service implements
             {
                 // Commands 6, 9, 46 and 200 skip the queue and fall through to the switch even
                 // while mReady is false.
-                if(cmd == 6
+                if(cmd == CommonDefs.CMD_VDS_SEND_MESSAGE
                         ||
-                        cmd == 9
+                        cmd == CommonDefs.CMD_VDS_CHECK_OBJECTID
                         ||
-                        cmd == 46
+                        cmd == CommonDefs.CMD_VDS_ACCOUNT_REMOVED
                         ||
-                        cmd == 200
+                        cmd == CommonDefs.CMD_VDS_CONNECTION_POLICY
                         )
                 {
                     // these commands are processed even before the service is ready
@@ -1331,7 +1331,7 @@ public class VideoService extends Service implements
         logi("handleCommand", "cmd = " + CommonDefs.cmd_name.get(cmd));
         switch (cmd)
         {
-            case 1:
+            case CommonDefs.CMD_VDS_RINGBELL_LIST:
             {
                 Log.i("VideoService", ".handleCommand manage command CMD_VDS_RINGBELL_LIST");
                 // The device query runs off the calling thread. A null result becomes an empty
@@ -1346,7 +1346,7 @@ public class VideoService extends Service implements
                             list = new ArrayList<Parcelable>();
                         }
                         Intent intent = new Intent("com.zensavik.intent.action.COMMAND");
-                        intent.putExtra("command", 1);
+                        intent.putExtra("command", CommonDefs.CMD_VDS_RINGBELL_LIST);
                         intent.putParcelableArrayListExtra("list", list);
                         logi("handleCommand", "Broadcasting ringbell list");
                         sendBroadcast(intent);
@@ -1356,7 +1356,7 @@ public class VideoService extends Service implements
                 break;
             }
 
-            case 51:
+            case CommonDefs.CMD_VDS_CHANGE_AVAILABLE:
             {
                 boolean available = intent.getBooleanExtra("available", true);
                 boolean vmail = intent.getBooleanExtra("voicemail", false);
@@ -1379,13 +1379,13 @@ public class VideoService extends Service implements
                 int result = jniVideoSetUserAvailability(mObjectID,
                         available ? 1 : 2, path, vmail ? 1 : 0);
                 Intent broadcast = new Intent("com.zensavik.intent.action.CHANGE_AVAILABLE_STATE");
-                broadcast.putExtra("command", 51);
+                broadcast.putExtra("command", CommonDefs.CMD_VDS_CHANGE_AVAILABLE);
                 broadcast.putExtra("result", result);
                 sendBroadcast(broadcast);
                 break;
             }
 
-            case 61:
+            case CommonDefs.CMD_VDS_ALLPOWERFUNCTIONS_BY_CONTROLLER:
             {
                 String tempId = "";
                 if(intent.hasExtra("object_id"))
@@ -1408,7 +1408,7 @@ public class VideoService extends Service implements
                             }
 			                Intent intent = new Intent("com.zensavik.intent.action.COMMAND");
 			                intent.putExtra("object_id", controllerId);
-			                intent.putExtra("command", 61);
+			                intent.putExtra("command", CommonDefs.CMD_VDS_ALLPOWERFUNCTIONS_BY_CONTROLLER);
 			                intent.putParcelableArrayListExtra("list", list);
                             logi("handleCommand", "Returning ALLPOWERFUNCTIONS_BY_CONTROLLER with elements " + list.size());
                             sendBroadcast(intent);
@@ -1419,7 +1419,7 @@ public class VideoService extends Service implements
                 break;
             }
 
-            case 2:
+            case CommonDefs.CMD_VDS_CONTROLLER_LIST:
             {
                 Thread t = new Thread(new Runnable()
                 {
@@ -1441,7 +1441,7 @@ public class VideoService extends Service implements
                             mergedArray.addAll(external);
                         }
                         Intent intent = new Intent("com.zensavik.intent.action.COMMAND");
-                        intent.putExtra("command", 2);
+                        intent.putExtra("command", CommonDefs.CMD_VDS_CONTROLLER_LIST);
                         intent.putParcelableArrayListExtra("list", mergedArray);
                         intent.putParcelableArrayListExtra("extra-list", extra);
                         logi("handleCommand", "Broadcasting controller list");
@@ -1452,7 +1452,7 @@ public class VideoService extends Service implements
                 break;
             }
 
-            case 13:
+            case CommonDefs.CMD_VDS_REMOVE_NOTIFY_MESSAGE:
             {
                 Thread t = new Thread(new Runnable()
                 {
@@ -1465,7 +1465,7 @@ public class VideoService extends Service implements
                 break;
             }
 
-            case 3:
+            case CommonDefs.CMD_VDS_POWERSUPPLY_LIST:
             {
                 Thread t = new Thread(new Runnable()
                 {
@@ -1477,7 +1477,7 @@ public class VideoService extends Service implements
                             list = new ArrayList<Parcelable>();
                         }
                         Intent intent = new Intent("com.zensavik.intent.action.COMMAND");
-                        intent.putExtra("command", 3);
+                        intent.putExtra("command", CommonDefs.CMD_VDS_POWERSUPPLY_LIST);
                         intent.putParcelableArrayListExtra("list", list);
                         logi("handleCommand", "Broadcasting power supply list");
                         sendBroadcast(intent);
@@ -1487,7 +1487,7 @@ public class VideoService extends Service implements
                 break;
             }
 
-            case 78:
+            case CommonDefs.CMD_VDS_GET_DESKTOP_LIST:
             {
                 Thread t = new Thread(new Runnable()
                 {
@@ -1499,7 +1499,7 @@ public class VideoService extends Service implements
                             list = new ArrayList<Parcelable>();
                         }
                         Intent intent = new Intent("com.zensavik.intent.action.COMMAND");
-                        intent.putExtra("command", 78);
+                        intent.putExtra("command", CommonDefs.CMD_VDS_GET_DESKTOP_LIST);
                         intent.putParcelableArrayListExtra("list", list);
                         logi("handleCommand", "Broadcasting desktop list");
                         sendBroadcast(intent);
@@ -1508,7 +1508,7 @@ public class VideoService extends Service implements
                 t.start();
                 break;
             }
-            case 63:
+            case CommonDefs.CMD_VDS_ACTIVATE_OUTPUT:
             {
                 // Unlike most branches, the output activation runs synchronously on the calling
                 // thread. Its result is only logged, and nothing is broadcast.
@@ -1525,17 +1525,17 @@ public class VideoService extends Service implements
 
                 break;
             }
-            case 64:
+            case CommonDefs.CMD_VDS_GET_SOS:
                 logi("handleCommand", "CMD_VDS_GET_SOS");
                 logi("handleCommand", "CMD_VDS_GET_SOS getSOS() => " + getSOS());
                 break;
 
-            case 65:
+            case CommonDefs.CMD_VDS_GET_ALARM:
                 logi("handleCommand", "CMD_VDS_GET_ALARM");
                 logi("handleCommand", "CMD_VDS_GET_ALARM getAlarm() => " + getAlarm());
                 break;
 
-            case 66:
+            case CommonDefs.CMD_VDS_SET_TIME:
             {
                 String value = intent.getStringExtra("value");
                 Log.i("VideoService", "CMD_VDS_SET_TIME (value: " + value + ")");
@@ -1554,7 +1554,7 @@ public class VideoService extends Service implements
                 break;
             }
 
-            case 67:
+            case CommonDefs.CMD_VDS_GET_CENTRALIZED_LANGUAGE:
             {
                 // getCentralizedLanguage is called on the calling thread, and the broadcast goes
                 // out before the switch breaks.
@@ -1562,14 +1562,14 @@ public class VideoService extends Service implements
 
                 logi("handleCommand", "Broadcasting centralized language");
                 Intent intent1 = new Intent("com.zensavik.intent.action.COMMAND");
-                intent1.putExtra("command", 67);
+                intent1.putExtra("command", CommonDefs.CMD_VDS_GET_CENTRALIZED_LANGUAGE);
                 intent1.putExtra("language", language);
                 sendBroadcast(intent1);
 
                 break;
             }
 
-            case 68:
+            case CommonDefs.CMD_VDS_SET_CENTRALIZED_LANGUAGE:
             {
                 int result_set_centralized_language = setCentralizedLanguage(intent.getStringExtra("language"));
                 // A result of 0 means success here; any other value selects the failure text.
@@ -1581,7 +1581,7 @@ public class VideoService extends Service implements
                 break;
             }
 
-            case 21:
+            case CommonDefs.CMD_VDS_GET_RINGBELL_CONF:
             {
                 final String reqId = intent.getStringExtra("object_id");
                 new Thread(new Runnable()
@@ -1616,7 +1616,7 @@ public class VideoService extends Service implements
                         }
 
                         Intent intent = new Intent("com.zensavik.intent.action.COMMAND");
-                        intent.putExtra("command", 21);
+                        intent.putExtra("command", CommonDefs.CMD_VDS_GET_RINGBELL_CONF);
                         intent.putExtra("item", ringbellConfiguration);
                         intent.putExtra("mapping", bundle);
                         sendBroadcast(intent);
@@ -1625,7 +1625,7 @@ public class VideoService extends Service implements
                 break;
             }
 
-            case 32:
+            case CommonDefs.CMD_VDS_GET_IP_BY_OBJECT_ID:
             {
                 final String objectId = intent.getStringExtra("object_id");
                 Thread tIP = new Thread(new Runnable()
@@ -1652,7 +1652,7 @@ public class VideoService extends Service implements
                             list = null;
                         }
                         Intent intent = new Intent("com.zensavik.intent.action.COMMAND");
-                        intent.putExtra("command", 32);
+                        intent.putExtra("command", CommonDefs.CMD_VDS_GET_IP_BY_OBJECT_ID);
                         intent.putExtra("value", ip_addr);
                         intent.putExtra("object_id", objectId);
                         // The current mUseRemoting flag is read on the worker thread when the
@@ -1669,19 +1669,19 @@ public class VideoService extends Service implements
                 break;
             }
 
-            case 25:
+            case CommonDefs.CMD_VDS_CHECK_SIPADDRESS:
             {
                 // Reads the SIP password from the native layer and forwards it with
                 // soap_service_ip_address to the SIP service as command 25.
                 String myPsw = jniGetSipPassword();
-                Intent sipConfigIt = CommonDefs.getSipServiceIntent(25);
+                Intent sipConfigIt = CommonDefs.getSipServiceIntent(CommonDefs.CMD_VDS_CHECK_SIPADDRESS);
                 sipConfigIt.putExtra("sip_address", soap_service_ip_address);
                 sipConfigIt.putExtra("sip_secret", myPsw);
                 startService(sipConfigIt);
                 break;
             }
 
-            case 37:
+            case CommonDefs.CMD_VDS_SET_MIC_VOLUME:
             {
                 // -1 serves as the "missing extra" sentinel. A caller that really passes -1 is
                 // treated as an error, and the mic volume is not set.
@@ -1700,7 +1700,7 @@ public class VideoService extends Service implements
                 break;
             }
 
-            case 18:
+            case CommonDefs.CMD_VDS_FRIENDLYNAME:
             {
                 final String type = intent.getStringExtra("mode");
                 // "mode" must be present. A missing extra makes type null, and equals would then
@@ -1713,7 +1713,7 @@ public class VideoService extends Service implements
                         {
                             String name = getUserFriendlyName(mObjectID);
                             Intent intent = new Intent("com.zensavik.intent.action.COMMAND");
-                            intent.putExtra("command", 18);
+                            intent.putExtra("command", CommonDefs.CMD_VDS_FRIENDLYNAME);
                             intent.putExtra("value", name);
                             sendBroadcast(intent);
                         }
@@ -1749,7 +1749,7 @@ public class VideoService extends Service implements
                 break;
             }
 
-            case 26:
+            case CommonDefs.CMD_VDS_UPDATE_AVATAR:
             {
                 String avatarUrl = intent.getStringExtra("value");
                 // The avatar update runs on the calling thread. Like the other setters, a nonzero
@@ -1761,7 +1761,7 @@ public class VideoService extends Service implements
                 break;
             }
 
-            case 9:
+            case CommonDefs.CMD_VDS_CHECK_OBJECTID:
             {
                 final String idToCheck = intent.getStringExtra("value");
                 Thread t1 = new Thread(new Runnable()
@@ -1771,7 +1771,7 @@ public class VideoService extends Service implements
                         Log.d("VideoService", "CHECK Object-ID: " + idToCheck);
                         int result = jniVideoCheckObjectId(idToCheck);
                         Intent intent = new Intent("com.zensavik.intent.action.COMMAND");
-                        intent.putExtra("command", 9);
+                        intent.putExtra("command", CommonDefs.CMD_VDS_CHECK_OBJECTID);
                         intent.putExtra("result", result);
                         sendBroadcast(intent);
                     }
@@ -1780,7 +1780,7 @@ public class VideoService extends Service implements
                 break;
             }
 
-            case 47:
+            case CommonDefs.CMD_VDS_GET_POWERSUPPLY_CONF:
             {
                 final String powersupply_id = intent.getStringExtra("object_id");
                 Thread tgps = new Thread(new Runnable()
@@ -1789,7 +1789,7 @@ public class VideoService extends Service implements
                     {
                         final PowerSupply pwr_suppl_conf = getPowerSupplyUnitConfiguration(powersupply_id);
                         Intent intent = new Intent("com.zensavik.intent.action.COMMAND");
-                        intent.putExtra("command", 47);
+                        intent.putExtra("command", CommonDefs.CMD_VDS_GET_POWERSUPPLY_CONF);
                         intent.putExtra("item", pwr_suppl_conf);
                         sendBroadcast(intent);
                     }
@@ -1798,7 +1798,7 @@ public class VideoService extends Service implements
                 break;
             }
 
-            case 15:
+            case CommonDefs.CMD_VDS_SAVE_POWERSUPPLY:
             {
                 final ArrayList pslist = intent
                         .getParcelableArrayListExtra("items");
@@ -1822,14 +1822,14 @@ public class VideoService extends Service implements
                             Intent intent = new Intent();
                             // The refresh intent has no "object_id" at this point, so command 12
                             // queries with an empty controller id.
-                            intent.putExtra("command", 12);
+                            intent.putExtra("command", CommonDefs.CMD_VDS_FREEFUNCTION_LIST);
                             handleCommand(intent);
-                            intent.putExtra("command", 61);
+                            intent.putExtra("command", CommonDefs.CMD_VDS_ALLPOWERFUNCTIONS_BY_CONTROLLER);
                             // The object_id added for 61 is still on the intent when 72 runs, but
                             // 72 does not read it.
                             intent.putExtra("object_id", mObjectID);
                             handleCommand(intent);
-                            intent.putExtra("command", 72);
+                            intent.putExtra("command", CommonDefs.CMD_VDS_ALLPOWERFUNCTIONS);
                             handleCommand(intent);
                         }
                     }
@@ -1837,7 +1837,7 @@ public class VideoService extends Service implements
                 tsps.start();
                 break;
             }
-            case 29:
+            case CommonDefs.CMD_VDS_RECEPTION:
             {
                 logi("handleCommand", "manage command CMD_VDS_RECEPTION");
                 final String cmdResType = intent.getStringExtra("mode");
@@ -1857,7 +1857,7 @@ public class VideoService extends Service implements
                                 Intent intent = new Intent(
                                         "com.zensavik.intent.action.COMMAND");
                                 intent.putExtra("command",
-                                        29);
+                                        CommonDefs.CMD_VDS_RECEPTION);
                                 intent.putExtra("value", (res != 0));
                                 sendBroadcast(intent);
                             }
@@ -1890,7 +1890,7 @@ public class VideoService extends Service implements
                 break;
             }
 
-            case 22:
+            case CommonDefs.CMD_VDS_SOS_MODE:
             {
                 String cmdSosType = intent.getStringExtra("mode");
                 if (cmdSosType.equals("get")) {
@@ -1900,7 +1900,7 @@ public class VideoService extends Service implements
                         {
                             int sosRes = getSOSMode();
                             Intent intent = new Intent("com.zensavik.intent.action.COMMAND");
-                            intent.putExtra("command", 22);
+                            intent.putExtra("command", CommonDefs.CMD_VDS_SOS_MODE);
                             // SOS mode is reported as on only for a strictly positive result, so
                             // negative error codes read as off.
                             intent.putExtra("value", (sosRes>0) ? true : false);
@@ -1927,7 +1927,7 @@ public class VideoService extends Service implements
                 }
                 break;
             }
-            case 70:
+            case CommonDefs.CMD_VDS_CHECK_SYSTEM_PASSWORD:
             {
                 String password_check = intent.getStringExtra("password");
                 // The password check runs on the calling thread, and its raw result is broadcast
@@ -1935,13 +1935,13 @@ public class VideoService extends Service implements
                 final int result_check = jniVideoCheckSystemPassword(password_check);
 
                 Intent broadcast_check = new Intent("com.zensavik.intent.action.COMMAND");
-                broadcast_check.putExtra("command", 70);
+                broadcast_check.putExtra("command", CommonDefs.CMD_VDS_CHECK_SYSTEM_PASSWORD);
                 broadcast_check.putExtra("result", result_check);
                 sendBroadcast(broadcast_check);
 
                 break;
             }
-            case 71:
+            case CommonDefs.CMD_VDS_CHANGE_SYSTEM_PASSWORD:
             {
                 String oldPassword = intent.getStringExtra("old_password");
                 String newPassword = intent.getStringExtra("new_password");
@@ -1961,7 +1961,7 @@ public class VideoService extends Service implements
 
                 break;
             }
-            case 31:
+            case CommonDefs.CMD_VDS_GET_RINGBELL_MAPPING:
             {
                 final String rId = intent.getStringExtra("object_id");
                 new Thread(new Runnable() {
@@ -1988,7 +1988,7 @@ public class VideoService extends Service implements
                         }
 
                         Intent intent = new Intent("com.zensavik.intent.action.COMMAND");
-                        intent.putExtra("command", 31);
+                        intent.putExtra("command", CommonDefs.CMD_VDS_GET_RINGBELL_MAPPING);
                         intent.putExtra("mapping", bundle);
                         intent.putExtra("object_id", rId);
                         sendBroadcast(intent);
@@ -1997,7 +1997,7 @@ public class VideoService extends Service implements
                 break;
             }
 
-            case 6: {
+            case CommonDefs.CMD_VDS_SEND_MESSAGE: {
                 final String sender = intent.getStringExtra("sender");
                 logi("handleCommand", "sender = '" + sender + "'");
                 final ArrayList messagesInfoList = intent.getParcelableArrayListExtra("messagesInfoList");
@@ -2033,7 +2033,7 @@ public class VideoService extends Service implements
                             }
 
                             Intent intent = new Intent("com.zensavik.intent.action.COMMAND");
-                            intent.putExtra("command", 6);
+                            intent.putExtra("command", CommonDefs.CMD_VDS_SEND_MESSAGE);
                             intent.putParcelableArrayListExtra("messagesInfoList", messagesInfoList);
                             Log.d("VideoService", "Broadcasting result of sendTextMessage");
 
@@ -2044,7 +2044,7 @@ public class VideoService extends Service implements
                 tSendMessages.start();
                 break;
             }
-            case 46:
+            case CommonDefs.CMD_VDS_ACCOUNT_REMOVED:
             {
 
                 String tid = intent.getStringExtra("object_id");
@@ -2063,7 +2063,7 @@ public class VideoService extends Service implements
                 tDel.start();
                 break;
             }
-            case 5:
+            case CommonDefs.CMD_VDS_SAVE_RINGBELL:
             {
                 final ArrayList items = intent
                         .getParcelableArrayListExtra("items");
@@ -2084,7 +2084,7 @@ public class VideoService extends Service implements
                 tSD.start();
                 break;
             }
-            case 14:
+            case CommonDefs.CMD_VDS_SAVE_CONTROLLER:
             {
                 logi("handleCommand", "manage command [CMD_VDS_SAVE_CONTROLLER]");
                 final Controller c_config = (Controller) intent
@@ -2153,7 +2153,7 @@ public class VideoService extends Service implements
                 break;
             }
 
-            case 33:
+            case CommonDefs.CMD_VDS_GET_CONTROLLER_CONF:
             {
                 final Bundle keys = intent.getExtras();
                 Thread tCC = new Thread(new Runnable() {
@@ -2191,7 +2191,7 @@ public class VideoService extends Service implements
                             logi("handleCommand", "  -#- CMD_VDS_GET_CONTROLLER_CONF  intercomGroups->'" + req_config.intercomGroups.toString() + "'");
 
                             Intent intent = new Intent("com.zensavik.intent.action.COMMAND");
-                            intent.putExtra("command", 33);
+                            intent.putExtra("command", CommonDefs.CMD_VDS_GET_CONTROLLER_CONF);
                             intent.putExtra("item", req_config);
                             intent.putExtra("doctor_mode", doctor_mode);
                             Log.i("VideoService", "set autoreply with value " + autoreply);
@@ -2206,7 +2206,7 @@ public class VideoService extends Service implements
                 tCC.start();
                 break;
             }
-            case 79: {
+            case CommonDefs.CMD_VDS_GET_DESKTOP_CONF: {
 
                 final Bundle desktop_keys = intent.getExtras();
                 Thread tDS = new Thread(new Runnable() {
@@ -2220,7 +2220,7 @@ public class VideoService extends Service implements
                             Intent intent = new Intent(
                                     "com.zensavik.intent.action.COMMAND");
                             intent.putExtra("command",
-                                    79);
+                                    CommonDefs.CMD_VDS_GET_DESKTOP_CONF);
                             intent.putExtra("item", desktop_config);
                             sendBroadcast(intent);
                         } catch (Exception e) {
@@ -2233,7 +2233,7 @@ public class VideoService extends Service implements
                 break;
             }
 
-            case 30: {
+            case CommonDefs.CMD_VDS_DOCTOR: {
                 final String type = intent.getStringExtra("mode");
                 if(type.equals("get")){
                     Thread t = new Thread(new Runnable() {
@@ -2241,7 +2241,7 @@ public class VideoService extends Service implements
 
                             int doctorRes = getDoctorMode();
                             Intent intent = new Intent("com.zensavik.intent.action.COMMAND");
-                            intent.putExtra("command", 30);
+                            intent.putExtra("command", CommonDefs.CMD_VDS_DOCTOR);
                             // Doctor mode is reported as on only for a strictly positive result.
                             intent.putExtra("value", doctorRes>0);
                             sendBroadcast(intent);
@@ -2272,7 +2272,7 @@ public class VideoService extends Service implements
                 }
                 break;
             }
-            case 16: {
+            case CommonDefs.CMD_VDS_MASTERMODE: {
                 final String masterMode = intent.getStringExtra("mode");
                 if(masterMode.equals("get")){
                     Thread t = new Thread(new Runnable() {
@@ -2288,7 +2288,7 @@ public class VideoService extends Service implements
                                 Intent intent = new Intent(
                                         "com.zensavik.intent.action.COMMAND");
                                 intent.putExtra("command",
-                                        16);
+                                        CommonDefs.CMD_VDS_MASTERMODE);
                                 intent.putExtra("value", (masterModeRes != 0));
                                 sendBroadcast(intent);
                             }
@@ -2319,7 +2319,7 @@ public class VideoService extends Service implements
                 }
                 break;
             }
-            case 4:
+            case CommonDefs.CMD_VDS_DEVICE_LIST:
             {
                 Thread t = new Thread(new Runnable()
                 {
@@ -2333,7 +2333,7 @@ public class VideoService extends Service implements
                 break;
             }
 
-            case 72:
+            case CommonDefs.CMD_VDS_ALLPOWERFUNCTIONS:
                 new Thread(new Runnable()
                 {
                     public void run()
@@ -2345,7 +2345,7 @@ public class VideoService extends Service implements
                             list = new ArrayList<Parcelable>();
                         }
                         Intent intent = new Intent("com.zensavik.intent.action.COMMAND");
-                        intent.putExtra("command", 72);
+                        intent.putExtra("command", CommonDefs.CMD_VDS_ALLPOWERFUNCTIONS);
                         intent.putParcelableArrayListExtra("list", list);
                         logi("handleCommand", "Returning ALLPOWERFUNCTIONS with elements " + list.size());
                         sendBroadcast(intent);
@@ -2353,7 +2353,7 @@ public class VideoService extends Service implements
                 }).start();
                 break;
 
-            case 12: {
+            case CommonDefs.CMD_VDS_FREEFUNCTION_LIST: {
                 String tId = "";
                 if (intent.hasExtra("object_id")) {
                     tId = intent.getStringExtra("object_id");
@@ -2371,7 +2371,7 @@ public class VideoService extends Service implements
                         if (oId != null && !oId.isEmpty()) {
                             intent.putExtra("object_id", oId);
                         }
-                        intent.putExtra("command", 12);
+                        intent.putExtra("command", CommonDefs.CMD_VDS_FREEFUNCTION_LIST);
                         intent.putParcelableArrayListExtra("list", list);
                         logi("handleCommand", "Returning FREEFUNCTION_LIST with elements " + list.size());
                         sendBroadcast(intent);
@@ -2381,7 +2381,7 @@ public class VideoService extends Service implements
                 break;
             }
 
-            case 27: {
+            case CommonDefs.CMD_VDS_FUNCTION_BY_RINGBELL: {
                 final String rb_id = intent.getStringExtra("object_id");
                 final boolean doctorActive = intent.getBooleanExtra("doctor_active", false);
                 Thread t = new Thread(new Runnable() {
@@ -2405,7 +2405,7 @@ public class VideoService extends Service implements
                             }
                         } else {
                             Intent intent = new Intent("com.zensavik.intent.action.TOOLS");
-                            intent.putExtra("command", 27);
+                            intent.putExtra("command", CommonDefs.CMD_VDS_FUNCTION_BY_RINGBELL);
                             intent.putParcelableArrayListExtra("list", list);
                             intent.putExtra("object-id",rb_id);
                             sendBroadcast(intent);
@@ -2416,7 +2416,7 @@ public class VideoService extends Service implements
                 break;
             }
 
-            case 28: {
+            case CommonDefs.CMD_VDS_TOOL_COMMAND: {
                 final PowerFunction pf = (PowerFunction) intent.getParcelableExtra("function");
                 // Both the function and the local object id are required. If either is missing,
                 // the command is dropped after logging.
@@ -2433,7 +2433,7 @@ public class VideoService extends Service implements
                 break;
             }
 
-            case 82:
+            case CommonDefs.CMD_VDS_NOTIFY_DEVICE_ERROR:
                 // -1 is the default error code when the "error" extra is missing. A nonzero native
                 // result is only logged.
                 if (jniVideoNotifyDeviceError(intent.getStringExtra("from"),
@@ -2443,7 +2443,7 @@ public class VideoService extends Service implements
                 }
                 break;
 
-            case 86:
+            case CommonDefs.CMD_VDS_GET_CALL_CAMERA_SHOT:
             {
                 final String shotObjectId = intent.getStringExtra("object_id");
                 final String callId = intent.getStringExtra("call_id");
@@ -2489,7 +2489,7 @@ public class VideoService extends Service implements
                 break;
             }
 
-            case 200:
+            case CommonDefs.CMD_VDS_CONNECTION_POLICY:
             {
                 boolean retry = intent.getBooleanExtra("retry", false);
                 Log.d("VideoService", "auto reconnect: " + retry);
@@ -3458,7 +3458,7 @@ public class VideoService extends Service implements
 			Log.d("VideoService", "[pushTextMessageCallback]newId: " + newId);
 			Log.d("VideoService", "[pushTextMessageCallback]thirdId: " + thirdId);
 
-			Intent intent = CommonDefs.getSipServiceIntent(60);
+			Intent intent = CommonDefs.getSipServiceIntent(CommonDefs.CMD_VDS_RECONFIGURE_CALL);
 			intent.putExtra("old-object-id", oldId);
 			intent.putExtra("new-object-id", newId);
 			if (thirdId != null)
@@ -3473,7 +3473,7 @@ public class VideoService extends Service implements
 			String newId = originalCommandArgs[0];
 
 			Intent intent = new Intent("com.zensavik.intent.action.COMMAND");
-			intent.putExtra("command", 80);
+			intent.putExtra("command", CommonDefs.CMD_VDS_RECONFIGURE_VIDEO);
 			intent.putExtra("object-id", newId);
 
 			getInstance().sendBroadcast(intent);
@@ -3485,7 +3485,7 @@ public class VideoService extends Service implements
 			String toId = originalCommandArgs[1];
 
 			Intent intent = new Intent("com.zensavik.intent.action.COMMAND");
-			intent.putExtra("command", 84);
+			intent.putExtra("command", CommonDefs.CMD_VDS_CALL_PAUSE);
 			intent.putExtra("fromId", fromId);
 			intent.putExtra("toId", toId);
 
@@ -3497,7 +3497,7 @@ public class VideoService extends Service implements
 			String toId = originalCommandArgs[1];
 
 			Intent intent = new Intent("com.zensavik.intent.action.COMMAND");
-			intent.putExtra("command", 85);
+			intent.putExtra("command", CommonDefs.CMD_VDS_CALL_RESUME);
 			intent.putExtra("fromId", fromId);
 			intent.putExtra("toId", toId);
 
@@ -3673,7 +3673,7 @@ public class VideoService extends Service implements
 			mReady = true;
 			final VideoService vs = getInstance();
 			String sip_password = vs.jniGetSipPassword();
-			Intent sip_intent = CommonDefs.getSipServiceIntent(25);
+			Intent sip_intent = CommonDefs.getSipServiceIntent(CommonDefs.CMD_VDS_CHECK_SIPADDRESS);
 			sip_intent.putExtra("sip_address", vs.soap_service_ip_address);
 			sip_intent.putExtra("sip_secret", sip_password);
 			sip_intent.putExtra("is_remoting", tunAddress);
@@ -3713,7 +3713,7 @@ public class VideoService extends Service implements
 					cv.put("avatar", photoPath);
 					mVService.getContentResolver().update(Uri.withAppendedPath(DevicesContract.CONTENT_URI, "objectid/" + clientId), cv, null, null);
 					Intent intent = new Intent("com.zensavik.intent.action.NOTIFY");
-					intent.putExtra("command", 49);
+					intent.putExtra("command", CommonDefs.CMD_VDS_CONTACT_AVATAR_CHANGE);
 					intent.putExtra("object_id", clientId);
 					mVService.sendBroadcast(intent);
 				}
@@ -3736,7 +3736,7 @@ public class VideoService extends Service implements
 			MediaScannerConnection.scanFile(mVService.mContext, new String[] {path}, null, null);
 
 			Intent intent = new Intent("com.zensavik.intent.action.NOTIFY");
-			intent.putExtra("command", 87);
+			intent.putExtra("command", CommonDefs.CMD_VDS_CALL_CAMERA_SHOT_READY);
 			intent.putExtra("object_id", clientId);
 			intent.putExtra("timestamp", timestamp);
 			intent.putExtra("camera_shot_path", path);
@@ -3767,7 +3767,7 @@ public class VideoService extends Service implements
 	{
 		logi("notifyVisibilityMasterModeOnlyCallback", "master mode only changed to " + enabled);
 		Intent intent = new Intent("com.zensavik.intent.action.NOTIFY");
-		intent.putExtra("command", 39);
+		intent.putExtra("command", CommonDefs.CMD_VDS_MASTER_MODE_ONLY_CHANGE);
 		intent.putExtra("mode", enabled);
 		mVService.mContext.sendBroadcast(intent);
 		return 0;
@@ -3777,7 +3777,7 @@ public class VideoService extends Service implements
 	{
 		logi("notifyDoctorModeCallback", "doctor mode changed to " + mode);
 		Intent intent = new Intent("com.zensavik.intent.action.NOTIFY");
-		intent.putExtra("command", 40);
+		intent.putExtra("command", CommonDefs.CMD_VDS_DOCTOR_MODE_CHANGE);
 		intent.putExtra("mode", mode);
 		mVService.mContext.sendBroadcast(intent);
 		return 0;
@@ -3787,7 +3787,7 @@ public class VideoService extends Service implements
 	{
 		logi("notifyReceptionModeCallback", "reception mode changed to " + mode);
 		Intent intent = new Intent("com.zensavik.intent.action.NOTIFY");
-		intent.putExtra("command", 41);
+		intent.putExtra("command", CommonDefs.CMD_VDS_RECEPTION_MODE_CHANGE);
 		intent.putExtra("mode", mode);
 		mVService.mContext.sendBroadcast(intent);
 		return 0;
@@ -3797,7 +3797,7 @@ public class VideoService extends Service implements
 	{
 		logi("notifySOSModeCallback", "SOS mode changed to " + mode);
 		Intent intent = new Intent("com.zensavik.intent.action.NOTIFY");
-		intent.putExtra("command", 42);
+		intent.putExtra("command", CommonDefs.CMD_VDS_SOS_MODE_CHANGE);
 		intent.putExtra("mode", mode);
 		mVService.mContext.sendBroadcast(intent);
 		return 0;
@@ -3807,7 +3807,7 @@ public class VideoService extends Service implements
 	{
 		logi("notifyCentralizedLanguageChangedCallback", "Centralized LANG changed to " + language);
 		Intent intent = new Intent("com.zensavik.intent.action.NOTIFY");
-		intent.putExtra("command", 69);
+		intent.putExtra("command", CommonDefs.CMD_VDS_CENTRALIZED_LANGUAGE_CHANGED);
 		intent.putExtra("language", language);
 		mVService.mContext.sendBroadcast(intent);
 		return 0;
@@ -3817,7 +3817,7 @@ public class VideoService extends Service implements
 	{
 		logi("notifyChangeNeighbourCallStatusCallback", "neightbour call _object_id status changed to " + state);
 		Intent intent = new Intent("com.zensavik.intent.action.NOTIFY");
-		intent.putExtra("command", 43);
+		intent.putExtra("command", CommonDefs.CMD_VDS_NEIGHBOUR_CALL_STATUS_CHANGE);
 		intent.putExtra("object_id", object_id);
 		intent.putExtra("caller_name", caller_name);
 		intent.putExtra("caller_address", caller_address);
@@ -3851,7 +3851,7 @@ public class VideoService extends Service implements
 		if(VideoService.isDeviceVisible(clientId))
 		{
 			Intent intent = new Intent("com.zensavik.intent.action.NOTIFY");
-			intent.putExtra("command", 44);
+			intent.putExtra("command", CommonDefs.CMD_VDS_USER_INFO_CHANGE);
 			intent.putExtra("object_id", clientId);
 			mVService.mContext.sendBroadcast(intent);
 		}
@@ -3871,7 +3871,7 @@ public class VideoService extends Service implements
 						vs.getContentResolver().update(Uri.withAppendedPath(DevicesContract.CONTENT_URI, "objectid/" + object_id), cv, null, null);
 
 						Intent intent = new Intent("com.zensavik.intent.action.NOTIFY");
-						intent.putExtra("command", 4);
+						intent.putExtra("command", CommonDefs.CMD_VDS_DEVICE_LIST);
 						intent.putExtra("object_id", object_id);
 						mVService.sendBroadcast(intent);
 
@@ -3917,7 +3917,7 @@ public class VideoService extends Service implements
 			// open the activity handling input events
 			Intent intent = new Intent(
 					"zensavik.intent.action.INPUT_EVENT");
-			intent.putExtra("command", 62);
+			intent.putExtra("command", CommonDefs.CMD_VDS_INPUT_EVENT);
 			intent.putExtra("event_id", eventId);
 			// NEW_TASK is required when starting an activity from a non-activity context.
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -4385,7 +4385,7 @@ public class VideoService extends Service implements
 
 			Intent intent_notify = new Intent(
 					"com.zensavik.intent.action.NOTIFY");
-			intent_notify.putExtra("command", 4);
+			intent_notify.putExtra("command", CommonDefs.CMD_VDS_DEVICE_LIST);
 			sendBroadcast(intent_notify);
 
 			try {
@@ -4695,7 +4695,7 @@ public class VideoService extends Service implements
 
                 if (VideoService.mVService != null) {
                     Intent intent = new Intent("com.zensavik.intent.action.NOTIFY");
-                    intent.putExtra("command", 4);
+                    intent.putExtra("command", CommonDefs.CMD_VDS_DEVICE_LIST);
                     intent.putExtra("object_id", object_id);
                     intent.putExtra("status", status);
                     VideoService.mVService.sendBroadcast(intent);
@@ -4742,7 +4742,7 @@ public class VideoService extends Service implements
                             // After aligning with the master, command 12 for this user's own
                             // object id is handled in this thread, unlike the power-supply case,
                             // which sends it through startService.
-                            Intent intent = CommonDefs.getBaseIntent(12);
+                            Intent intent = CommonDefs.getBaseIntent(CommonDefs.CMD_VDS_FREEFUNCTION_LIST);
                             intent.putExtra("object_id", serviceCopy.mObjectID);
                             serviceCopy.handleCommand(intent);
                         }
@@ -4768,7 +4768,7 @@ public class VideoService extends Service implements
                         DevicesContentProvider.insert(serviceCopy, obj);
 
                         if (serviceCopy != null) {
-                            Intent intent = CommonDefs.getBaseIntent(12);
+                            Intent intent = CommonDefs.getBaseIntent(CommonDefs.CMD_VDS_FREEFUNCTION_LIST);
                             intent.putExtra("object_id", serviceCopy.mObjectID);
                             serviceCopy.startService(intent);
                         }
@@ -4785,7 +4785,7 @@ public class VideoService extends Service implements
             // Every connected-device path ends with a NOTIFY command 4 broadcast without a status
             // extra, including an unknown type or a failed configuration lookup.
             Intent intent = new Intent("com.zensavik.intent.action.NOTIFY");
-            intent.putExtra("command", 4);
+            intent.putExtra("command", CommonDefs.CMD_VDS_DEVICE_LIST);
             intent.putExtra("object_id", object_id);
             serviceCopy.sendBroadcast(intent);
         }
