@@ -671,7 +671,7 @@ public class VideoService extends Service implements
 			if (shouldStart) {
 				// Status 5 does more than notify: notifyServiceRunning may start the VPN service
 				// from here.
-				notifyServiceRunning(5, "Check for remoting ...");
+				notifyServiceRunning(VD_STATUS_NEEDREMOTING, "Check for remoting ...");
 			}
 
 			return shouldStart;
@@ -1017,10 +1017,10 @@ public class VideoService extends Service implements
 		Notification notification;
 		Log.d("VideoService", "notifyServiceRunning: " + service_status + " - " + status);
 		switch (service_status) {
-			case 0:
+			case VD_STATUS_UNKNOWN:
 				stopForeground(false);
 				break;
-			case 2:
+			case VD_STATUS_CONNECTING:
 				if (status == null)
 					status = "Preparing service...";
 				notification = new NotificationCompat.Builder(mContext, "videoservice")
@@ -1033,7 +1033,7 @@ public class VideoService extends Service implements
 						.build();
 				notificationManagerCompat.notify(70, notification);
 				break;
-			case 3:
+			case VD_STATUS_DISCOVERED:
 				if (status == null)
 					status = "Preparing service...";
 				if (this.soap_service_name != null) {
@@ -1049,7 +1049,7 @@ public class VideoService extends Service implements
 						.build();
 				notificationManagerCompat.notify(70, notification);
 				break;
-			case 4:
+			case VD_STATUS_CONNECTED:
 				if (status == null)
 					status = "Service running.";
 				Intent notificationIntent = new Intent(getApplicationContext(), MainActivity.class);
@@ -1070,7 +1070,7 @@ public class VideoService extends Service implements
 				// Only status 4 makes the service a foreground service.
 				startForeground(70, notification);
 				break;
-			case 5:
+			case VD_STATUS_NEEDREMOTING:
 				// prepare returns null when VPN consent has already been given. Otherwise the user
 				// must grant it through an activity, so the notification opens MainActivity
 				// instead.
@@ -1113,7 +1113,7 @@ public class VideoService extends Service implements
 				}
 
 				break;
-			case 6:
+			case VD_STATUS_NOTFOUND:
 				notification = new NotificationCompat.Builder(mContext, "videoservice")
 						.setContentTitle("InfinitePlay")
 						.setSmallIcon(R.drawable.ico_service_off)
@@ -1124,7 +1124,7 @@ public class VideoService extends Service implements
 						.build();
 				notificationManagerCompat.notify(70, notification);
 				break;
-			case 7:
+			case VD_STATUS_ERROR:
 				if (status == null)
 					status = "Service error.";
 				stopForeground(false);
@@ -1209,7 +1209,7 @@ public class VideoService extends Service implements
 				else if (intent.getAction().contentEquals("com.zensavik.intent.ACTION_SERVICERESTART")) {
 					if (intent.hasExtra("infiniteplay.intent.extra.key_info") == true) {
 						Log.d("VideoService", "Received remoting wizard finished");
-						notifyServiceRunning(8, "Restarting app for changes to take effect");
+						notifyServiceRunning(VD_STATUS_RESTART, "Restarting app for changes to take effect");
 						// The remoting wizard's result stops here; the restart is only announced
 						// through status 8.
 						return START_STICKY;
@@ -4394,7 +4394,7 @@ public class VideoService extends Service implements
 			} catch (Exception e) {
 				Log.d("VideoService", "Exception deleting engine: " + e.getMessage());
 			}
-			notifyServiceRunning(7, "Service disconnected.");
+			notifyServiceRunning(VD_STATUS_ERROR, "Service disconnected.");
 
 			// Release only if still held; releasing a lock that is not held would throw.
 			if (mWFLock != null && mWFLock.isHeld()) {
@@ -4823,7 +4823,7 @@ public class VideoService extends Service implements
             soap_service_ip_address = "";
             soap_service_port = 0;
 
-            notifyServiceRunning(1, "Searching for server ...");
+            notifyServiceRunning(VD_STATUS_STARTED, "Searching for server ...");
 
             boolean needs_discovery = true;
             if(awake_from_push) {
@@ -4839,7 +4839,7 @@ public class VideoService extends Service implements
 
             final Bundle cached_config = getCachedNetworkData();
             if (!checkNetworkValid()) {
-                notifyServiceRunning(7, "Invalid network connection.");
+                notifyServiceRunning(VD_STATUS_ERROR, "Invalid network connection.");
                 return;
             }
 
@@ -4861,7 +4861,7 @@ public class VideoService extends Service implements
                 } catch (UnknownHostException e) {
                     Log.d("VideoService", "Exception building InetAddress for tun: " + e.getMessage());
                     stopOpenVPNService();
-                    notifyServiceRunning(7, "Unable to connect, click here to retry.");
+                    notifyServiceRunning(VD_STATUS_ERROR, "Unable to connect, click here to retry.");
                     return;
                 }
                 downloadRetry = 0;
@@ -4889,7 +4889,7 @@ public class VideoService extends Service implements
                     // so the user gets a retry prompt; a reason set elsewhere suppresses that
                     // notification.
                     if(gInterruptReason.isEmpty()) {
-                        notifyServiceRunning(7, "Unable to connect, click here to retry.");
+                        notifyServiceRunning(VD_STATUS_ERROR, "Unable to connect, click here to retry.");
                     }
                     return;
                 }
@@ -4909,7 +4909,7 @@ public class VideoService extends Service implements
                         Log.d("VideoService", "Unable to find a valid local IP, will try remoting");
                         needs_discovery = false;
                     } else {
-                        notifyServiceRunning(7, "Unable to find a valid local IP and remoting is not enabled.");
+                        notifyServiceRunning(VD_STATUS_ERROR, "Unable to find a valid local IP and remoting is not enabled.");
                         return;
                     }
                 }
@@ -4991,9 +4991,9 @@ public class VideoService extends Service implements
 
             if (localAddress != null) {
                 Log.d("VideoService", "We have ip address: " + localAddress.getHostAddress());
-                notifyServiceRunning(1, "Using address: " + localAddress.getHostAddress());
+                notifyServiceRunning(VD_STATUS_STARTED, "Using address: " + localAddress.getHostAddress());
             } else if (localIPs.size() > 1) {
-                notifyServiceRunning(1, "Found multiple networks, checking ...");
+                notifyServiceRunning(VD_STATUS_STARTED, "Found multiple networks, checking ...");
             }
 
             Log.d("VideoService", "ServiceInitializer::State::Check::4 " + stopWorking());
@@ -5083,10 +5083,10 @@ public class VideoService extends Service implements
                                     found = true;
                                     soap_service_port = si[0].getPort();
                                     soap_service_ip_address = si[0].getHostAddresses()[0];
-                                    notifyServiceRunning(3, "Service found: " + si[0].getName());
+                                    notifyServiceRunning(VD_STATUS_DISCOVERED, "Service found: " + si[0].getName());
                                 }
                                 if (!found) {
-                                    notifyServiceRunning(7, "Account unauthorized for discovered services.");
+                                    notifyServiceRunning(VD_STATUS_ERROR, "Account unauthorized for discovered services.");
                                 }
                             } else {
                                 Log.d("VideoService", "Found service at " + si[0].getHostAddresses()[0] + ", port:" + si[0].getPort() + ", server:" + si[0].getServer());
@@ -5104,7 +5104,7 @@ public class VideoService extends Service implements
                                     }
                                 }
                                 found = true;
-                                notifyServiceRunning(3, "Service found: " + soap_service_name);
+                                notifyServiceRunning(VD_STATUS_DISCOVERED, "Service found: " + soap_service_name);
                             }
                         } else {
                             Log.d("VideoService", "No service found with getServiceInfo!");
@@ -5143,9 +5143,9 @@ public class VideoService extends Service implements
                     if(!remoting) {
                         long time_sec = checkReconnectionStatus();
                         if (time_sec > 0) {
-                            notifyServiceRunning(7, "Server not found, will retry in " + time_sec + " seconds.");
+                            notifyServiceRunning(VD_STATUS_ERROR, "Server not found, will retry in " + time_sec + " seconds.");
                         } else {
-                            notifyServiceRunning(7, "Server not found, click here to retry.");
+                            notifyServiceRunning(VD_STATUS_ERROR, "Server not found, click here to retry.");
                         }
                     }
                     return;
@@ -5158,7 +5158,7 @@ public class VideoService extends Service implements
             }
 
             if (!needs_discovery && !soap_service_ip_address.isEmpty()) {
-                notifyServiceRunning(3, "Service retrieved: " + soap_service_ip_address + ":" + soap_service_port);
+                notifyServiceRunning(VD_STATUS_DISCOVERED, "Service retrieved: " + soap_service_ip_address + ":" + soap_service_port);
             }
 
             if (soap_service_port > 0 && !soap_service_ip_address.isEmpty()) {
@@ -5249,9 +5249,9 @@ public class VideoService extends Service implements
                 if(mUseRemoting || needs_discovery) {
                     long time_sec = checkReconnectionStatus();
                     if (time_sec > 0) {
-                        notifyServiceRunning(7, "Registration failed, will retry in " + time_sec + " seconds.");
+                        notifyServiceRunning(VD_STATUS_ERROR, "Registration failed, will retry in " + time_sec + " seconds.");
                     } else {
-                        notifyServiceRunning(7, "Registration with server failed, click here to retry.");
+                        notifyServiceRunning(VD_STATUS_ERROR, "Registration with server failed, click here to retry.");
                     }
                 } else {
                     // Server address was not discovered: drop the cached data and retry shortly
@@ -5262,7 +5262,7 @@ public class VideoService extends Service implements
                 }
             } else if(ret == 0 || ret == 1 || ret == 2){
                 firstPing = true;
-                notifyServiceRunning(4, null);
+                notifyServiceRunning(VD_STATUS_CONNECTED, null);
                 // A monitor checking the connection every 15 seconds starts after a successful
                 // registration; firstPing is reset so the first check is treated as such.
                 createMonitor(15 * 1000, 15 * 1000);
