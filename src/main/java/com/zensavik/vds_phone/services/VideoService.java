@@ -992,7 +992,7 @@ public class VideoService extends Service implements
 		Log.d("VideoService", "Destroying service - 2");
 		// Id 70 is the notification id used for every status in notifyServiceRunning, including
 		// the foreground one.
-		mNM.cancel(70);
+		mNM.cancel(NOTIFY_SERVICE_RUNNING);
 		Log.d("VideoService", "Destroying service - end");
 	}
 
@@ -1031,7 +1031,7 @@ public class VideoService extends Service implements
 						.setPriority(-1)
 						.setSilent(true)
 						.build();
-				notificationManagerCompat.notify(70, notification);
+				notificationManagerCompat.notify(NOTIFY_SERVICE_RUNNING, notification);
 				break;
 			case VD_STATUS_DISCOVERED:
 				if (status == null)
@@ -1047,7 +1047,7 @@ public class VideoService extends Service implements
 						.setPriority(-1)
 						.setSilent(true)
 						.build();
-				notificationManagerCompat.notify(70, notification);
+				notificationManagerCompat.notify(NOTIFY_SERVICE_RUNNING, notification);
 				break;
 			case VD_STATUS_CONNECTED:
 				if (status == null)
@@ -1068,7 +1068,7 @@ public class VideoService extends Service implements
 						.setSilent(true)
 						.build();
 				// Only status 4 makes the service a foreground service.
-				startForeground(70, notification);
+				startForeground(NOTIFY_SERVICE_RUNNING, notification);
 				break;
 			case VD_STATUS_NEEDREMOTING:
 				// prepare returns null when VPN consent has already been given. Otherwise the user
@@ -1089,7 +1089,7 @@ public class VideoService extends Service implements
 							.setPriority(-1)
 							.setSilent(true)
 							.build();
-					notificationManagerCompat.notify(70, notification);
+					notificationManagerCompat.notify(NOTIFY_SERVICE_RUNNING, notification);
 					// Returns early, so no status broadcast is sent when the VPN starts directly.
 					return;
 				}else {
@@ -1109,7 +1109,7 @@ public class VideoService extends Service implements
 						.setSilent(true)
 						.build();
 
-					notificationManagerCompat.notify(70, notification);
+					notificationManagerCompat.notify(NOTIFY_SERVICE_RUNNING, notification);
 				}
 
 				break;
@@ -1122,7 +1122,7 @@ public class VideoService extends Service implements
 						.setPriority(-1)
 						.setSilent(true)
 						.build();
-				notificationManagerCompat.notify(70, notification);
+				notificationManagerCompat.notify(NOTIFY_SERVICE_RUNNING, notification);
 				break;
 			case VD_STATUS_ERROR:
 				if (status == null)
@@ -1144,7 +1144,7 @@ public class VideoService extends Service implements
 						.setContentIntent(pIntent)
 						.setPriority(-1)
 						.build();
-				notificationManagerCompat.notify(70, notification);
+				notificationManagerCompat.notify(NOTIFY_SERVICE_RUNNING, notification);
 				break;
 			default:
 				break;
@@ -1312,7 +1312,7 @@ public class VideoService extends Service implements
                     // The queue is capped by evicting the oldest entry once it grows past five.
                     // The evicted command is also removed from the indexer so that command can be
                     // queued again.
-                    if (mRequestQueue.size() > 5)
+                    if (mRequestQueue.size() > REQUESTQUEUE_LENGHT)
                     {
                         // The size check runs after the add, so the queue can briefly hold six
                         // entries. It holds at most five when this method returns.
@@ -2397,7 +2397,7 @@ public class VideoService extends Service implements
                             // doctor mode: open the lock right away instead of offering the functions
                             for(Iterator i = list.iterator(); i.hasNext(); ) {
                                 PowerFunction pf = (PowerFunction)i.next();
-                                if(pf.function == 1) {
+                                if(pf.function == CommonDefs.FUNCTION_LOCK) {
                                     Log.d("VideoService", "!DOCTOR_MODE ACTIVE: automatic opening lock");
                                     sendCommandMessage(mObjectID, pf.powerId, pf.position, "");
                                     break;
@@ -3898,7 +3898,7 @@ public class VideoService extends Service implements
 	 * builds on.
 	 */
 	public void removeNotifymessageReceived() {
-		mNM.cancel(66);
+		mNM.cancel(NOTIFY_RECEIVED_MESSAGE);
 		messageReceived = 0;
 	}
 
@@ -4041,7 +4041,7 @@ public class VideoService extends Service implements
 		if (null != mNM && null != notification) {
 			// Id 66 is shared with removeNotifymessageReceived. Each new message replaces the
 			// earlier notification instead of stacking.
-			mNM.notify(66, notification);
+			mNM.notify(NOTIFY_RECEIVED_MESSAGE, notification);
 		} else {
 			logi("notifyMessageReceived", "Notification is NULL");
 		}
@@ -4636,7 +4636,7 @@ public class VideoService extends Service implements
         /**
          * 2 means the device is connected; any other value follows the disconnect path in run.
          */
-        public int status = 2;
+        public int status = CommonDefs.DEVICE_CONNECTION_STATUS_CONNECTED;
         private String object_id;
         private Parcelable device;
         private int device_type;
@@ -4687,7 +4687,7 @@ public class VideoService extends Service implements
             }
 
             // in case of disconnected device, reset is_connected and is_configured and notify
-            if (status != 2) {
+            if (status != CommonDefs.DEVICE_CONNECTION_STATUS_CONNECTED) {
                 ContentValues cvResetFlags = new ContentValues();
                 cvResetFlags.put("is_connected", 0);
                 cvResetFlags.put("is_configured", 0);
