@@ -2008,21 +2008,21 @@ public class VideoService extends Service implements
                             for (int i = 0; i < messagesInfoList.size(); ++i) {
                                 InfoMessage messageInfo = (InfoMessage) messagesInfoList.get(i);
 
-                                logi("handleCommand", "object_id = '" + ((InfoMessage) messagesInfoList.get(i)).object_id + "'");
-                                logi("handleCommand", "display_name = '" + ((InfoMessage) messagesInfoList.get(i)).display_name + "'");
-                                logi("handleCommand", "text = '" + ((InfoMessage) messagesInfoList.get(i)).text + "'");
-                                logi("handleCommand", "type = '" + ((InfoMessage) messagesInfoList.get(i)).type + "'");
+                                logi("handleCommand", "object_id = '" + messageInfo.object_id + "'");
+                                logi("handleCommand", "display_name = '" + messageInfo.display_name + "'");
+                                logi("handleCommand", "text = '" + messageInfo.text + "'");
+                                logi("handleCommand", "type = '" + messageInfo.type + "'");
 
                                 // Only the type "Text" is sent as text. Every other type,
                                 // including null-safe mismatches, goes down the blob path with the
                                 // same text field.
-                                if (((InfoMessage) messagesInfoList.get(i)).type.contentEquals("Text")) {
-                                    messageInfo.result = sendTextMessage(sender, ((InfoMessage) messagesInfoList.get(i)).object_id, ((InfoMessage) messagesInfoList.get(i)).text);
+                                if (messageInfo.type.contentEquals("Text")) {
+                                    messageInfo.result = sendTextMessage(sender, messageInfo.object_id, messageInfo.text);
                                 } else {
-                                    messageInfo.result = sendBlobMessage(sender, ((InfoMessage) messagesInfoList.get(i)).object_id, ((InfoMessage) messagesInfoList.get(i)).text);
+                                    messageInfo.result = sendBlobMessage(sender, messageInfo.object_id, messageInfo.text);
                                 }
 
-                                String title = DevicesContentProvider.getDeviceDisplayName(VideoService.this, ((InfoMessage) messagesInfoList.get(i)).object_id);
+                                String title = DevicesContentProvider.getDeviceDisplayName(VideoService.this, messageInfo.object_id);
                                 String displayResult = getString(messageInfo.result != 0 ?
                                                 R.string.cmd_vds_send_message_failure : R.string.cmd_vds_send_message_success);
                                 displayResult = String.format("%s: %s", displayResult, title);
@@ -2087,7 +2087,7 @@ public class VideoService extends Service implements
             case CommonDefs.CMD_VDS_SAVE_CONTROLLER:
             {
                 logi("handleCommand", "manage command [CMD_VDS_SAVE_CONTROLLER]");
-                final Controller c_config = (Controller) intent
+                final Controller c_config = intent
                         .getParcelableExtra("item");
                 // c_config is read on the calling thread. A missing "item" extra throws here,
                 // before any preference or package change happens.
@@ -2417,7 +2417,7 @@ public class VideoService extends Service implements
             }
 
             case CommonDefs.CMD_VDS_TOOL_COMMAND: {
-                final PowerFunction pf = (PowerFunction) intent.getParcelableExtra("function");
+                final PowerFunction pf = intent.getParcelableExtra("function");
                 // Both the function and the local object id are required. If either is missing,
                 // the command is dropped after logging.
                 if (pf == null) {
@@ -3951,7 +3951,7 @@ public class VideoService extends Service implements
 
 		Log.i("VideoService", "getDeviceVersionCallback exit");
 
-		return (Object) ctrl;
+		return ctrl;
 	}
 
 	/**
