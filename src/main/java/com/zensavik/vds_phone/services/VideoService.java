@@ -1537,17 +1537,16 @@ public class VideoService extends Service implements
 
             case CommonDefs.CMD_VDS_SET_TIME:
             {
-                String value = intent.getStringExtra("value");
+                final String value = intent.getStringExtra("value");
                 Log.i("VideoService", "CMD_VDS_SET_TIME (value: " + value + ")");
 
-                final String val = value;
                 // run() is called here instead of start(), so setCurrentTime executes on the
                 // calling thread and handleCommand blocks until it returns.
                 new Thread(new Runnable()
                 {
                     public void run()
                     {
-                        int res = setCurrentTime(val);
+                        int res = setCurrentTime(value);
                         Log.i("VideoService", "back from 'setCurrentTime'; result: " + res);
                     }
                 }).run();
@@ -2047,8 +2046,7 @@ public class VideoService extends Service implements
             case CommonDefs.CMD_VDS_ACCOUNT_REMOVED:
             {
 
-                String tid = intent.getStringExtra("object_id");
-                final String id_to_remove = tid;
+                final String id_to_remove = intent.getStringExtra("object_id");
                 Thread tDel = new Thread(new Runnable() {
                     public void run() {
                         // The object id is removed and the service then stops, whatever the result
