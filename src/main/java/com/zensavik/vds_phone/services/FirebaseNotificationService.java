@@ -17,20 +17,20 @@ public class FirebaseNotificationService extends FirebaseMessagingService {
     private static final String TAG = FirebaseNotificationService.class.getSimpleName();
 
     @Override
-    public void onNewToken(String s) {
-        Log.d(TAG, "Refreshed token: " + s);
+    public void onNewToken(String token) {
+        Log.d(TAG, "Refreshed token: " + token);
 
         // MODE_MULTI_PROCESS so other processes reading "video_preferences" see the new token.
         SharedPreferences prefs = getSharedPreferences("video_preferences", Context.MODE_MULTI_PROCESS);
-        prefs.edit().putString("push_token",s).apply();
+        prefs.edit().putString("push_token",token).apply();
     }
 
     @Override
-    public void onMessageReceived(RemoteMessage messages) {
-        super.onMessageReceived(messages);
+    public void onMessageReceived(RemoteMessage message) {
+        super.onMessageReceived(message);
 
-        Map<String,String> messageData = messages.getData();
-        Context mContext = getApplicationContext();
+        Map<String,String> messageData = message.getData();
+        Context context = getApplicationContext();
         String cause = messageData.get("cause");
 
         Log.d(TAG, "New Message Received: " + cause + " - " + messageData.get("caller"));
@@ -39,9 +39,9 @@ public class FirebaseNotificationService extends FirebaseMessagingService {
         // missing cause is handled by the null check.
         if (cause != null && cause.contentEquals("call")) {
             Intent callIntent = new Intent("com.infiniteplay.android.action.AWAKE_FROM_PUSH_MESSAGE");
-            callIntent.setClass(mContext,VideoService.class);
+            callIntent.setClass(context,VideoService.class);
             try {
-                mContext.startService(callIntent);
+                context.startService(callIntent);
             } catch (IllegalStateException e) {
                 // Android 8 and later refuse to start a stopped service from the background (a
                 // normal-priority push gives no exemption); the message must not crash the handler.
