@@ -15,7 +15,7 @@ public class VideoReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         if (intent.getAction().equals(ACTION)) {
-            SharedPreferences prefs = context.getSharedPreferences("sip_preferences", 0);
+            SharedPreferences prefs = context.getSharedPreferences("sip_preferences", Context.MODE_PRIVATE);
             boolean autoStart = prefs.getBoolean("pref_autostart", true);
 
             if (autoStart) {
