@@ -450,7 +450,7 @@ public class VideoService extends Service implements
 
     }
 
-    private List<InetAddress> searchLocalIP(int preference)
+    private List<InetAddress> searchLocalIP(int networkType)
     {
         Log.d(TAG, "searchLocalIP with mUseRemoting = " + mUseRemoting);
 
@@ -671,7 +671,7 @@ public class VideoService extends Service implements
 			if (shouldStart) {
 				// Status 5 does more than notify: notifyServiceRunning may start the VPN service
 				// from here.
-				notifyServiceRunning(5, "Check for remoting ...");
+				notifyServiceRunning(VD_STATUS_NEEDREMOTING, "Check for remoting ...");
 			}
 
 			return shouldStart;
@@ -782,7 +782,7 @@ public class VideoService extends Service implements
 		// Command 4 tells listeners to reload the device list. It is sent whatever shouldUpdateUI
 		// holds.
 		Intent ui_refresh = new Intent("com.zensavik.intent.action.NOTIFY");
-		ui_refresh.putExtra("command", 4);
+		ui_refresh.putExtra("command", CommonDefs.CMD_VDS_DEVICE_LIST);
 		sendBroadcast(ui_refresh);
 
 
@@ -844,7 +844,7 @@ public class VideoService extends Service implements
 		// The UI is told to reload only when at least one user was handled in this pass.
 		if(user_ids.size()>0){
 			Intent ui_refresh = new Intent("com.zensavik.intent.action.NOTIFY");
-			ui_refresh.putExtra("command", 4);
+			ui_refresh.putExtra("command", CommonDefs.CMD_VDS_DEVICE_LIST);
 			sendBroadcast(ui_refresh);
 		}
 		logi("updateUsers", "done");
@@ -992,7 +992,7 @@ public class VideoService extends Service implements
 		Log.d("VideoService", "Destroying service - 2");
 		// Id 70 is the notification id used for every status in notifyServiceRunning, including
 		// the foreground one.
-		mNM.cancel(70);
+		mNM.cancel(NOTIFY_SERVICE_RUNNING);
 		Log.d("VideoService", "Destroying service - end");
 	}
 
@@ -1017,10 +1017,10 @@ public class VideoService extends Service implements
 		Notification notification;
 		Log.d("VideoService", "notifyServiceRunning: " + service_status + " - " + status);
 		switch (service_status) {
-			case 0:
+			case VD_STATUS_UNKNOWN:
 				stopForeground(false);
 				break;
-			case 2:
+			case VD_STATUS_CONNECTING:
 				if (status == null)
 					status = "Preparing service...";
 				notification = new NotificationCompat.Builder(mContext, "videoservice")
@@ -1031,9 +1031,9 @@ public class VideoService extends Service implements
 						.setPriority(-1)
 						.setSilent(true)
 						.build();
-				notificationManagerCompat.notify(70, notification);
+				notificationManagerCompat.notify(NOTIFY_SERVICE_RUNNING, notification);
 				break;
-			case 3:
+			case VD_STATUS_DISCOVERED:
 				if (status == null)
 					status = "Preparing service...";
 				if (this.soap_service_name != null) {
@@ -1047,9 +1047,9 @@ public class VideoService extends Service implements
 						.setPriority(-1)
 						.setSilent(true)
 						.build();
-				notificationManagerCompat.notify(70, notification);
+				notificationManagerCompat.notify(NOTIFY_SERVICE_RUNNING, notification);
 				break;
-			case 4:
+			case VD_STATUS_CONNECTED:
 				if (status == null)
 					status = "Service running.";
 				Intent notificationIntent = new Intent(getApplicationContext(), MainActivity.class);
@@ -1068,9 +1068,9 @@ public class VideoService extends Service implements
 						.setSilent(true)
 						.build();
 				// Only status 4 makes the service a foreground service.
-				startForeground(70, notification);
+				startForeground(NOTIFY_SERVICE_RUNNING, notification);
 				break;
-			case 5:
+			case VD_STATUS_NEEDREMOTING:
 				// prepare returns null when VPN consent has already been given. Otherwise the user
 				// must grant it through an activity, so the notification opens MainActivity
 				// instead.
@@ -1089,7 +1089,7 @@ public class VideoService extends Service implements
 							.setPriority(-1)
 							.setSilent(true)
 							.build();
-					notificationManagerCompat.notify(70, notification);
+					notificationManagerCompat.notify(NOTIFY_SERVICE_RUNNING, notification);
 					// Returns early, so no status broadcast is sent when the VPN starts directly.
 					return;
 				}else {
@@ -1109,11 +1109,11 @@ public class VideoService extends Service implements
 						.setSilent(true)
 						.build();
 
-					notificationManagerCompat.notify(70, notification);
+					notificationManagerCompat.notify(NOTIFY_SERVICE_RUNNING, notification);
 				}
 
 				break;
-			case 6:
+			case VD_STATUS_NOTFOUND:
 				notification = new NotificationCompat.Builder(mContext, "videoservice")
 						.setContentTitle("InfinitePlay")
 						.setSmallIcon(R.drawable.ico_service_off)
@@ -1122,18 +1122,18 @@ public class VideoService extends Service implements
 						.setPriority(-1)
 						.setSilent(true)
 						.build();
-				notificationManagerCompat.notify(70, notification);
+				notificationManagerCompat.notify(NOTIFY_SERVICE_RUNNING, notification);
 				break;
-			case 7:
+			case VD_STATUS_ERROR:
 				if (status == null)
 					status = "Service error.";
 				stopForeground(false);
-				Intent tradeIntent = new Intent(getApplicationContext(), MainActivity.class);
-				tradeIntent.setAction("android.intent.action.MAIN");
-				tradeIntent.addCategory("android.intent.category.LAUNCHER");
-				tradeIntent.putExtra("serverRestart", true);
-				tradeIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-				PendingIntent pIntent = PendingIntent.getActivity(mContext,0, tradeIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+				Intent restartIntent = new Intent(getApplicationContext(), MainActivity.class);
+				restartIntent.setAction("android.intent.action.MAIN");
+				restartIntent.addCategory("android.intent.category.LAUNCHER");
+				restartIntent.putExtra("serverRestart", true);
+				restartIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+				PendingIntent pIntent = PendingIntent.getActivity(mContext,0, restartIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 				notification = new NotificationCompat.Builder(mContext, "videoservice")
 						.setContentTitle("InfinitePlay")
@@ -1144,7 +1144,7 @@ public class VideoService extends Service implements
 						.setContentIntent(pIntent)
 						.setPriority(-1)
 						.build();
-				notificationManagerCompat.notify(70, notification);
+				notificationManagerCompat.notify(NOTIFY_SERVICE_RUNNING, notification);
 				break;
 			default:
 				break;
@@ -1164,7 +1164,7 @@ public class VideoService extends Service implements
 	{
 		// Command 61 is always handled first, even when no requests are queued.
 		Intent uiRefresh = new Intent();
-		uiRefresh.putExtra("command", 61);
+		uiRefresh.putExtra("command", CommonDefs.CMD_VDS_ALLPOWERFUNCTIONS_BY_CONTROLLER);
 		uiRefresh.putExtra("object_id", this.mObjectID);
 		handleCommand(uiRefresh);
 
@@ -1209,7 +1209,7 @@ public class VideoService extends Service implements
 				else if (intent.getAction().contentEquals("com.zensavik.intent.ACTION_SERVICERESTART")) {
 					if (intent.hasExtra("infiniteplay.intent.extra.key_info") == true) {
 						Log.d("VideoService", "Received remoting wizard finished");
-						notifyServiceRunning(8, "Restarting app for changes to take effect");
+						notifyServiceRunning(VD_STATUS_RESTART, "Restarting app for changes to take effect");
 						// The remoting wizard's result stops here; the restart is only announced
 						// through status 8.
 						return START_STICKY;
@@ -1270,7 +1270,7 @@ public class VideoService extends Service implements
         Log.d("VideoService", "handleCommand: " + CommonDefs.cmd_name.get(cmd) + " with mReady=" + mReady);
         // Command 90 is checked before the readiness gate, so the engine can be deleted and the
         // service stopped even when it never became ready.
-        if (cmd == 90)
+        if (cmd == CommonDefs.CMD_VDS_UNREGISTER)
         {
             jniVideoDeleteEngine(mObjectID);
             stopSelf();
@@ -1283,13 +1283,13 @@ public class VideoService extends Service implements
             {
                 // Commands 6, 9, 46 and 200 skip the queue and fall through to the switch even
                 // while mReady is false.
-                if(cmd == 6
+                if(cmd == CommonDefs.CMD_VDS_SEND_MESSAGE
                         ||
-                        cmd == 9
+                        cmd == CommonDefs.CMD_VDS_CHECK_OBJECTID
                         ||
-                        cmd == 46
+                        cmd == CommonDefs.CMD_VDS_ACCOUNT_REMOVED
                         ||
-                        cmd == 200
+                        cmd == CommonDefs.CMD_VDS_CONNECTION_POLICY
                         )
                 {
                     // these commands are processed even before the service is ready
@@ -1312,7 +1312,7 @@ public class VideoService extends Service implements
                     // The queue is capped by evicting the oldest entry once it grows past five.
                     // The evicted command is also removed from the indexer so that command can be
                     // queued again.
-                    if (mRequestQueue.size() > 5)
+                    if (mRequestQueue.size() > REQUESTQUEUE_LENGHT)
                     {
                         // The size check runs after the add, so the queue can briefly hold six
                         // entries. It holds at most five when this method returns.
@@ -1331,7 +1331,7 @@ public class VideoService extends Service implements
         logi("handleCommand", "cmd = " + CommonDefs.cmd_name.get(cmd));
         switch (cmd)
         {
-            case 1:
+            case CommonDefs.CMD_VDS_RINGBELL_LIST:
             {
                 Log.i("VideoService", ".handleCommand manage command CMD_VDS_RINGBELL_LIST");
                 // The device query runs off the calling thread. A null result becomes an empty
@@ -1346,7 +1346,7 @@ public class VideoService extends Service implements
                             list = new ArrayList<Parcelable>();
                         }
                         Intent intent = new Intent("com.zensavik.intent.action.COMMAND");
-                        intent.putExtra("command", 1);
+                        intent.putExtra("command", CommonDefs.CMD_VDS_RINGBELL_LIST);
                         intent.putParcelableArrayListExtra("list", list);
                         logi("handleCommand", "Broadcasting ringbell list");
                         sendBroadcast(intent);
@@ -1356,7 +1356,7 @@ public class VideoService extends Service implements
                 break;
             }
 
-            case 51:
+            case CommonDefs.CMD_VDS_CHANGE_AVAILABLE:
             {
                 boolean available = intent.getBooleanExtra("available", true);
                 boolean vmail = intent.getBooleanExtra("voicemail", false);
@@ -1379,13 +1379,13 @@ public class VideoService extends Service implements
                 int result = jniVideoSetUserAvailability(mObjectID,
                         available ? 1 : 2, path, vmail ? 1 : 0);
                 Intent broadcast = new Intent("com.zensavik.intent.action.CHANGE_AVAILABLE_STATE");
-                broadcast.putExtra("command", 51);
+                broadcast.putExtra("command", CommonDefs.CMD_VDS_CHANGE_AVAILABLE);
                 broadcast.putExtra("result", result);
                 sendBroadcast(broadcast);
                 break;
             }
 
-            case 61:
+            case CommonDefs.CMD_VDS_ALLPOWERFUNCTIONS_BY_CONTROLLER:
             {
                 String tempId = "";
                 if(intent.hasExtra("object_id"))
@@ -1408,7 +1408,7 @@ public class VideoService extends Service implements
                             }
 			                Intent intent = new Intent("com.zensavik.intent.action.COMMAND");
 			                intent.putExtra("object_id", controllerId);
-			                intent.putExtra("command", 61);
+			                intent.putExtra("command", CommonDefs.CMD_VDS_ALLPOWERFUNCTIONS_BY_CONTROLLER);
 			                intent.putParcelableArrayListExtra("list", list);
                             logi("handleCommand", "Returning ALLPOWERFUNCTIONS_BY_CONTROLLER with elements " + list.size());
                             sendBroadcast(intent);
@@ -1419,7 +1419,7 @@ public class VideoService extends Service implements
                 break;
             }
 
-            case 2:
+            case CommonDefs.CMD_VDS_CONTROLLER_LIST:
             {
                 Thread t = new Thread(new Runnable()
                 {
@@ -1441,7 +1441,7 @@ public class VideoService extends Service implements
                             mergedArray.addAll(external);
                         }
                         Intent intent = new Intent("com.zensavik.intent.action.COMMAND");
-                        intent.putExtra("command", 2);
+                        intent.putExtra("command", CommonDefs.CMD_VDS_CONTROLLER_LIST);
                         intent.putParcelableArrayListExtra("list", mergedArray);
                         intent.putParcelableArrayListExtra("extra-list", extra);
                         logi("handleCommand", "Broadcasting controller list");
@@ -1452,7 +1452,7 @@ public class VideoService extends Service implements
                 break;
             }
 
-            case 13:
+            case CommonDefs.CMD_VDS_REMOVE_NOTIFY_MESSAGE:
             {
                 Thread t = new Thread(new Runnable()
                 {
@@ -1465,7 +1465,7 @@ public class VideoService extends Service implements
                 break;
             }
 
-            case 3:
+            case CommonDefs.CMD_VDS_POWERSUPPLY_LIST:
             {
                 Thread t = new Thread(new Runnable()
                 {
@@ -1477,7 +1477,7 @@ public class VideoService extends Service implements
                             list = new ArrayList<Parcelable>();
                         }
                         Intent intent = new Intent("com.zensavik.intent.action.COMMAND");
-                        intent.putExtra("command", 3);
+                        intent.putExtra("command", CommonDefs.CMD_VDS_POWERSUPPLY_LIST);
                         intent.putParcelableArrayListExtra("list", list);
                         logi("handleCommand", "Broadcasting power supply list");
                         sendBroadcast(intent);
@@ -1487,7 +1487,7 @@ public class VideoService extends Service implements
                 break;
             }
 
-            case 78:
+            case CommonDefs.CMD_VDS_GET_DESKTOP_LIST:
             {
                 Thread t = new Thread(new Runnable()
                 {
@@ -1499,7 +1499,7 @@ public class VideoService extends Service implements
                             list = new ArrayList<Parcelable>();
                         }
                         Intent intent = new Intent("com.zensavik.intent.action.COMMAND");
-                        intent.putExtra("command", 78);
+                        intent.putExtra("command", CommonDefs.CMD_VDS_GET_DESKTOP_LIST);
                         intent.putParcelableArrayListExtra("list", list);
                         logi("handleCommand", "Broadcasting desktop list");
                         sendBroadcast(intent);
@@ -1508,7 +1508,7 @@ public class VideoService extends Service implements
                 t.start();
                 break;
             }
-            case 63:
+            case CommonDefs.CMD_VDS_ACTIVATE_OUTPUT:
             {
                 // Unlike most branches, the output activation runs synchronously on the calling
                 // thread. Its result is only logged, and nothing is broadcast.
@@ -1525,36 +1525,35 @@ public class VideoService extends Service implements
 
                 break;
             }
-            case 64:
+            case CommonDefs.CMD_VDS_GET_SOS:
                 logi("handleCommand", "CMD_VDS_GET_SOS");
                 logi("handleCommand", "CMD_VDS_GET_SOS getSOS() => " + getSOS());
                 break;
 
-            case 65:
+            case CommonDefs.CMD_VDS_GET_ALARM:
                 logi("handleCommand", "CMD_VDS_GET_ALARM");
                 logi("handleCommand", "CMD_VDS_GET_ALARM getAlarm() => " + getAlarm());
                 break;
 
-            case 66:
+            case CommonDefs.CMD_VDS_SET_TIME:
             {
-                String value = intent.getStringExtra("value");
+                final String value = intent.getStringExtra("value");
                 Log.i("VideoService", "CMD_VDS_SET_TIME (value: " + value + ")");
 
-                final String val = value;
                 // run() is called here instead of start(), so setCurrentTime executes on the
                 // calling thread and handleCommand blocks until it returns.
                 new Thread(new Runnable()
                 {
                     public void run()
                     {
-                        int res = setCurrentTime(val);
+                        int res = setCurrentTime(value);
                         Log.i("VideoService", "back from 'setCurrentTime'; result: " + res);
                     }
                 }).run();
                 break;
             }
 
-            case 67:
+            case CommonDefs.CMD_VDS_GET_CENTRALIZED_LANGUAGE:
             {
                 // getCentralizedLanguage is called on the calling thread, and the broadcast goes
                 // out before the switch breaks.
@@ -1562,14 +1561,14 @@ public class VideoService extends Service implements
 
                 logi("handleCommand", "Broadcasting centralized language");
                 Intent intent1 = new Intent("com.zensavik.intent.action.COMMAND");
-                intent1.putExtra("command", 67);
+                intent1.putExtra("command", CommonDefs.CMD_VDS_GET_CENTRALIZED_LANGUAGE);
                 intent1.putExtra("language", language);
                 sendBroadcast(intent1);
 
                 break;
             }
 
-            case 68:
+            case CommonDefs.CMD_VDS_SET_CENTRALIZED_LANGUAGE:
             {
                 int result_set_centralized_language = setCentralizedLanguage(intent.getStringExtra("language"));
                 // A result of 0 means success here; any other value selects the failure text.
@@ -1581,7 +1580,7 @@ public class VideoService extends Service implements
                 break;
             }
 
-            case 21:
+            case CommonDefs.CMD_VDS_GET_RINGBELL_CONF:
             {
                 final String reqId = intent.getStringExtra("object_id");
                 new Thread(new Runnable()
@@ -1616,7 +1615,7 @@ public class VideoService extends Service implements
                         }
 
                         Intent intent = new Intent("com.zensavik.intent.action.COMMAND");
-                        intent.putExtra("command", 21);
+                        intent.putExtra("command", CommonDefs.CMD_VDS_GET_RINGBELL_CONF);
                         intent.putExtra("item", ringbellConfiguration);
                         intent.putExtra("mapping", bundle);
                         sendBroadcast(intent);
@@ -1625,7 +1624,7 @@ public class VideoService extends Service implements
                 break;
             }
 
-            case 32:
+            case CommonDefs.CMD_VDS_GET_IP_BY_OBJECT_ID:
             {
                 final String objectId = intent.getStringExtra("object_id");
                 Thread tIP = new Thread(new Runnable()
@@ -1652,7 +1651,7 @@ public class VideoService extends Service implements
                             list = null;
                         }
                         Intent intent = new Intent("com.zensavik.intent.action.COMMAND");
-                        intent.putExtra("command", 32);
+                        intent.putExtra("command", CommonDefs.CMD_VDS_GET_IP_BY_OBJECT_ID);
                         intent.putExtra("value", ip_addr);
                         intent.putExtra("object_id", objectId);
                         // The current mUseRemoting flag is read on the worker thread when the
@@ -1669,19 +1668,19 @@ public class VideoService extends Service implements
                 break;
             }
 
-            case 25:
+            case CommonDefs.CMD_VDS_CHECK_SIPADDRESS:
             {
                 // Reads the SIP password from the native layer and forwards it with
                 // soap_service_ip_address to the SIP service as command 25.
                 String myPsw = jniGetSipPassword();
-                Intent sipConfigIt = CommonDefs.getSipServiceIntent(25);
+                Intent sipConfigIt = CommonDefs.getSipServiceIntent(CommonDefs.CMD_VDS_CHECK_SIPADDRESS);
                 sipConfigIt.putExtra("sip_address", soap_service_ip_address);
                 sipConfigIt.putExtra("sip_secret", myPsw);
                 startService(sipConfigIt);
                 break;
             }
 
-            case 37:
+            case CommonDefs.CMD_VDS_SET_MIC_VOLUME:
             {
                 // -1 serves as the "missing extra" sentinel. A caller that really passes -1 is
                 // treated as an error, and the mic volume is not set.
@@ -1700,7 +1699,7 @@ public class VideoService extends Service implements
                 break;
             }
 
-            case 18:
+            case CommonDefs.CMD_VDS_FRIENDLYNAME:
             {
                 final String type = intent.getStringExtra("mode");
                 // "mode" must be present. A missing extra makes type null, and equals would then
@@ -1713,7 +1712,7 @@ public class VideoService extends Service implements
                         {
                             String name = getUserFriendlyName(mObjectID);
                             Intent intent = new Intent("com.zensavik.intent.action.COMMAND");
-                            intent.putExtra("command", 18);
+                            intent.putExtra("command", CommonDefs.CMD_VDS_FRIENDLYNAME);
                             intent.putExtra("value", name);
                             sendBroadcast(intent);
                         }
@@ -1749,7 +1748,7 @@ public class VideoService extends Service implements
                 break;
             }
 
-            case 26:
+            case CommonDefs.CMD_VDS_UPDATE_AVATAR:
             {
                 String avatarUrl = intent.getStringExtra("value");
                 // The avatar update runs on the calling thread. Like the other setters, a nonzero
@@ -1761,17 +1760,17 @@ public class VideoService extends Service implements
                 break;
             }
 
-            case 9:
+            case CommonDefs.CMD_VDS_CHECK_OBJECTID:
             {
-                final String idtodel = intent.getStringExtra("value");
+                final String idToCheck = intent.getStringExtra("value");
                 Thread t1 = new Thread(new Runnable()
                 {
                     public void run()
                     {
-                        Log.d("VideoService", "CHECK Object-ID: " + idtodel);
-                        int result = jniVideoCheckObjectId(idtodel);
+                        Log.d("VideoService", "CHECK Object-ID: " + idToCheck);
+                        int result = jniVideoCheckObjectId(idToCheck);
                         Intent intent = new Intent("com.zensavik.intent.action.COMMAND");
-                        intent.putExtra("command", 9);
+                        intent.putExtra("command", CommonDefs.CMD_VDS_CHECK_OBJECTID);
                         intent.putExtra("result", result);
                         sendBroadcast(intent);
                     }
@@ -1780,7 +1779,7 @@ public class VideoService extends Service implements
                 break;
             }
 
-            case 47:
+            case CommonDefs.CMD_VDS_GET_POWERSUPPLY_CONF:
             {
                 final String powersupply_id = intent.getStringExtra("object_id");
                 Thread tgps = new Thread(new Runnable()
@@ -1789,7 +1788,7 @@ public class VideoService extends Service implements
                     {
                         final PowerSupply pwr_suppl_conf = getPowerSupplyUnitConfiguration(powersupply_id);
                         Intent intent = new Intent("com.zensavik.intent.action.COMMAND");
-                        intent.putExtra("command", 47);
+                        intent.putExtra("command", CommonDefs.CMD_VDS_GET_POWERSUPPLY_CONF);
                         intent.putExtra("item", pwr_suppl_conf);
                         sendBroadcast(intent);
                     }
@@ -1798,7 +1797,7 @@ public class VideoService extends Service implements
                 break;
             }
 
-            case 15:
+            case CommonDefs.CMD_VDS_SAVE_POWERSUPPLY:
             {
                 final ArrayList pslist = intent
                         .getParcelableArrayListExtra("items");
@@ -1822,14 +1821,14 @@ public class VideoService extends Service implements
                             Intent intent = new Intent();
                             // The refresh intent has no "object_id" at this point, so command 12
                             // queries with an empty controller id.
-                            intent.putExtra("command", 12);
+                            intent.putExtra("command", CommonDefs.CMD_VDS_FREEFUNCTION_LIST);
                             handleCommand(intent);
-                            intent.putExtra("command", 61);
+                            intent.putExtra("command", CommonDefs.CMD_VDS_ALLPOWERFUNCTIONS_BY_CONTROLLER);
                             // The object_id added for 61 is still on the intent when 72 runs, but
                             // 72 does not read it.
                             intent.putExtra("object_id", mObjectID);
                             handleCommand(intent);
-                            intent.putExtra("command", 72);
+                            intent.putExtra("command", CommonDefs.CMD_VDS_ALLPOWERFUNCTIONS);
                             handleCommand(intent);
                         }
                     }
@@ -1837,7 +1836,7 @@ public class VideoService extends Service implements
                 tsps.start();
                 break;
             }
-            case 29:
+            case CommonDefs.CMD_VDS_RECEPTION:
             {
                 logi("handleCommand", "manage command CMD_VDS_RECEPTION");
                 final String cmdResType = intent.getStringExtra("mode");
@@ -1857,7 +1856,7 @@ public class VideoService extends Service implements
                                 Intent intent = new Intent(
                                         "com.zensavik.intent.action.COMMAND");
                                 intent.putExtra("command",
-                                        29);
+                                        CommonDefs.CMD_VDS_RECEPTION);
                                 intent.putExtra("value", (res != 0));
                                 sendBroadcast(intent);
                             }
@@ -1890,7 +1889,7 @@ public class VideoService extends Service implements
                 break;
             }
 
-            case 22:
+            case CommonDefs.CMD_VDS_SOS_MODE:
             {
                 String cmdSosType = intent.getStringExtra("mode");
                 if (cmdSosType.equals("get")) {
@@ -1900,7 +1899,7 @@ public class VideoService extends Service implements
                         {
                             int sosRes = getSOSMode();
                             Intent intent = new Intent("com.zensavik.intent.action.COMMAND");
-                            intent.putExtra("command", 22);
+                            intent.putExtra("command", CommonDefs.CMD_VDS_SOS_MODE);
                             // SOS mode is reported as on only for a strictly positive result, so
                             // negative error codes read as off.
                             intent.putExtra("value", (sosRes>0) ? true : false);
@@ -1927,7 +1926,7 @@ public class VideoService extends Service implements
                 }
                 break;
             }
-            case 70:
+            case CommonDefs.CMD_VDS_CHECK_SYSTEM_PASSWORD:
             {
                 String password_check = intent.getStringExtra("password");
                 // The password check runs on the calling thread, and its raw result is broadcast
@@ -1935,13 +1934,13 @@ public class VideoService extends Service implements
                 final int result_check = jniVideoCheckSystemPassword(password_check);
 
                 Intent broadcast_check = new Intent("com.zensavik.intent.action.COMMAND");
-                broadcast_check.putExtra("command", 70);
+                broadcast_check.putExtra("command", CommonDefs.CMD_VDS_CHECK_SYSTEM_PASSWORD);
                 broadcast_check.putExtra("result", result_check);
                 sendBroadcast(broadcast_check);
 
                 break;
             }
-            case 71:
+            case CommonDefs.CMD_VDS_CHANGE_SYSTEM_PASSWORD:
             {
                 String oldPassword = intent.getStringExtra("old_password");
                 String newPassword = intent.getStringExtra("new_password");
@@ -1961,7 +1960,7 @@ public class VideoService extends Service implements
 
                 break;
             }
-            case 31:
+            case CommonDefs.CMD_VDS_GET_RINGBELL_MAPPING:
             {
                 final String rId = intent.getStringExtra("object_id");
                 new Thread(new Runnable() {
@@ -1988,7 +1987,7 @@ public class VideoService extends Service implements
                         }
 
                         Intent intent = new Intent("com.zensavik.intent.action.COMMAND");
-                        intent.putExtra("command", 31);
+                        intent.putExtra("command", CommonDefs.CMD_VDS_GET_RINGBELL_MAPPING);
                         intent.putExtra("mapping", bundle);
                         intent.putExtra("object_id", rId);
                         sendBroadcast(intent);
@@ -1997,32 +1996,32 @@ public class VideoService extends Service implements
                 break;
             }
 
-            case 6: {
+            case CommonDefs.CMD_VDS_SEND_MESSAGE: {
                 final String sender = intent.getStringExtra("sender");
                 logi("handleCommand", "sender = '" + sender + "'");
                 final ArrayList messagesInfoList = intent.getParcelableArrayListExtra("messagesInfoList");
-                Thread tDoubleVpn = new Thread(new Runnable() {
+                Thread tSendMessages = new Thread(new Runnable() {
                     public void run() {
                         // An empty or null message list produces no broadcast at all.
                         if (messagesInfoList != null && messagesInfoList.size() > 0) {
                             for (int i = 0; i < messagesInfoList.size(); ++i) {
                                 InfoMessage messageInfo = (InfoMessage) messagesInfoList.get(i);
 
-                                logi("handleCommand", "object_id = '" + ((InfoMessage) messagesInfoList.get(i)).object_id + "'");
-                                logi("handleCommand", "display_name = '" + ((InfoMessage) messagesInfoList.get(i)).display_name + "'");
-                                logi("handleCommand", "text = '" + ((InfoMessage) messagesInfoList.get(i)).text + "'");
-                                logi("handleCommand", "type = '" + ((InfoMessage) messagesInfoList.get(i)).type + "'");
+                                logi("handleCommand", "object_id = '" + messageInfo.object_id + "'");
+                                logi("handleCommand", "display_name = '" + messageInfo.display_name + "'");
+                                logi("handleCommand", "text = '" + messageInfo.text + "'");
+                                logi("handleCommand", "type = '" + messageInfo.type + "'");
 
                                 // Only the type "Text" is sent as text. Every other type,
                                 // including null-safe mismatches, goes down the blob path with the
                                 // same text field.
-                                if (((InfoMessage) messagesInfoList.get(i)).type.contentEquals("Text")) {
-                                    messageInfo.result = sendTextMessage(sender, ((InfoMessage) messagesInfoList.get(i)).object_id, ((InfoMessage) messagesInfoList.get(i)).text);
+                                if (messageInfo.type.contentEquals("Text")) {
+                                    messageInfo.result = sendTextMessage(sender, messageInfo.object_id, messageInfo.text);
                                 } else {
-                                    messageInfo.result = sendBlobMessage(sender, ((InfoMessage) messagesInfoList.get(i)).object_id, ((InfoMessage) messagesInfoList.get(i)).text);
+                                    messageInfo.result = sendBlobMessage(sender, messageInfo.object_id, messageInfo.text);
                                 }
 
-                                String title = DevicesContentProvider.getDeviceDisplayName(VideoService.this, ((InfoMessage) messagesInfoList.get(i)).object_id);
+                                String title = DevicesContentProvider.getDeviceDisplayName(VideoService.this, messageInfo.object_id);
                                 String displayResult = getString(messageInfo.result != 0 ?
                                                 R.string.cmd_vds_send_message_failure : R.string.cmd_vds_send_message_success);
                                 displayResult = String.format("%s: %s", displayResult, title);
@@ -2033,7 +2032,7 @@ public class VideoService extends Service implements
                             }
 
                             Intent intent = new Intent("com.zensavik.intent.action.COMMAND");
-                            intent.putExtra("command", 6);
+                            intent.putExtra("command", CommonDefs.CMD_VDS_SEND_MESSAGE);
                             intent.putParcelableArrayListExtra("messagesInfoList", messagesInfoList);
                             Log.d("VideoService", "Broadcasting result of sendTextMessage");
 
@@ -2041,14 +2040,13 @@ public class VideoService extends Service implements
                         }
                     }
                 });
-                tDoubleVpn.start();
+                tSendMessages.start();
                 break;
             }
-            case 46:
+            case CommonDefs.CMD_VDS_ACCOUNT_REMOVED:
             {
 
-                String tid = intent.getStringExtra("object_id");
-                final String id_to_remove = tid;
+                final String id_to_remove = intent.getStringExtra("object_id");
                 Thread tDel = new Thread(new Runnable() {
                     public void run() {
                         // The object id is removed and the service then stops, whatever the result
@@ -2063,7 +2061,7 @@ public class VideoService extends Service implements
                 tDel.start();
                 break;
             }
-            case 5:
+            case CommonDefs.CMD_VDS_SAVE_RINGBELL:
             {
                 final ArrayList items = intent
                         .getParcelableArrayListExtra("items");
@@ -2084,10 +2082,10 @@ public class VideoService extends Service implements
                 tSD.start();
                 break;
             }
-            case 14:
+            case CommonDefs.CMD_VDS_SAVE_CONTROLLER:
             {
                 logi("handleCommand", "manage command [CMD_VDS_SAVE_CONTROLLER]");
-                final Controller c_config = (Controller) intent
+                final Controller c_config = intent
                         .getParcelableExtra("item");
                 // c_config is read on the calling thread. A missing "item" extra throws here,
                 // before any preference or package change happens.
@@ -2153,7 +2151,7 @@ public class VideoService extends Service implements
                 break;
             }
 
-            case 33:
+            case CommonDefs.CMD_VDS_GET_CONTROLLER_CONF:
             {
                 final Bundle keys = intent.getExtras();
                 Thread tCC = new Thread(new Runnable() {
@@ -2191,7 +2189,7 @@ public class VideoService extends Service implements
                             logi("handleCommand", "  -#- CMD_VDS_GET_CONTROLLER_CONF  intercomGroups->'" + req_config.intercomGroups.toString() + "'");
 
                             Intent intent = new Intent("com.zensavik.intent.action.COMMAND");
-                            intent.putExtra("command", 33);
+                            intent.putExtra("command", CommonDefs.CMD_VDS_GET_CONTROLLER_CONF);
                             intent.putExtra("item", req_config);
                             intent.putExtra("doctor_mode", doctor_mode);
                             Log.i("VideoService", "set autoreply with value " + autoreply);
@@ -2206,7 +2204,7 @@ public class VideoService extends Service implements
                 tCC.start();
                 break;
             }
-            case 79: {
+            case CommonDefs.CMD_VDS_GET_DESKTOP_CONF: {
 
                 final Bundle desktop_keys = intent.getExtras();
                 Thread tDS = new Thread(new Runnable() {
@@ -2220,7 +2218,7 @@ public class VideoService extends Service implements
                             Intent intent = new Intent(
                                     "com.zensavik.intent.action.COMMAND");
                             intent.putExtra("command",
-                                    79);
+                                    CommonDefs.CMD_VDS_GET_DESKTOP_CONF);
                             intent.putExtra("item", desktop_config);
                             sendBroadcast(intent);
                         } catch (Exception e) {
@@ -2233,7 +2231,7 @@ public class VideoService extends Service implements
                 break;
             }
 
-            case 30: {
+            case CommonDefs.CMD_VDS_DOCTOR: {
                 final String type = intent.getStringExtra("mode");
                 if(type.equals("get")){
                     Thread t = new Thread(new Runnable() {
@@ -2241,7 +2239,7 @@ public class VideoService extends Service implements
 
                             int doctorRes = getDoctorMode();
                             Intent intent = new Intent("com.zensavik.intent.action.COMMAND");
-                            intent.putExtra("command", 30);
+                            intent.putExtra("command", CommonDefs.CMD_VDS_DOCTOR);
                             // Doctor mode is reported as on only for a strictly positive result.
                             intent.putExtra("value", doctorRes>0);
                             sendBroadcast(intent);
@@ -2272,7 +2270,7 @@ public class VideoService extends Service implements
                 }
                 break;
             }
-            case 16: {
+            case CommonDefs.CMD_VDS_MASTERMODE: {
                 final String masterMode = intent.getStringExtra("mode");
                 if(masterMode.equals("get")){
                     Thread t = new Thread(new Runnable() {
@@ -2288,7 +2286,7 @@ public class VideoService extends Service implements
                                 Intent intent = new Intent(
                                         "com.zensavik.intent.action.COMMAND");
                                 intent.putExtra("command",
-                                        16);
+                                        CommonDefs.CMD_VDS_MASTERMODE);
                                 intent.putExtra("value", (masterModeRes != 0));
                                 sendBroadcast(intent);
                             }
@@ -2319,7 +2317,7 @@ public class VideoService extends Service implements
                 }
                 break;
             }
-            case 4:
+            case CommonDefs.CMD_VDS_DEVICE_LIST:
             {
                 Thread t = new Thread(new Runnable()
                 {
@@ -2333,7 +2331,7 @@ public class VideoService extends Service implements
                 break;
             }
 
-            case 72:
+            case CommonDefs.CMD_VDS_ALLPOWERFUNCTIONS:
                 new Thread(new Runnable()
                 {
                     public void run()
@@ -2345,7 +2343,7 @@ public class VideoService extends Service implements
                             list = new ArrayList<Parcelable>();
                         }
                         Intent intent = new Intent("com.zensavik.intent.action.COMMAND");
-                        intent.putExtra("command", 72);
+                        intent.putExtra("command", CommonDefs.CMD_VDS_ALLPOWERFUNCTIONS);
                         intent.putParcelableArrayListExtra("list", list);
                         logi("handleCommand", "Returning ALLPOWERFUNCTIONS with elements " + list.size());
                         sendBroadcast(intent);
@@ -2353,7 +2351,7 @@ public class VideoService extends Service implements
                 }).start();
                 break;
 
-            case 12: {
+            case CommonDefs.CMD_VDS_FREEFUNCTION_LIST: {
                 String tId = "";
                 if (intent.hasExtra("object_id")) {
                     tId = intent.getStringExtra("object_id");
@@ -2371,7 +2369,7 @@ public class VideoService extends Service implements
                         if (oId != null && !oId.isEmpty()) {
                             intent.putExtra("object_id", oId);
                         }
-                        intent.putExtra("command", 12);
+                        intent.putExtra("command", CommonDefs.CMD_VDS_FREEFUNCTION_LIST);
                         intent.putParcelableArrayListExtra("list", list);
                         logi("handleCommand", "Returning FREEFUNCTION_LIST with elements " + list.size());
                         sendBroadcast(intent);
@@ -2381,7 +2379,7 @@ public class VideoService extends Service implements
                 break;
             }
 
-            case 27: {
+            case CommonDefs.CMD_VDS_FUNCTION_BY_RINGBELL: {
                 final String rb_id = intent.getStringExtra("object_id");
                 final boolean doctorActive = intent.getBooleanExtra("doctor_active", false);
                 Thread t = new Thread(new Runnable() {
@@ -2397,7 +2395,7 @@ public class VideoService extends Service implements
                             // doctor mode: open the lock right away instead of offering the functions
                             for(Iterator i = list.iterator(); i.hasNext(); ) {
                                 PowerFunction pf = (PowerFunction)i.next();
-                                if(pf.function == 1) {
+                                if(pf.function == CommonDefs.FUNCTION_LOCK) {
                                     Log.d("VideoService", "!DOCTOR_MODE ACTIVE: automatic opening lock");
                                     sendCommandMessage(mObjectID, pf.powerId, pf.position, "");
                                     break;
@@ -2405,7 +2403,7 @@ public class VideoService extends Service implements
                             }
                         } else {
                             Intent intent = new Intent("com.zensavik.intent.action.TOOLS");
-                            intent.putExtra("command", 27);
+                            intent.putExtra("command", CommonDefs.CMD_VDS_FUNCTION_BY_RINGBELL);
                             intent.putParcelableArrayListExtra("list", list);
                             intent.putExtra("object-id",rb_id);
                             sendBroadcast(intent);
@@ -2416,8 +2414,8 @@ public class VideoService extends Service implements
                 break;
             }
 
-            case 28: {
-                final PowerFunction pf = (PowerFunction) intent.getParcelableExtra("function");
+            case CommonDefs.CMD_VDS_TOOL_COMMAND: {
+                final PowerFunction pf = intent.getParcelableExtra("function");
                 // Both the function and the local object id are required. If either is missing,
                 // the command is dropped after logging.
                 if (pf == null) {
@@ -2433,7 +2431,7 @@ public class VideoService extends Service implements
                 break;
             }
 
-            case 82:
+            case CommonDefs.CMD_VDS_NOTIFY_DEVICE_ERROR:
                 // -1 is the default error code when the "error" extra is missing. A nonzero native
                 // result is only logged.
                 if (jniVideoNotifyDeviceError(intent.getStringExtra("from"),
@@ -2443,7 +2441,7 @@ public class VideoService extends Service implements
                 }
                 break;
 
-            case 86:
+            case CommonDefs.CMD_VDS_GET_CALL_CAMERA_SHOT:
             {
                 final String shotObjectId = intent.getStringExtra("object_id");
                 final String callId = intent.getStringExtra("call_id");
@@ -2489,7 +2487,7 @@ public class VideoService extends Service implements
                 break;
             }
 
-            case 200:
+            case CommonDefs.CMD_VDS_CONNECTION_POLICY:
             {
                 boolean retry = intent.getBooleanExtra("retry", false);
                 Log.d("VideoService", "auto reconnect: " + retry);
@@ -2651,13 +2649,13 @@ public class VideoService extends Service implements
     }
 
     /** --- getFilteredDeviceListByType --- */
-    public ArrayList<Parcelable> getFilteredDeviceListByType(String location, CommonDefs.DeviceType deviceType) {
+    public ArrayList<Parcelable> getFilteredDeviceListByType(String filterId, CommonDefs.DeviceType deviceType) {
         ArrayList<Parcelable> outList = new ArrayList<Parcelable>();
-        ArrayList<Parcelable> tmpList1 = new ArrayList<Parcelable>();
-        ArrayList<Parcelable> tmpList2 = new ArrayList<Parcelable>();
-        ArrayList<Parcelable> tmpList3 = new ArrayList<Parcelable>();
-        ArrayList<Parcelable> tmpList4 = new ArrayList<Parcelable>();
-        ArrayList<Parcelable> tmpList5 = new ArrayList<Parcelable>();
+        ArrayList<Parcelable> ringbellList = new ArrayList<Parcelable>();
+        ArrayList<Parcelable> desktopList = new ArrayList<Parcelable>();
+        ArrayList<Parcelable> controllerList = new ArrayList<Parcelable>();
+        ArrayList<Parcelable> extraDeviceList = new ArrayList<Parcelable>();
+        ArrayList<Parcelable> powerSupplyList = new ArrayList<Parcelable>();
 
         int hResult;
         try {
@@ -2671,21 +2669,21 @@ public class VideoService extends Service implements
                 // The native call fills up to five lists, but only the first non-empty one,
                 // checked in order 1 to 5, is returned; entries in later lists are dropped. If all
                 // five are empty, success still returns an empty list.
-                hResult = jniVideoGetFilteredDeviceListByType(location, deviceType.ordinal(), tmpList1, tmpList2, tmpList3, tmpList4, tmpList5);
+                hResult = jniVideoGetFilteredDeviceListByType(filterId, deviceType.ordinal(), ringbellList, desktopList, controllerList, extraDeviceList, powerSupplyList);
             }
             if (hResult > 0) {
                 // In test mode outList already holds the dummy entries and these lists are empty,
                 // so nothing is appended.
-                if (tmpList1.size() != 0) {
-                    outList.addAll(tmpList1);
-                } else if (tmpList2.size() != 0) {
-                    outList.addAll(tmpList2);
-                } else if (tmpList3.size() != 0) {
-                    outList.addAll(tmpList3);
-                } else if (tmpList4.size() != 0) {
-                    outList.addAll(tmpList4);
-                } else if (tmpList5.size() != 0) {
-                    outList.addAll(tmpList5);
+                if (ringbellList.size() != 0) {
+                    outList.addAll(ringbellList);
+                } else if (desktopList.size() != 0) {
+                    outList.addAll(desktopList);
+                } else if (controllerList.size() != 0) {
+                    outList.addAll(controllerList);
+                } else if (extraDeviceList.size() != 0) {
+                    outList.addAll(extraDeviceList);
+                } else if (powerSupplyList.size() != 0) {
+                    outList.addAll(powerSupplyList);
                 }
                 logi("getFilteredDeviceListByType", "GetFilteredDeviceListByType returns [" + outList.size() + "] element(s)!");
             } else {
@@ -3441,9 +3439,9 @@ public class VideoService extends Service implements
 		return errorValue;
 	}
 
-	public void manageCommandMessage(String quitCommand, String[] originalCommandArgs)
+	public void manageCommandMessage(String commandId, String[] originalCommandArgs)
 	{
-		if (quitCommand.equals("RECONFIGURE") && originalCommandArgs.length > 1)
+		if (commandId.equals("RECONFIGURE") && originalCommandArgs.length > 1)
 		{
 			Log.d("VideoService", "[pushTextMessageCallback] RECONFIGURE_CALL");
 
@@ -3458,7 +3456,7 @@ public class VideoService extends Service implements
 			Log.d("VideoService", "[pushTextMessageCallback]newId: " + newId);
 			Log.d("VideoService", "[pushTextMessageCallback]thirdId: " + thirdId);
 
-			Intent intent = CommonDefs.getSipServiceIntent(60);
+			Intent intent = CommonDefs.getSipServiceIntent(CommonDefs.CMD_VDS_RECONFIGURE_CALL);
 			intent.putExtra("old-object-id", oldId);
 			intent.putExtra("new-object-id", newId);
 			if (thirdId != null)
@@ -3466,38 +3464,38 @@ public class VideoService extends Service implements
 
 			getInstance().startService(intent);
 		}
-		else if(quitCommand.equals("VIDEOCHANGE"))
+		else if(commandId.equals("VIDEOCHANGE"))
 		{
 			Log.d("VideoService", "[pushTextMessageCallback] RECONFIGURE_VIDEO");
 
 			String newId = originalCommandArgs[0];
 
 			Intent intent = new Intent("com.zensavik.intent.action.COMMAND");
-			intent.putExtra("command", 80);
+			intent.putExtra("command", CommonDefs.CMD_VDS_RECONFIGURE_VIDEO);
 			intent.putExtra("object-id", newId);
 
 			getInstance().sendBroadcast(intent);
 
 		}
-		else if(quitCommand.equals("CALLPAUSE") && originalCommandArgs.length > 1)
+		else if(commandId.equals("CALLPAUSE") && originalCommandArgs.length > 1)
 		{
 			String fromId = originalCommandArgs[0];
 			String toId = originalCommandArgs[1];
 
 			Intent intent = new Intent("com.zensavik.intent.action.COMMAND");
-			intent.putExtra("command", 84);
+			intent.putExtra("command", CommonDefs.CMD_VDS_CALL_PAUSE);
 			intent.putExtra("fromId", fromId);
 			intent.putExtra("toId", toId);
 
 			getInstance().sendBroadcast(intent);
 		}
-		else if(quitCommand.equals("CALLRESUME") && originalCommandArgs.length > 1)
+		else if(commandId.equals("CALLRESUME") && originalCommandArgs.length > 1)
 		{
 			String fromId = originalCommandArgs[0];
 			String toId = originalCommandArgs[1];
 
 			Intent intent = new Intent("com.zensavik.intent.action.COMMAND");
-			intent.putExtra("command", 85);
+			intent.putExtra("command", CommonDefs.CMD_VDS_CALL_RESUME);
 			intent.putExtra("fromId", fromId);
 			intent.putExtra("toId", toId);
 
@@ -3505,7 +3503,7 @@ public class VideoService extends Service implements
 		}
 		else
 		{
-			Log.d("VideoService", "manageCommandMessage: Unrecognized command or missing parameters: " + quitCommand);
+			Log.d("VideoService", "manageCommandMessage: Unrecognized command or missing parameters: " + commandId);
 		}
 	}
 
@@ -3520,17 +3518,17 @@ public class VideoService extends Service implements
 		if(message_value.startsWith("INFINITEPLAY-COMMAND"))
 		{
 			Log.d("VideoService", "[pushTextMessageCallback]message is special command!");
-			String[] java_message_value = message_value.split("@");
-			if (java_message_value.length <= 2)
+			String[] messageParts = message_value.split("@");
+			if (messageParts.length <= 2)
 			{
 				Log.e("VideoService","bad command format");
 				// looks bad since not enough params
 				return 0;
 			}
 
-			String commandId = java_message_value[1];
-			String originalCommandArgs[] = new String[java_message_value.length - 2];
-			System.arraycopy(java_message_value, 2, originalCommandArgs, 0, java_message_value.length - 2);
+			String commandId = messageParts[1];
+			String originalCommandArgs[] = new String[messageParts.length - 2];
+			System.arraycopy(messageParts, 2, originalCommandArgs, 0, messageParts.length - 2);
 
 			getInstance().manageCommandMessage(commandId, originalCommandArgs);
 		}
@@ -3673,7 +3671,7 @@ public class VideoService extends Service implements
 			mReady = true;
 			final VideoService vs = getInstance();
 			String sip_password = vs.jniGetSipPassword();
-			Intent sip_intent = CommonDefs.getSipServiceIntent(25);
+			Intent sip_intent = CommonDefs.getSipServiceIntent(CommonDefs.CMD_VDS_CHECK_SIPADDRESS);
 			sip_intent.putExtra("sip_address", vs.soap_service_ip_address);
 			sip_intent.putExtra("sip_secret", sip_password);
 			sip_intent.putExtra("is_remoting", tunAddress);
@@ -3713,7 +3711,7 @@ public class VideoService extends Service implements
 					cv.put("avatar", photoPath);
 					mVService.getContentResolver().update(Uri.withAppendedPath(DevicesContract.CONTENT_URI, "objectid/" + clientId), cv, null, null);
 					Intent intent = new Intent("com.zensavik.intent.action.NOTIFY");
-					intent.putExtra("command", 49);
+					intent.putExtra("command", CommonDefs.CMD_VDS_CONTACT_AVATAR_CHANGE);
 					intent.putExtra("object_id", clientId);
 					mVService.sendBroadcast(intent);
 				}
@@ -3736,7 +3734,7 @@ public class VideoService extends Service implements
 			MediaScannerConnection.scanFile(mVService.mContext, new String[] {path}, null, null);
 
 			Intent intent = new Intent("com.zensavik.intent.action.NOTIFY");
-			intent.putExtra("command", 87);
+			intent.putExtra("command", CommonDefs.CMD_VDS_CALL_CAMERA_SHOT_READY);
 			intent.putExtra("object_id", clientId);
 			intent.putExtra("timestamp", timestamp);
 			intent.putExtra("camera_shot_path", path);
@@ -3767,7 +3765,7 @@ public class VideoService extends Service implements
 	{
 		logi("notifyVisibilityMasterModeOnlyCallback", "master mode only changed to " + enabled);
 		Intent intent = new Intent("com.zensavik.intent.action.NOTIFY");
-		intent.putExtra("command", 39);
+		intent.putExtra("command", CommonDefs.CMD_VDS_MASTER_MODE_ONLY_CHANGE);
 		intent.putExtra("mode", enabled);
 		mVService.mContext.sendBroadcast(intent);
 		return 0;
@@ -3777,7 +3775,7 @@ public class VideoService extends Service implements
 	{
 		logi("notifyDoctorModeCallback", "doctor mode changed to " + mode);
 		Intent intent = new Intent("com.zensavik.intent.action.NOTIFY");
-		intent.putExtra("command", 40);
+		intent.putExtra("command", CommonDefs.CMD_VDS_DOCTOR_MODE_CHANGE);
 		intent.putExtra("mode", mode);
 		mVService.mContext.sendBroadcast(intent);
 		return 0;
@@ -3787,7 +3785,7 @@ public class VideoService extends Service implements
 	{
 		logi("notifyReceptionModeCallback", "reception mode changed to " + mode);
 		Intent intent = new Intent("com.zensavik.intent.action.NOTIFY");
-		intent.putExtra("command", 41);
+		intent.putExtra("command", CommonDefs.CMD_VDS_RECEPTION_MODE_CHANGE);
 		intent.putExtra("mode", mode);
 		mVService.mContext.sendBroadcast(intent);
 		return 0;
@@ -3797,7 +3795,7 @@ public class VideoService extends Service implements
 	{
 		logi("notifySOSModeCallback", "SOS mode changed to " + mode);
 		Intent intent = new Intent("com.zensavik.intent.action.NOTIFY");
-		intent.putExtra("command", 42);
+		intent.putExtra("command", CommonDefs.CMD_VDS_SOS_MODE_CHANGE);
 		intent.putExtra("mode", mode);
 		mVService.mContext.sendBroadcast(intent);
 		return 0;
@@ -3807,7 +3805,7 @@ public class VideoService extends Service implements
 	{
 		logi("notifyCentralizedLanguageChangedCallback", "Centralized LANG changed to " + language);
 		Intent intent = new Intent("com.zensavik.intent.action.NOTIFY");
-		intent.putExtra("command", 69);
+		intent.putExtra("command", CommonDefs.CMD_VDS_CENTRALIZED_LANGUAGE_CHANGED);
 		intent.putExtra("language", language);
 		mVService.mContext.sendBroadcast(intent);
 		return 0;
@@ -3817,7 +3815,7 @@ public class VideoService extends Service implements
 	{
 		logi("notifyChangeNeighbourCallStatusCallback", "neightbour call _object_id status changed to " + state);
 		Intent intent = new Intent("com.zensavik.intent.action.NOTIFY");
-		intent.putExtra("command", 43);
+		intent.putExtra("command", CommonDefs.CMD_VDS_NEIGHBOUR_CALL_STATUS_CHANGE);
 		intent.putExtra("object_id", object_id);
 		intent.putExtra("caller_name", caller_name);
 		intent.putExtra("caller_address", caller_address);
@@ -3826,20 +3824,20 @@ public class VideoService extends Service implements
 		return 0;
 	}
 
-	public static int notifyChangeDeviceConnectionStatusCallback(String clientId, int status, Parcelable virtualExt, int type)
+	public static int notifyChangeDeviceConnectionStatusCallback(String clientId, int status, Parcelable device, int type)
 	{
 		Log.d("VideoService", "notifyChangeDeviceConnectionStatusCallback: objectID = "+ clientId +", status = " + status + ", type = " + type);
-		DeviceConfigurationChangedThread thread = new DeviceConfigurationChangedThread(clientId, virtualExt, type);
+		DeviceConfigurationChangedThread thread = new DeviceConfigurationChangedThread(clientId, device, type);
 		thread.status = status;
 		thread.start();
 		return 0;
 	}
 
-	public static int notifyChangeDeviceConfigurationCallback(String clientId, Parcelable virtualExt, int type)
+	public static int notifyChangeDeviceConfigurationCallback(String clientId, Parcelable device, int type)
 	{
 		Log.d("VideoService", "notifyChangeDeviceConfigurationCallback: objectID = "+ clientId +", type = " + type);
 
-		DeviceConfigurationChangedThread thread = new DeviceConfigurationChangedThread(clientId, virtualExt, type);
+		DeviceConfigurationChangedThread thread = new DeviceConfigurationChangedThread(clientId, device, type);
 		thread.start();
 
 		return 0;
@@ -3851,7 +3849,7 @@ public class VideoService extends Service implements
 		if(VideoService.isDeviceVisible(clientId))
 		{
 			Intent intent = new Intent("com.zensavik.intent.action.NOTIFY");
-			intent.putExtra("command", 44);
+			intent.putExtra("command", CommonDefs.CMD_VDS_USER_INFO_CHANGE);
 			intent.putExtra("object_id", clientId);
 			mVService.mContext.sendBroadcast(intent);
 		}
@@ -3871,7 +3869,7 @@ public class VideoService extends Service implements
 						vs.getContentResolver().update(Uri.withAppendedPath(DevicesContract.CONTENT_URI, "objectid/" + object_id), cv, null, null);
 
 						Intent intent = new Intent("com.zensavik.intent.action.NOTIFY");
-						intent.putExtra("command", 4);
+						intent.putExtra("command", CommonDefs.CMD_VDS_DEVICE_LIST);
 						intent.putExtra("object_id", object_id);
 						mVService.sendBroadcast(intent);
 
@@ -3898,7 +3896,7 @@ public class VideoService extends Service implements
 	 * builds on.
 	 */
 	public void removeNotifymessageReceived() {
-		mNM.cancel(66);
+		mNM.cancel(NOTIFY_RECEIVED_MESSAGE);
 		messageReceived = 0;
 	}
 
@@ -3917,7 +3915,7 @@ public class VideoService extends Service implements
 			// open the activity handling input events
 			Intent intent = new Intent(
 					"zensavik.intent.action.INPUT_EVENT");
-			intent.putExtra("command", 62);
+			intent.putExtra("command", CommonDefs.CMD_VDS_INPUT_EVENT);
 			intent.putExtra("event_id", eventId);
 			// NEW_TASK is required when starting an activity from a non-activity context.
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -3951,7 +3949,7 @@ public class VideoService extends Service implements
 
 		Log.i("VideoService", "getDeviceVersionCallback exit");
 
-		return (Object) ctrl;
+		return ctrl;
 	}
 
 	/**
@@ -4041,7 +4039,7 @@ public class VideoService extends Service implements
 		if (null != mNM && null != notification) {
 			// Id 66 is shared with removeNotifymessageReceived. Each new message replaces the
 			// earlier notification instead of stacking.
-			mNM.notify(66, notification);
+			mNM.notify(NOTIFY_RECEIVED_MESSAGE, notification);
 		} else {
 			logi("notifyMessageReceived", "Notification is NULL");
 		}
@@ -4271,18 +4269,18 @@ public class VideoService extends Service implements
 	/**
 	 * Notify error in configuration to the UI.
 	 */
-	private void notifyConfigurationError(int cause, String errorCodeString,
-										  Bundle tempBundle) {
+	private void notifyConfigurationError(int cause, String statusMessage,
+										  Bundle commandExtras) {
 		String message = String.format(
 				"Broadcast intent with values 'result'='%d', 'message'='%s'",
-				cause, errorCodeString);
+				cause, statusMessage);
 		logi("notifyConfigurationError", message);
 		Intent intent = new Intent("com.zensavik.intent.action.NOTIFYSTATUS");
 		intent.putExtra("result", cause);
-		intent.putExtra("message", errorCodeString);
-		if (null != tempBundle) {
-			logi("notifyConfigurationError", "put 'command' Bundle=" + tempBundle);
-			intent.putExtra("command", tempBundle);
+		intent.putExtra("message", statusMessage);
+		if (null != commandExtras) {
+			logi("notifyConfigurationError", "put 'command' Bundle=" + commandExtras);
+			intent.putExtra("command", commandExtras);
 		}
 
 		sendBroadcast(intent);
@@ -4385,7 +4383,7 @@ public class VideoService extends Service implements
 
 			Intent intent_notify = new Intent(
 					"com.zensavik.intent.action.NOTIFY");
-			intent_notify.putExtra("command", 4);
+			intent_notify.putExtra("command", CommonDefs.CMD_VDS_DEVICE_LIST);
 			sendBroadcast(intent_notify);
 
 			try {
@@ -4394,7 +4392,7 @@ public class VideoService extends Service implements
 			} catch (Exception e) {
 				Log.d("VideoService", "Exception deleting engine: " + e.getMessage());
 			}
-			notifyServiceRunning(7, "Service disconnected.");
+			notifyServiceRunning(VD_STATUS_ERROR, "Service disconnected.");
 
 			// Release only if still held; releasing a lock that is not held would throw.
 			if (mWFLock != null && mWFLock.isHeld()) {
@@ -4525,7 +4523,7 @@ public class VideoService extends Service implements
 		return list;
 	}
 
-	public native void jniVideoCreateEngine(String objectid, int level, String path, String logFileName);
+	public native void jniVideoCreateEngine(String serverIp, int serverPort, String localIp, String mac);
 	public native void jniVideoDeleteEngine(String objectid);
 	public native int jniVideoGetSOS(String objectid);
 	public native int jniVideoActivateOutput(int functionID, int enable,
@@ -4534,13 +4532,13 @@ public class VideoService extends Service implements
 	public native int jniVideoGetAlarm(String objectid);
 	public native int jniVideoCheckObjectId( String objectid );
 	public native int jniVideoGetDeviceListByType(int deviceType, Object outObjectIDs);
-	public native int jniVideoGetDeviceList(Object outControllers,
-											Object outRingbells, Object outPowerSuplly);
-	public native int jniVideoGetFilteredDeviceListByType(String countryFilter, int deviceType,
-														  Object outObjectIDs, Object outBuildings,
-														  Object outFloors, Object outRooms,
-														  Object outLocations);
-	public native int jniVideoGetCallCameraShot( String controllerIpaddress, String objectid, long millis );
+	public native int jniVideoGetDeviceList(Object outRingbells,
+											Object outControllers, Object outPowerSupplies);
+	public native int jniVideoGetFilteredDeviceListByType(String filterId, int deviceType,
+														  Object outRingbells, Object outDesktops,
+														  Object outControllers, Object outExtraDevices,
+														  Object outPowerSupplies);
+	public native int jniVideoGetCallCameraShot( String objectid, String callId, long timestamp );
 	public native int jniVideoGetReceptionMode();
 	public native int jniVideoGetDoctorMode();
 	public native int jniVideoGetCentralizedMode();
@@ -4555,12 +4553,12 @@ public class VideoService extends Service implements
 	public native int jniVideoGetFreePowerFunctionsByControllerOid(String controllerOid, Object outPowerFunction);
 	public native int jniVideoGetExtraDeviceConfiguration( String objectid, ExtraDevice extraDevice );
 	public native int jniVideoGetDesktopConfiguration( String objectid, Desktop desktop );
-	public native String jniVideoGetObjectIdForUpdate( long wait );
+	public native String jniVideoGetObjectIdForUpdate( long updateId );
 	public native String jniVideoGetSIPNodeIPAddressByObjectID( String objectid );
 	public native int jniVideoCheckSystemPassword(String password);
 	public native int jniVideoChangeSystemPassword(String oldPass, String newPass);
 	public native String jniGetSipPassword();
-	public native int jniVideoCallServerScript(String cmd, int retry, ArrayList<String> localObjectIDs);
+	public native int jniVideoCallServerScript(String callerId, int command, ArrayList<String> args);
 
     //===============================================================
     // Network receiver
@@ -4636,7 +4634,7 @@ public class VideoService extends Service implements
         /**
          * 2 means the device is connected; any other value follows the disconnect path in run.
          */
-        public int status = 2;
+        public int status = CommonDefs.DEVICE_CONNECTION_STATUS_CONNECTED;
         private String object_id;
         private Parcelable device;
         private int device_type;
@@ -4687,7 +4685,7 @@ public class VideoService extends Service implements
             }
 
             // in case of disconnected device, reset is_connected and is_configured and notify
-            if (status != 2) {
+            if (status != CommonDefs.DEVICE_CONNECTION_STATUS_CONNECTED) {
                 ContentValues cvResetFlags = new ContentValues();
                 cvResetFlags.put("is_connected", 0);
                 cvResetFlags.put("is_configured", 0);
@@ -4695,7 +4693,7 @@ public class VideoService extends Service implements
 
                 if (VideoService.mVService != null) {
                     Intent intent = new Intent("com.zensavik.intent.action.NOTIFY");
-                    intent.putExtra("command", 4);
+                    intent.putExtra("command", CommonDefs.CMD_VDS_DEVICE_LIST);
                     intent.putExtra("object_id", object_id);
                     intent.putExtra("status", status);
                     VideoService.mVService.sendBroadcast(intent);
@@ -4742,7 +4740,7 @@ public class VideoService extends Service implements
                             // After aligning with the master, command 12 for this user's own
                             // object id is handled in this thread, unlike the power-supply case,
                             // which sends it through startService.
-                            Intent intent = CommonDefs.getBaseIntent(12);
+                            Intent intent = CommonDefs.getBaseIntent(CommonDefs.CMD_VDS_FREEFUNCTION_LIST);
                             intent.putExtra("object_id", serviceCopy.mObjectID);
                             serviceCopy.handleCommand(intent);
                         }
@@ -4768,7 +4766,7 @@ public class VideoService extends Service implements
                         DevicesContentProvider.insert(serviceCopy, obj);
 
                         if (serviceCopy != null) {
-                            Intent intent = CommonDefs.getBaseIntent(12);
+                            Intent intent = CommonDefs.getBaseIntent(CommonDefs.CMD_VDS_FREEFUNCTION_LIST);
                             intent.putExtra("object_id", serviceCopy.mObjectID);
                             serviceCopy.startService(intent);
                         }
@@ -4785,7 +4783,7 @@ public class VideoService extends Service implements
             // Every connected-device path ends with a NOTIFY command 4 broadcast without a status
             // extra, including an unknown type or a failed configuration lookup.
             Intent intent = new Intent("com.zensavik.intent.action.NOTIFY");
-            intent.putExtra("command", 4);
+            intent.putExtra("command", CommonDefs.CMD_VDS_DEVICE_LIST);
             intent.putExtra("object_id", object_id);
             serviceCopy.sendBroadcast(intent);
         }
@@ -4823,7 +4821,7 @@ public class VideoService extends Service implements
             soap_service_ip_address = "";
             soap_service_port = 0;
 
-            notifyServiceRunning(1, "Searching for server ...");
+            notifyServiceRunning(VD_STATUS_STARTED, "Searching for server ...");
 
             boolean needs_discovery = true;
             if(awake_from_push) {
@@ -4839,7 +4837,7 @@ public class VideoService extends Service implements
 
             final Bundle cached_config = getCachedNetworkData();
             if (!checkNetworkValid()) {
-                notifyServiceRunning(7, "Invalid network connection.");
+                notifyServiceRunning(VD_STATUS_ERROR, "Invalid network connection.");
                 return;
             }
 
@@ -4861,7 +4859,7 @@ public class VideoService extends Service implements
                 } catch (UnknownHostException e) {
                     Log.d("VideoService", "Exception building InetAddress for tun: " + e.getMessage());
                     stopOpenVPNService();
-                    notifyServiceRunning(7, "Unable to connect, click here to retry.");
+                    notifyServiceRunning(VD_STATUS_ERROR, "Unable to connect, click here to retry.");
                     return;
                 }
                 downloadRetry = 0;
@@ -4889,7 +4887,7 @@ public class VideoService extends Service implements
                     // so the user gets a retry prompt; a reason set elsewhere suppresses that
                     // notification.
                     if(gInterruptReason.isEmpty()) {
-                        notifyServiceRunning(7, "Unable to connect, click here to retry.");
+                        notifyServiceRunning(VD_STATUS_ERROR, "Unable to connect, click here to retry.");
                     }
                     return;
                 }
@@ -4909,7 +4907,7 @@ public class VideoService extends Service implements
                         Log.d("VideoService", "Unable to find a valid local IP, will try remoting");
                         needs_discovery = false;
                     } else {
-                        notifyServiceRunning(7, "Unable to find a valid local IP and remoting is not enabled.");
+                        notifyServiceRunning(VD_STATUS_ERROR, "Unable to find a valid local IP and remoting is not enabled.");
                         return;
                     }
                 }
@@ -4991,9 +4989,9 @@ public class VideoService extends Service implements
 
             if (localAddress != null) {
                 Log.d("VideoService", "We have ip address: " + localAddress.getHostAddress());
-                notifyServiceRunning(1, "Using address: " + localAddress.getHostAddress());
+                notifyServiceRunning(VD_STATUS_STARTED, "Using address: " + localAddress.getHostAddress());
             } else if (localIPs.size() > 1) {
-                notifyServiceRunning(1, "Found multiple networks, checking ...");
+                notifyServiceRunning(VD_STATUS_STARTED, "Found multiple networks, checking ...");
             }
 
             Log.d("VideoService", "ServiceInitializer::State::Check::4 " + stopWorking());
@@ -5083,10 +5081,10 @@ public class VideoService extends Service implements
                                     found = true;
                                     soap_service_port = si[0].getPort();
                                     soap_service_ip_address = si[0].getHostAddresses()[0];
-                                    notifyServiceRunning(3, "Service found: " + si[0].getName());
+                                    notifyServiceRunning(VD_STATUS_DISCOVERED, "Service found: " + si[0].getName());
                                 }
                                 if (!found) {
-                                    notifyServiceRunning(7, "Account unauthorized for discovered services.");
+                                    notifyServiceRunning(VD_STATUS_ERROR, "Account unauthorized for discovered services.");
                                 }
                             } else {
                                 Log.d("VideoService", "Found service at " + si[0].getHostAddresses()[0] + ", port:" + si[0].getPort() + ", server:" + si[0].getServer());
@@ -5104,7 +5102,7 @@ public class VideoService extends Service implements
                                     }
                                 }
                                 found = true;
-                                notifyServiceRunning(3, "Service found: " + soap_service_name);
+                                notifyServiceRunning(VD_STATUS_DISCOVERED, "Service found: " + soap_service_name);
                             }
                         } else {
                             Log.d("VideoService", "No service found with getServiceInfo!");
@@ -5143,9 +5141,9 @@ public class VideoService extends Service implements
                     if(!remoting) {
                         long time_sec = checkReconnectionStatus();
                         if (time_sec > 0) {
-                            notifyServiceRunning(7, "Server not found, will retry in " + time_sec + " seconds.");
+                            notifyServiceRunning(VD_STATUS_ERROR, "Server not found, will retry in " + time_sec + " seconds.");
                         } else {
-                            notifyServiceRunning(7, "Server not found, click here to retry.");
+                            notifyServiceRunning(VD_STATUS_ERROR, "Server not found, click here to retry.");
                         }
                     }
                     return;
@@ -5158,7 +5156,7 @@ public class VideoService extends Service implements
             }
 
             if (!needs_discovery && !soap_service_ip_address.isEmpty()) {
-                notifyServiceRunning(3, "Service retrieved: " + soap_service_ip_address + ":" + soap_service_port);
+                notifyServiceRunning(VD_STATUS_DISCOVERED, "Service retrieved: " + soap_service_ip_address + ":" + soap_service_port);
             }
 
             if (soap_service_port > 0 && !soap_service_ip_address.isEmpty()) {
@@ -5249,9 +5247,9 @@ public class VideoService extends Service implements
                 if(mUseRemoting || needs_discovery) {
                     long time_sec = checkReconnectionStatus();
                     if (time_sec > 0) {
-                        notifyServiceRunning(7, "Registration failed, will retry in " + time_sec + " seconds.");
+                        notifyServiceRunning(VD_STATUS_ERROR, "Registration failed, will retry in " + time_sec + " seconds.");
                     } else {
-                        notifyServiceRunning(7, "Registration with server failed, click here to retry.");
+                        notifyServiceRunning(VD_STATUS_ERROR, "Registration with server failed, click here to retry.");
                     }
                 } else {
                     // Server address was not discovered: drop the cached data and retry shortly
@@ -5262,7 +5260,7 @@ public class VideoService extends Service implements
                 }
             } else if(ret == 0 || ret == 1 || ret == 2){
                 firstPing = true;
-                notifyServiceRunning(4, null);
+                notifyServiceRunning(VD_STATUS_CONNECTED, null);
                 // A monitor checking the connection every 15 seconds starts after a successful
                 // registration; firstPing is reset so the first check is treated as such.
                 createMonitor(15 * 1000, 15 * 1000);
@@ -5319,7 +5317,7 @@ public class VideoService extends Service implements
 
     public native int jniVideoSetCentralizedMode(boolean centralizedMode);
 
-    public native int jniVideoSetCentralizedLanguage(String location);
+    public native int jniVideoSetCentralizedLanguage(String language);
 
     public native int jniVideoSetCentralizedTimeMode(boolean centralizedTimeMode);
 
@@ -5331,7 +5329,7 @@ public class VideoService extends Service implements
 
     public native int jniVideoSetMicVolume(int level);
 
-    public native int jniVideoSetUserAvailability(String objectId, int status, String message, int connectivity_status);
+    public native int jniVideoSetUserAvailability(String objectId, int status, String message, int voicemail);
 
     public native int jniVideoSendTextMessage(String objectId, String destObjectId, String message);
 
@@ -5355,7 +5353,7 @@ public class VideoService extends Service implements
 
     public native void jniVideoSetSoapTimeouts(int connectionTimeout, int readTimeout, int writeTimeout, int delayTimeout);
 
-    public native int jniVideoSetUserFriendlyName(String objectId, String res);
+    public native int jniVideoSetUserFriendlyName(String objectId, String friendlyName);
 
     public native int jniVideoUpdateUserAvatar(String objectId, String data);
 
