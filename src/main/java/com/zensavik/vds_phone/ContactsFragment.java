@@ -111,7 +111,7 @@ public class ContactsFragment extends Fragment implements AdapterView.OnItemClic
             return;
         }
 
-        if (activity.mTransferMode != 0) {
+        if (activity.mTransferMode != MainActivity.TM_NONE) {
             mBtnExng.setVisibility(View.VISIBLE);
         } else {
             mBtnExng.setVisibility(View.GONE);
@@ -144,7 +144,7 @@ public class ContactsFragment extends Fragment implements AdapterView.OnItemClic
                 logi("CommandReceiver.onReceive", "cmd: '" + CommonDefs.cmd_name.get(cmd) + "'");
 
                 switch (cmd) {
-                    case 29:
+                    case CommonDefs.CMD_VDS_RECEPTION:
                         boolean reception = intent.getBooleanExtra("value", false);
 
                         logi("CommandReceiver.onReceive", "reception mode: '" + reception);
@@ -171,7 +171,7 @@ public class ContactsFragment extends Fragment implements AdapterView.OnItemClic
                 logi("CommandReceiver/onReceive()", "Got command " + command + ": '" + CommonDefs.cmd_name.get(command) + "'");
 
                 switch (command) {
-                    case 41:
+                    case CommonDefs.CMD_VDS_RECEPTION_MODE_CHANGE:
                         int mode = intent.getIntExtra("mode", 0);
 
                         logi("CommandReceiver.onReceive", "reception mode: '" + mode);
@@ -191,7 +191,7 @@ public class ContactsFragment extends Fragment implements AdapterView.OnItemClic
                             showDefault(true);
                         }
                         break;
-                    case 4:
+                    case CommonDefs.CMD_VDS_DEVICE_LIST:
                         mContactsMap.clear();
 
                         updateDesktops(true);
@@ -199,7 +199,7 @@ public class ContactsFragment extends Fragment implements AdapterView.OnItemClic
                         updateRingbells(true);
                         updateRegistryList(true);
                         break;
-                    case 49: // CMD_VDS_CONTACT_AVATAR_CHANGE
+                    case CommonDefs.CMD_VDS_CONTACT_AVATAR_CHANGE:
                         String id = intent.getStringExtra("object_id");
                         String path = intent.getStringExtra("path");
 
@@ -218,10 +218,10 @@ public class ContactsFragment extends Fragment implements AdapterView.OnItemClic
                 int cmd = intent.getIntExtra("command", 0);
 
                 switch (cmd) {
-                    case 48: // CMD_VDS_SOAP_READY
+                    case CommonDefs.CMD_VDS_SOAP_READY:
                         logi("CommandReceiver/onReceive", "manage CMD_VDS_SOAP_READY");
 
-                        Intent get_history = CommonDefs.getBaseIntent(24);
+                        Intent get_history = CommonDefs.getBaseIntent(CommonDefs.CMD_VDS_GET_CONTACTS);
 
                         get_history.putExtra("objectID", mOwner.mObjectID);
                         getActivity().startService(get_history);
@@ -231,7 +231,7 @@ public class ContactsFragment extends Fragment implements AdapterView.OnItemClic
                     default:
                         loge("CommandReceiver/onReceive", "command unknown");
                         break;
-                    case 29:
+                    case CommonDefs.CMD_VDS_RECEPTION:
                         boolean reception = intent.getBooleanExtra("value", false);
 
                         logi("CommandReceiver.onReceive", "reception mode: '" + reception);
@@ -577,7 +577,7 @@ public class ContactsFragment extends Fragment implements AdapterView.OnItemClic
 
         logi("onCreateView", "send intent with command CMD_VDS_RECEPTION");
 
-        Intent vpm = CommonDefs.getBaseIntent(29);
+        Intent vpm = CommonDefs.getBaseIntent(CommonDefs.CMD_VDS_RECEPTION);
 
         vpm.putExtra("mode", "get");
         mOwner.startService(vpm);

@@ -375,7 +375,7 @@ public class MainActivity extends Activity implements AudioManager.OnAudioFocusC
 			if (intent.getAction().contentEquals("com.zensavik.intent.action.COMMAND")) {
 				int cmd = intent.getIntExtra("command", -1);
 				switch (cmd) {
-				case 60: {
+				case CommonDefs.CMD_VDS_RECONFIGURE_CALL: {
 					// Re-configure the call with the correct URI, updating the
 					// internal caches.
 					String tmpId = intent.getStringExtra("old-object-id");
@@ -416,12 +416,12 @@ public class MainActivity extends Activity implements AudioManager.OnAudioFocusC
 					}
 					break;
 				}
-				case 80: {
+				case CommonDefs.CMD_VDS_RECONFIGURE_VIDEO: {
 					String objectId_relay = intent.getStringExtra("object-id");
 					setupVideoStream(objectId_relay);
 					break;
 				}
-				case 85: {
+				case CommonDefs.CMD_VDS_CALL_RESUME: {
 					String fromId = intent.getStringExtra("fromId");
 					String toId = intent.getStringExtra("toId");
 					if (!toId.contentEquals(mObjectID)) {
@@ -442,7 +442,7 @@ public class MainActivity extends Activity implements AudioManager.OnAudioFocusC
 
 					break;
 				}
-				case 84: {
+				case CommonDefs.CMD_VDS_CALL_PAUSE: {
 					// VDS Video Server sent an event to find and manage correct
 					// call window
 					String fromId = intent.getStringExtra("fromId");
@@ -562,7 +562,7 @@ public class MainActivity extends Activity implements AudioManager.OnAudioFocusC
 					String realPeer = intent.getStringExtra("real-peer");
 
 					ArrayList<InfoMessage> messages = new ArrayList<InfoMessage>();
-					Intent sendMessage = CommonDefs.getBaseIntent(6);
+					Intent sendMessage = CommonDefs.getBaseIntent(CommonDefs.CMD_VDS_SEND_MESSAGE);
 
 					InfoMessage im1 = new InfoMessage(Parcel.obtain());
 					CallInfo callInfo = searchCallInfo(objectId);
@@ -587,7 +587,7 @@ public class MainActivity extends Activity implements AudioManager.OnAudioFocusC
 					String objectId = intent.getStringExtra("object-id");
 
 					ArrayList<InfoMessage> messages = new ArrayList<InfoMessage>();
-					Intent sendMessage = CommonDefs.getBaseIntent(6);
+					Intent sendMessage = CommonDefs.getBaseIntent(CommonDefs.CMD_VDS_SEND_MESSAGE);
 
 					InfoMessage im1 = new InfoMessage(Parcel.obtain());
 					CallInfo callInfo = searchCallInfo(objectId);
@@ -885,7 +885,7 @@ public class MainActivity extends Activity implements AudioManager.OnAudioFocusC
 						boolean pref_history_use_image = prefs.getBoolean("pref_history_use_image", false);
 
 						if ((callId != null) && pref_history_use_image) {
-							Intent sendMessage = CommonDefs.getBaseIntent(86);
+							Intent sendMessage = CommonDefs.getBaseIntent(CommonDefs.CMD_VDS_GET_CALL_CAMERA_SHOT);
 							sendMessage.putExtra("object_id", _objectId);
 							sendMessage.putExtra("call_id", callId);
 							sendMessage.putExtra("timestamp", currentTime.getTime());
@@ -921,7 +921,7 @@ public class MainActivity extends Activity implements AudioManager.OnAudioFocusC
 					Log.i(TAG, "[onCallEstablished] Send new intent with command CMD_VDS_FUNCTION_BY_RINGBELL");
 
 					// Ask for linked functions
-					Intent askForLinkedFunctions = CommonDefs.getBaseIntent(27);
+					Intent askForLinkedFunctions = CommonDefs.getBaseIntent(CommonDefs.CMD_VDS_FUNCTION_BY_RINGBELL);
 					askForLinkedFunctions.putExtra("object_id", _objectId);
 					startService(askForLinkedFunctions);
 					// Init Video Stream
@@ -1554,7 +1554,7 @@ public class MainActivity extends Activity implements AudioManager.OnAudioFocusC
 		} else if (action.equals("zensavik.intent.action.INPUT_EVENT")) {
 			int command = it.getIntExtra("command", -100);
 			Log.d(TAG, "Got ACTION_INPUT_EVENT (cmd: " + command + ")");
-			if (command == 62) {
+			if (command == CommonDefs.CMD_VDS_INPUT_EVENT) {
 				int deviceId = it.getIntExtra("event_id", -100);
 				managesInputEvent(deviceId);
 			}
@@ -1651,7 +1651,7 @@ public class MainActivity extends Activity implements AudioManager.OnAudioFocusC
 			VideoService.cancelConnectionAlarm(getApplicationContext());
 			// Ask service closure
 			mExplicitClosure = false;
-			Intent request = CommonDefs.getBaseIntent(90);
+			Intent request = CommonDefs.getBaseIntent(CommonDefs.CMD_VDS_UNREGISTER);
 			Intent intent;
 			intent = new Intent(getApplicationContext(), SipService.class);
 
@@ -1678,7 +1678,7 @@ public class MainActivity extends Activity implements AudioManager.OnAudioFocusC
 		} else if (action.equals("zensavik.intent.action.INPUT_EVENT")) {
 			int command = intent.getIntExtra("command", -100);
 			Log.d(TAG, "Got ACTION_INPUT_EVENT (cmd: " + command + ")");
-			if (command == 62) {
+			if (command == CommonDefs.CMD_VDS_INPUT_EVENT) {
 				int deviceId = intent.getIntExtra("event_id", -100);
 				managesInputEvent(deviceId);
 			}
@@ -1713,10 +1713,10 @@ public class MainActivity extends Activity implements AudioManager.OnAudioFocusC
 			Intent intent = VpnService.prepare(getApplicationContext());
 			if (intent != null) {
 				Log.d(TAG, "Asking permission to use vpn ...");
-				startActivityForResult(intent, 44);
+				startActivityForResult(intent, OpenVPNService.VPN_ACCESS_REQUEST);
 			} else {
 				Log.d(TAG, "We already have vpn permission");
-				onActivityResult(44, RESULT_OK, null);
+				onActivityResult(OpenVPNService.VPN_ACCESS_REQUEST, RESULT_OK, null);
 			}
 		}
 	}
@@ -1748,7 +1748,7 @@ public class MainActivity extends Activity implements AudioManager.OnAudioFocusC
 				mExplicitClosure = true;
 				finish();
 			}
-		} else if (request == 44) {
+		} else if (request == OpenVPNService.VPN_ACCESS_REQUEST) {
 			if (result != RESULT_OK) {
 				// Disabling remoting in configuration, as we got no
 				// permissions.
@@ -1817,7 +1817,7 @@ public class MainActivity extends Activity implements AudioManager.OnAudioFocusC
 	void performAttendedTransfer() {
 		mTransferMode = TM_ATTENDED;
 
-		Intent im = CommonDefs.getSipServiceIntent(50);
+		Intent im = CommonDefs.getSipServiceIntent(CommonDefs.CMD_VDS_SEND_DTMF_SEQUENCE);
 		im.putExtra("sequence", "*2");
 		startService(im);
 
@@ -1864,7 +1864,7 @@ public class MainActivity extends Activity implements AudioManager.OnAudioFocusC
 	}
 
 	void prepareTransferIntent(String af, String at) {
-		mTransferIntent = CommonDefs.getBaseIntent(6);
+		mTransferIntent = CommonDefs.getBaseIntent(CommonDefs.CMD_VDS_SEND_MESSAGE);
 		ArrayList<InfoMessage> messages = new ArrayList<InfoMessage>();
 		InfoMessage im1 = new InfoMessage(Parcel.obtain());
 		im1.object_id = af;
@@ -1911,7 +1911,7 @@ public class MainActivity extends Activity implements AudioManager.OnAudioFocusC
 				mTranferTimeout = null;
 			}
 
-			Intent im = CommonDefs.getSipServiceIntent(50);
+			Intent im = CommonDefs.getSipServiceIntent(CommonDefs.CMD_VDS_SEND_DTMF_SEQUENCE);
 			im.putExtra("sequence", contact.id);
 			startService(im);
 			mContacts.closePanel(0);
@@ -1925,7 +1925,7 @@ public class MainActivity extends Activity implements AudioManager.OnAudioFocusC
 				mTranferTimeout = null;
 			}
 
-			Intent im = CommonDefs.getSipServiceIntent(50);
+			Intent im = CommonDefs.getSipServiceIntent(CommonDefs.CMD_VDS_SEND_DTMF_SEQUENCE);
 			im.putExtra("sequence", "#1" + contact.id);
 			startService(im);
 			mContacts.closePanel(0);
@@ -2263,14 +2263,14 @@ public class MainActivity extends Activity implements AudioManager.OnAudioFocusC
 	void setupVideoStream(String objectId) {
 		Log.i(TAG, "setupVideoStream");
 		mVideo.showVideo(true);
-		Intent sendMessage = CommonDefs.getBaseIntent(32);
+		Intent sendMessage = CommonDefs.getBaseIntent(CommonDefs.CMD_VDS_GET_IP_BY_OBJECT_ID);
 		sendMessage.putExtra("object_id", objectId);
 		startService(sendMessage);
 	}
 
 	public void askLinkedFunctions(String _objectId) {
 		Log.i(TAG, "[askLinkedFunctions] Send new intent with command CMD_VDS_FUNCTION_BY_RINGBELL");
-		Intent sendMessage = CommonDefs.getBaseIntent(27);
+		Intent sendMessage = CommonDefs.getBaseIntent(CommonDefs.CMD_VDS_FUNCTION_BY_RINGBELL);
 		sendMessage.putExtra("object_id", _objectId);
 		startService(sendMessage);
 	}
@@ -2759,7 +2759,7 @@ public class MainActivity extends Activity implements AudioManager.OnAudioFocusC
 
 			if (intent.getAction().equals("com.zensavik.intent.action.NOTIFY")) {
 				int command = intent.getIntExtra("command", -1);
-				if (command == 87) {
+				if (command == CommonDefs.CMD_VDS_CALL_CAMERA_SHOT_READY) {
 					String objectId = intent.getStringExtra("object_id");
 					long timestamp = intent.getLongExtra("timestamp", -1);
 					String path = intent.getStringExtra("camera_shot_path");

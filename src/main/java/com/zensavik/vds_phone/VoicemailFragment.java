@@ -25,7 +25,7 @@ public class VoicemailFragment extends Fragment {
         Log.d(TAG, "keyClicked!!!");
 		CharSequence key = ((TextView)view).getText();
 		
-		Intent cmd = CommonDefs.getSipServiceIntent(50);
+		Intent cmd = CommonDefs.getSipServiceIntent(CommonDefs.CMD_VDS_SEND_DTMF_SEQUENCE);
 		cmd.putExtra("sequence", key);
 		getActivity().startService(cmd);
 	}
