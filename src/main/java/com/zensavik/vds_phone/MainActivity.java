@@ -479,7 +479,7 @@ public class MainActivity extends Activity implements AudioManager.OnAudioFocusC
 				int mtype = intent.getIntExtra("event-type", -1);
 				Log.i(TAG, "/onReceive() action: '" + intent.getAction() + "'");
 				Log.i(TAG, "/onReceive() event-type: " + mtype);
-				if (getAppStatus() == AppStatus.APP_STATUS_ERROR && mtype == -1) {
+				if (getAppStatus() == AppStatus.APP_STATUS_ERROR && mtype == SipService.CALL_EVENT_ERROR) {
 					Log.i(TAG, "mStatus = APP_STATUS.ERROR && mtype = SipService.CALL_EVENT_ERROR!!! Skip event " + mtype);
 					return;
 				}
@@ -488,7 +488,7 @@ public class MainActivity extends Activity implements AudioManager.OnAudioFocusC
 				 * When this kind of event is raised something went wrong with
 				 * Call.
 				 */
-				case -1: {
+				case SipService.CALL_EVENT_ERROR: {
 					Log.i(TAG, "/onReceive() manage CALL_EVENT_ERROR");
 					int errorCode = intent.getIntExtra("errorCode", -1);
 					String objectID = intent.getStringExtra("object-id");
@@ -506,7 +506,7 @@ public class MainActivity extends Activity implements AudioManager.OnAudioFocusC
 					break;
 				}
 
-				case 1: {
+				case SipService.CALL_EVENT_CALLING: {
 					Log.i(TAG, "[onReceive] manage CALL_EVENT_CALLING");
 
 					if (!inCall()) {
@@ -523,13 +523,13 @@ public class MainActivity extends Activity implements AudioManager.OnAudioFocusC
 					onCalling(objectId);
 					break;
 				}
-				case 2: {
+				case SipService.CALL_EVENT_RINGING: {
 					Log.i(TAG, "/onReceive() manage CALL_EVENT_RINGING");
 					String objectId = intent.getStringExtra("object-id");
 					break;
 				}
 
-				case 3: {
+				case SipService.CALL_EVENT_RINGING_BACK: {
 					Log.i(TAG, "[onReceive] manage CALL_EVENT_RINGING_BACK");
 					String objectId = intent.getStringExtra("object-id");
 					Log.i(TAG, "[onReceive] objectId: '" + objectId + "'");
@@ -539,7 +539,7 @@ public class MainActivity extends Activity implements AudioManager.OnAudioFocusC
 				/**
 				 * When this kind of event is raised call is connected.
 				 */
-				case 4: {
+				case SipService.CALL_EVENT_CONNECTED: {
 					Log.i(TAG, "/onReceive() manage CALL_EVENT_CONNECTED");
 					String realPeer = intent.getStringExtra("real-peer");
 					String oid = intent.getStringExtra("object-id");
@@ -556,7 +556,7 @@ public class MainActivity extends Activity implements AudioManager.OnAudioFocusC
 				 * When this kind of event is raised the call is set on hold
 				 * and the peer is notified with a CALLPAUSE message.
 				 */
-				case 5: {
+				case SipService.CALL_EVENT_HOLD: {
 					Log.i(TAG, "[onReceive] manage CALL_EVENT_HOLD");
 					String objectId = intent.getStringExtra("object-id");
 					String realPeer = intent.getStringExtra("real-peer");
@@ -582,7 +582,7 @@ public class MainActivity extends Activity implements AudioManager.OnAudioFocusC
 					startService(sendMessage);
 					break;
 				}
-				case 6: {
+				case SipService.CALL_EVENT_RESUMED: {
 					Log.i(TAG, "[onReceive] manage CALL_EVENT_RESUMED");
 					String objectId = intent.getStringExtra("object-id");
 
@@ -613,7 +613,7 @@ public class MainActivity extends Activity implements AudioManager.OnAudioFocusC
 					onCallEstablished(objectId, callInfo);
 					break;
 				}
-				case 7: {
+				case SipService.CALL_EVENT_ENDED: {
 					Log.i(TAG, "[onReceive] manage CALL_EVENT_ENDED");
 					String objectId = intent.getStringExtra("object-id");
 					String realPeer = intent.getStringExtra("real-peer");
@@ -625,7 +625,7 @@ public class MainActivity extends Activity implements AudioManager.OnAudioFocusC
 					onCallEnded(objectId);
 					break;
 				}
-				case 8: {
+				case SipService.CALL_EVENT_BUSY: {
 					Log.i(TAG, "[onReceive] manage CALL_EVENT_BUSY");
 					String objectId = intent.getStringExtra("object-id");
 					mCalls.remove(objectId);
@@ -975,16 +975,16 @@ public class MainActivity extends Activity implements AudioManager.OnAudioFocusC
 			if (intent.getAction().equals("zendelix.intent.action.SIP_STATUS_CHANGED")) {
 				int sipStatus = intent.getIntExtra("statusID", 1);
 				switch (sipStatus) {
-				case 1: {
+				case SipService.SIP_STATUS_UNREGISTERED: {
 					logi("SipStatusReceiver.onReceive", "Received 'SIP_STATUS_UNREGISTERED'");
 					break;
 				}
-				case 2: {
+				case SipService.SIP_STATUS_REGISTERING: {
 					logi("SipStatusReceiver.onReceive", "Received 'SIP_STATUS_REGISTERING'");
 					updateStatus(null, AppStatus.APP_STATUS_SIP_PROFILE_REGISTERING, null);
 					break;
 				}
-				case 3: {
+				case SipService.SIP_STATUS_REGISTERED: {
 					logi("SipStatusReceiver.onReceive", "Received 'SIP_STATUS_REGISTERED'");
 					if (mSipRegistered) {
 						logi("SipStatusReceiver.onReceive", "skip updateStatus call");
@@ -994,9 +994,9 @@ public class MainActivity extends Activity implements AudioManager.OnAudioFocusC
 					mSipRegistered = true;
 					break;
 				}
-				case 4:
-				case 5:
-				case 6: {
+				case SipService.SIP_STATUS_ERROR_PARSING_PROFILE:
+				case SipService.SIP_STATUS_ERROR_REGISTERING:
+				case SipService.SIP_STATUS_ERROR_CONNECTION: {
 					logi("SipStatusReceiver.onReceive", "Received 'SIP_STATUS_ERROR_*'");
 					updateStatus(null, AppStatus.APP_STATUS_SIP_PROFILE_ERROR, null);
 					break;
@@ -1172,14 +1172,14 @@ public class MainActivity extends Activity implements AudioManager.OnAudioFocusC
 					message = intent.getStringExtra("message");
 				Log.d(TAG, "intent status: " + status);
 				switch (status) {
-				case 0:
-				case 1:
+				case VideoService.VD_STATUS_UNKNOWN:
+				case VideoService.VD_STATUS_STARTED:
 					showCoverWithMessage(message);
 					break;
-				case 2:
+				case VideoService.VD_STATUS_CONNECTING:
 					showCoverWithMessage(message);
 					break;
-				case 3:
+				case VideoService.VD_STATUS_DISCOVERED:
 					if (mObjectID == null && accountWizard == false) {
 						accountWizard = true;
 						Log.d(TAG, "Found a service, but we have no object-id yet.");
@@ -1192,17 +1192,17 @@ public class MainActivity extends Activity implements AudioManager.OnAudioFocusC
 						showCoverWithMessage(message);
 					}
 					break;
-				case 5:
+				case VideoService.VD_STATUS_NEEDREMOTING:
 					checkVpnPermissions();
 					break;
-				case 4:
-				case 7:
+				case VideoService.VD_STATUS_CONNECTED:
+				case VideoService.VD_STATUS_ERROR:
 					hideCover();
 					PermissionManager.checkRequiredPermissions(MainActivity.this, new String[] { //
 							Manifest.permission.WRITE_EXTERNAL_STORAGE, //
 							Manifest.permission.ACCESS_FINE_LOCATION }, 232);
 					break;
-				case 8:
+				case VideoService.VD_STATUS_RESTART:
 					Log.d(TAG, "Terminatig app because requested from VideoService");
 					mExplicitClosure = true;
 					finish();
@@ -1219,7 +1219,7 @@ public class MainActivity extends Activity implements AudioManager.OnAudioFocusC
 				if (intent.hasExtra("message"))
 					message = intent.getStringExtra("message");
 				switch (status) {
-				case 0:
+				case OpenVPNService.VPNS_STATUS_CONFIG_NOT_FOUND:
 					hideCover();
 					startRemotingWizard();
 					break;
