@@ -155,7 +155,7 @@ public class ContactsFragment extends Fragment implements AdapterView.OnItemClic
                             mBtnReception.setVisibility(View.VISIBLE);
                         }
 
-                        if (mContext == CONTEXT_VIEW.UNKNOWN) {
+                        if (mContextView == CONTEXT_VIEW.UNKNOWN) {
                             if (reception) {
                                 showReception(true);
                             } else {
@@ -185,9 +185,9 @@ public class ContactsFragment extends Fragment implements AdapterView.OnItemClic
                         mBtnReception.setVisibility(mode == 0 ? View.GONE : View.VISIBLE);
 
                         if (mode == 0
-                        && mContext == CONTEXT_VIEW.RECEPTION) {
+                        && mContextView == CONTEXT_VIEW.RECEPTION) {
                             showContacts(true);
-                        } else if (mContext == CONTEXT_VIEW.UNKNOWN) {
+                        } else if (mContextView == CONTEXT_VIEW.UNKNOWN) {
                             showDefault(true);
                         }
                         break;
@@ -242,7 +242,7 @@ public class ContactsFragment extends Fragment implements AdapterView.OnItemClic
                             mBtnReception.setVisibility(View.VISIBLE);
                         }
 
-                        if (mContext == CONTEXT_VIEW.UNKNOWN) {
+                        if (mContextView == CONTEXT_VIEW.UNKNOWN) {
                             if (reception) {
                                 showReception(true);
                             } else {
@@ -417,7 +417,7 @@ public class ContactsFragment extends Fragment implements AdapterView.OnItemClic
         protected void onPostExecute(Void result) {
             logi("onPostExecute", "ready");
 
-            if (mContext == CONTEXT_VIEW.REGISTRY) {
+            if (mContextView == CONTEXT_VIEW.REGISTRY) {
                 final Activity owner = getActivity();
 
                 if (owner != null) {
@@ -456,7 +456,7 @@ public class ContactsFragment extends Fragment implements AdapterView.OnItemClic
 
         mOwner.registerReceiver(mReceiver, mFilter);
 
-        mContext = CONTEXT_VIEW.UNKNOWN;
+        mContextView = CONTEXT_VIEW.UNKNOWN;
 
         logi("onCreate", "leave");
     }
@@ -560,7 +560,7 @@ public class ContactsFragment extends Fragment implements AdapterView.OnItemClic
         mOwner = null;
     }
 
-    private CONTEXT_VIEW mContext = CONTEXT_VIEW.UNKNOWN;
+    private CONTEXT_VIEW mContextView = CONTEXT_VIEW.UNKNOWN;
 
     @Override
     public void onResume() {
@@ -589,7 +589,7 @@ public class ContactsFragment extends Fragment implements AdapterView.OnItemClic
         updateRegistryList(true);
 
         // The history stays when shown for a missed call (MainActivity shows it before this runs).
-        if (mContext != CONTEXT_VIEW.REGISTRY)
+        if (mContextView != CONTEXT_VIEW.REGISTRY)
             showDefault(true);
 
         mReady = true;
@@ -637,11 +637,11 @@ public class ContactsFragment extends Fragment implements AdapterView.OnItemClic
 
         mAnim.x(startingX);
 
-        logi("openPanel()", "Update GUI (mContext: '" + mContext + "')");
+        logi("openPanel()", "Update GUI (mContextView: '" + mContextView + "')");
 
         setCloseVisiblity();
 
-        switch (mContext) {
+        switch (mContextView) {
             case CONTACTS:
                 showContacts(false);
                 break;
@@ -858,7 +858,7 @@ public class ContactsFragment extends Fragment implements AdapterView.OnItemClic
             logi("updateDesktops", "do not update desktop list");
         }
 
-        logi("updateDesktops", "mContext: " + mContext);
+        logi("updateDesktops", "mContextView: " + mContextView);
 
         mListView.post(new Runnable() {
 
@@ -866,7 +866,7 @@ public class ContactsFragment extends Fragment implements AdapterView.OnItemClic
 
             @Override
             public void run() {
-                if (mContext == CONTEXT_VIEW.RECEPTION) {
+                if (mContextView == CONTEXT_VIEW.RECEPTION) {
                     mListView.setAdapter(adapter);
                 }
             }
@@ -953,7 +953,7 @@ public class ContactsFragment extends Fragment implements AdapterView.OnItemClic
             logi("updateControllers", "do not update controller list");
         }
 
-        logi("updateControllers", "mContext: " + mContext);
+        logi("updateControllers", "mContextView: " + mContextView);
 
         mListView.post(new Runnable()
         {
@@ -962,7 +962,7 @@ public class ContactsFragment extends Fragment implements AdapterView.OnItemClic
             @Override
             public void run()
             {
-                if (mContext == CONTEXT_VIEW.CONTACTS) {
+                if (mContextView == CONTEXT_VIEW.CONTACTS) {
                     mListView.setAdapter(adapter);
                 }
             }
@@ -1031,14 +1031,14 @@ public class ContactsFragment extends Fragment implements AdapterView.OnItemClic
             logi("updateRingbells", "do not update ringbell list");
         }
 
-        logi("updateRingbells", "mContext: " + mContext);
+        logi("updateRingbells", "mContextView: " + mContextView);
 
         mListView.post(new Runnable() {
             final ContactAdapter adapter = new ContactAdapter(mOwner, mRingbellList);
 
             @Override
             public void run() {
-                if (mContext == CONTEXT_VIEW.RINGBELLS) {
+                if (mContextView == CONTEXT_VIEW.RINGBELLS) {
                     mListView.setAdapter(adapter);
                 }
             }
@@ -1222,7 +1222,7 @@ public class ContactsFragment extends Fragment implements AdapterView.OnItemClic
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        switch (mContext) {
+        switch (mContextView) {
             case CONTACTS:
             case RINGBELLS:
             case RECEPTION: {
@@ -1409,13 +1409,13 @@ public class ContactsFragment extends Fragment implements AdapterView.OnItemClic
     private boolean showContacts(boolean force) {
         logi("showContacts", "showContacts("+force+")");
 
-        if (mContext == CONTEXT_VIEW.CONTACTS && !force) {
+        if (mContextView == CONTEXT_VIEW.CONTACTS && !force) {
             // nothing to do
             logi("showContacts", "returning without doing nothing");
             return false;
         }
 
-        mContext = CONTEXT_VIEW.CONTACTS;
+        mContextView = CONTEXT_VIEW.CONTACTS;
 
         mTitle.setText(R.string.lab_contacts);
 
@@ -1435,11 +1435,11 @@ public class ContactsFragment extends Fragment implements AdapterView.OnItemClic
     }
 
     public boolean showRegistry(boolean force) {
-        if (mContext == CONTEXT_VIEW.REGISTRY && !force) {
+        if (mContextView == CONTEXT_VIEW.REGISTRY && !force) {
             return false;
         }
 
-        mContext = CONTEXT_VIEW.REGISTRY;
+        mContextView = CONTEXT_VIEW.REGISTRY;
 
         mTitle.setText(R.string.lab_registry);
 
@@ -1463,12 +1463,12 @@ public class ContactsFragment extends Fragment implements AdapterView.OnItemClic
     }
 
     private boolean showReception(boolean force) {
-        if (mContext == CONTEXT_VIEW.RECEPTION && !force) {
+        if (mContextView == CONTEXT_VIEW.RECEPTION && !force) {
             // nothing to do
             return false;
         }
 
-        mContext = CONTEXT_VIEW.RECEPTION;
+        mContextView = CONTEXT_VIEW.RECEPTION;
 
         mTitle.setText(R.string.lab_reception);
 
@@ -1488,14 +1488,14 @@ public class ContactsFragment extends Fragment implements AdapterView.OnItemClic
     }
 
     private boolean showRingbells(boolean force) {
-        if (mContext == CONTEXT_VIEW.RINGBELLS && !force) {
+        if (mContextView == CONTEXT_VIEW.RINGBELLS && !force) {
             // nothing to do
             return false;
         }
 
         logi("showRingbells", "call");
 
-        mContext = CONTEXT_VIEW.RINGBELLS;
+        mContextView = CONTEXT_VIEW.RINGBELLS;
 
         mTitle.setText(R.string.lab_ringbells);
 
