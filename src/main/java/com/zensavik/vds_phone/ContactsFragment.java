@@ -814,42 +814,42 @@ public class ContactsFragment extends Fragment implements AdapterView.OnItemClic
             if(mCursor != null && mCursor.getCount() > 0) {
 
                 while(mCursor.moveToNext()) {
-                    ContactInfo obj = new ContactInfo();
+                    ContactInfo contact = new ContactInfo();
 
-                    obj.id = mCursor.getString(mCursor.getColumnIndex("object_id"));
-                    obj.type = CommonDefs.DeviceType.values()[mCursor.getInt(mCursor.getColumnIndex("type"))];
+                    contact.id = mCursor.getString(mCursor.getColumnIndex("object_id"));
+                    contact.type = CommonDefs.DeviceType.values()[mCursor.getInt(mCursor.getColumnIndex("type"))];
 
                     String description = mCursor.getString(mCursor.getColumnIndex("description"));
                     String dpName = mCursor.getString(mCursor.getColumnIndex("display_name"));
 
-                    if (dpName != null && !dpName.isEmpty() && !dpName.contentEquals(obj.id)) {
-                        obj.displayName = dpName;
+                    if (dpName != null && !dpName.isEmpty() && !dpName.contentEquals(contact.id)) {
+                        contact.displayName = dpName;
                     } else if(description != null && !description.isEmpty()) {
-                        obj.displayName = description;
+                        contact.displayName = description;
                     } else {
-                        obj.displayName = obj.id;
+                        contact.displayName = contact.id;
                     }
 
-                    obj.address = mCursor.getString(mCursor.getColumnIndex("sipuri"));
-                    obj.avatar = mCursor.getString(mCursor.getColumnIndex("avatar"));
+                    contact.address = mCursor.getString(mCursor.getColumnIndex("sipuri"));
+                    contact.avatar = mCursor.getString(mCursor.getColumnIndex("avatar"));
 
                     if (mCursor.getInt(mCursor.getColumnIndex("is_connected")) == 1) {
-                        obj.is_connected = true;
+                        contact.is_connected = true;
                     } else {
-                        obj.is_connected = false;
+                        contact.is_connected = false;
                     }
 
                     if (mCursor.getInt(mCursor.getColumnIndex("is_configured")) == 1) {
-                        obj.is_configuration_valid = true;
+                        contact.is_configuration_valid = true;
                     } else {
-                        obj.is_configuration_valid = false;
+                        contact.is_configuration_valid = false;
                     }
 
-                    logi("updateDesktops", "add controller with id '" + obj.id + "'");
+                    logi("updateDesktops", "add controller with id '" + contact.id + "'");
 
-                    mDesktopList.add(obj);
+                    mDesktopList.add(contact);
 
-                    mContactsMap.put(obj.id, obj);
+                    mContactsMap.put(contact.id, contact);
                 }
 
                 mCursor.close();
@@ -890,59 +890,59 @@ public class ContactsFragment extends Fragment implements AdapterView.OnItemClic
 
             {
                 // voicemail entry heads the controller list
-                ContactInfo obj = new ContactInfo();
+                ContactInfo contact = new ContactInfo();
 
-                obj.id = "VOICEMAIL" + mOwner.getMasterObjectId();
-                obj.sipName = obj.id;
-                obj.address = "";
-                obj.displayName = getResources().getString(R.string.menu_voicemail);
-                obj.is_connected = true;
-                obj.is_configuration_valid = true;
+                contact.id = "VOICEMAIL" + mOwner.getMasterObjectId();
+                contact.sipName = contact.id;
+                contact.address = "";
+                contact.displayName = getResources().getString(R.string.menu_voicemail);
+                contact.is_connected = true;
+                contact.is_configuration_valid = true;
 
-                mControllerList.add(obj);
-                mContactsMap.put(obj.id, obj);
+                mControllerList.add(contact);
+                mContactsMap.put(contact.id, contact);
 
             }
 
             if (mCursor != null && mCursor.getCount() > 0)
             {
                 while (mCursor.moveToNext()) {
-                    ContactInfo obj = new ContactInfo();
+                    ContactInfo contact = new ContactInfo();
 
-                    obj.id =        mCursor.getString(mCursor.getColumnIndex("object_id"));
-                    obj.type =      CommonDefs.DeviceType.values()[mCursor.getInt(mCursor.getColumnIndex("type"))];
+                    contact.id =        mCursor.getString(mCursor.getColumnIndex("object_id"));
+                    contact.type =      CommonDefs.DeviceType.values()[mCursor.getInt(mCursor.getColumnIndex("type"))];
 
                     String description = mCursor.getString(mCursor.getColumnIndex("description"));
                     String dpName = mCursor.getString(mCursor.getColumnIndex("display_name"));
 
-                    if(dpName != null && !dpName.isEmpty() && !dpName.contentEquals(obj.id)) {
-                        obj.displayName = dpName;
+                    if(dpName != null && !dpName.isEmpty() && !dpName.contentEquals(contact.id)) {
+                        contact.displayName = dpName;
                     } else if (description != null && !description.isEmpty()) {
-                        obj.displayName = description;
+                        contact.displayName = description;
                     } else {
-                        obj.displayName = obj.id;
+                        contact.displayName = contact.id;
                     }
 
-                    obj.address =   mCursor.getString(mCursor.getColumnIndex("sipuri"));
-                    obj.avatar =    mCursor.getString(mCursor.getColumnIndex("avatar"));
+                    contact.address =   mCursor.getString(mCursor.getColumnIndex("sipuri"));
+                    contact.avatar =    mCursor.getString(mCursor.getColumnIndex("avatar"));
 
                     if (mCursor.getInt(mCursor.getColumnIndex("is_connected")) == 1) {
-                        obj.is_connected = true;
+                        contact.is_connected = true;
                     } else {
-                        obj.is_connected = false;
+                        contact.is_connected = false;
                     }
 
                     if (mCursor.getInt(mCursor.getColumnIndex("is_configured")) == 1) {
-                        obj.is_configuration_valid = true;
+                        contact.is_configuration_valid = true;
                     } else {
-                        obj.is_configuration_valid = false;
+                        contact.is_configuration_valid = false;
                     }
 
-                    logi("onCreateView", "add controller with id '" + obj.id + "'");
+                    logi("onCreateView", "add controller with id '" + contact.id + "'");
 
-                    mControllerList.add(obj);
+                    mControllerList.add(contact);
 
-                    mContactsMap.put(obj.id, obj);
+                    mContactsMap.put(contact.id, contact);
                 }
             }
 
@@ -987,42 +987,42 @@ public class ContactsFragment extends Fragment implements AdapterView.OnItemClic
             if(mCursor != null && mCursor.getCount() > 0) {
 
                 while(mCursor.moveToNext()) {
-                    ContactInfo obj = new ContactInfo();
+                    ContactInfo contact = new ContactInfo();
 
-                    obj.id = mCursor.getString(mCursor.getColumnIndex("object_id"));
-                    obj.type = CommonDefs.DeviceType.values()[mCursor.getInt(mCursor.getColumnIndex("type"))];
+                    contact.id = mCursor.getString(mCursor.getColumnIndex("object_id"));
+                    contact.type = CommonDefs.DeviceType.values()[mCursor.getInt(mCursor.getColumnIndex("type"))];
 
                     String description = mCursor.getString(mCursor.getColumnIndex("description"));
                     String dpName = mCursor.getString(mCursor.getColumnIndex("display_name"));
 
-                    if(dpName != null && !dpName.isEmpty() && !dpName.contentEquals(obj.id)) {
-                        obj.displayName = dpName;
+                    if(dpName != null && !dpName.isEmpty() && !dpName.contentEquals(contact.id)) {
+                        contact.displayName = dpName;
                     } else if(description != null && !description.isEmpty()) {
-                        obj.displayName = description;
+                        contact.displayName = description;
                     } else {
-                        obj.displayName = obj.id;
+                        contact.displayName = contact.id;
                     }
 
-                    obj.address = mCursor.getString(mCursor.getColumnIndex("sipuri"));
-                    obj.avatar = mCursor.getString(mCursor.getColumnIndex("avatar"));
+                    contact.address = mCursor.getString(mCursor.getColumnIndex("sipuri"));
+                    contact.avatar = mCursor.getString(mCursor.getColumnIndex("avatar"));
 
                     if (mCursor.getInt(mCursor.getColumnIndex("is_connected")) == 1) {
-                        obj.is_connected = true;
+                        contact.is_connected = true;
                     } else {
-                        obj.is_connected = false;
+                        contact.is_connected = false;
                     }
 
                     if (mCursor.getInt(mCursor.getColumnIndex("is_configured")) == 1) {
-                        obj.is_configuration_valid = true;
+                        contact.is_configuration_valid = true;
                     } else {
-                        obj.is_configuration_valid = false;
+                        contact.is_configuration_valid = false;
                     }
 
-                    logi("onCreateView", "add controller with id '" + obj.id + "'");
+                    logi("onCreateView", "add controller with id '" + contact.id + "'");
 
-                    mRingbellList.add(obj);
+                    mRingbellList.add(contact);
 
-                    mContactsMap.put(obj.id, obj);
+                    mContactsMap.put(contact.id, contact);
                 }
 
                 mCursor.close();
@@ -1226,9 +1226,9 @@ public class ContactsFragment extends Fragment implements AdapterView.OnItemClic
             case CONTACTS:
             case RINGBELLS:
             case RECEPTION: {
-                ContactInfo obj = (ContactInfo) mListView.getAdapter().getItem(position);
+                ContactInfo contact = (ContactInfo) mListView.getAdapter().getItem(position);
 
-                mOwner.initiateCall(obj);
+                mOwner.initiateCall(contact);
 
                 break;
             }
@@ -1236,16 +1236,16 @@ public class ContactsFragment extends Fragment implements AdapterView.OnItemClic
             case REGISTRY:
                 if (registry_summary != null && registry_summary.size() > position) {
                     RegistryInfo reg_obj = registry_summary.get(position);
-                    ContactInfo obj = null;
+                    ContactInfo contact = null;
 
                     if (reg_obj != null) {
-                        obj = getContact(reg_obj.id);
+                        contact = getContact(reg_obj.id);
                     }
 
-                    if (obj == null) {
+                    if (contact == null) {
                         Log.e(TAG, "Bad contact info!");
                     } else {
-                        mOwner.initiateCall(obj);
+                        mOwner.initiateCall(contact);
                     }
                 }
 
