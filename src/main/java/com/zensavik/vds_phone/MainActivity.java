@@ -154,7 +154,7 @@ public class MainActivity extends Activity implements AudioManager.OnAudioFocusC
 	private VideoReceiver mVideo;
 
 	Timer mTranferTimeout = null;
-	ContactInfo tmpContact;
+	ContactInfo pendingCallContact;
 
 	private String[] allPermissions = { //
 			Manifest.permission.WRITE_EXTERNAL_STORAGE, //
@@ -378,14 +378,14 @@ public class MainActivity extends Activity implements AudioManager.OnAudioFocusC
 				case CommonDefs.CMD_VDS_RECONFIGURE_CALL: {
 					// Re-configure the call with the correct URI, updating the
 					// internal caches.
-					String tmpId = intent.getStringExtra("old-object-id");
+					String oldId = intent.getStringExtra("old-object-id");
 					String currentId = intent.getStringExtra("new-object-id");
 					String displayName = intent.getStringExtra("display-id");
-					Log.d(TAG, "Reconfigure call: " + tmpId + " - " + currentId + " - " + displayName);
-					CallInfo ci = searchCallInfo(tmpId);
-					String key = searchCallInfoKey(tmpId);
+					Log.d(TAG, "Reconfigure call: " + oldId + " - " + currentId + " - " + displayName);
+					CallInfo ci = searchCallInfo(oldId);
+					String key = searchCallInfoKey(oldId);
 					if (ci == null) {
-						Log.d(TAG, "Unable to find a CallInfo for " + tmpId + ", ignore event.");
+						Log.d(TAG, "Unable to find a CallInfo for " + oldId + ", ignore event.");
 						break;
 					}
 					String display = null;
@@ -649,12 +649,12 @@ public class MainActivity extends Activity implements AudioManager.OnAudioFocusC
 			if (audioFocus == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
 				mPreviousAudioMode = audioManager.getMode();
 			}
-			boolean management = _objectId.startsWith("VOICEMAIL");
+			boolean isVoicemail = _objectId.startsWith("VOICEMAIL");
 
 			mContacts.closePanel();
 
 			showCallButtonsPanel();
-			if (management) {
+			if (isVoicemail) {
 				mVoicemail = new VoicemailFragment();
 				FragmentManager fm = getFragmentManager();
 				FragmentTransaction ft = fm.beginTransaction();
@@ -1238,11 +1238,11 @@ public class MainActivity extends Activity implements AudioManager.OnAudioFocusC
 		if (requestCode == CODE_CALL_OUT) {
 			// For Initiate call
 			if (grantResults.length > 0 && PermissionManager.checkAllGranted(grantResults)) {
-				initiateCall(tmpContact);
+				initiateCall(pendingCallContact);
 			} else {
 				Log.d(TAG, "Permission not granted, cannot call initiateCall");
 				Toast.makeText(this, "Missing permission to complete operation", Toast.LENGTH_LONG).show();
-				tmpContact = null;
+				pendingCallContact = null;
 			}
 		} else if (requestCode == 232) {
 			// For Startup permissions, just show next dialog
@@ -1893,11 +1893,11 @@ public class MainActivity extends Activity implements AudioManager.OnAudioFocusC
 	public void initiateCall(final ContactInfo contact) {
 		int missing = PermissionManager.checkRequiredPermissions(this, PermissionManager.CALL_PERMISSIONS, CODE_CALL_OUT); 
 		if (missing > 0) {
-			tmpContact = contact;
+			pendingCallContact = contact;
 			return;
 		} else {
-			if (tmpContact != null)
-				tmpContact = null;
+			if (pendingCallContact != null)
+				pendingCallContact = null;
 		}
 		
 		if (objectIdIsValid(mCurrentObjectId) && mCurrentObjectId.contentEquals(contact.id)) {
@@ -2358,9 +2358,9 @@ public class MainActivity extends Activity implements AudioManager.OnAudioFocusC
 		else
 			text = "Missed call from " + number;
 
-		Intent mackHome = new Intent(getApplicationContext(), MainActivity.class);
-		mackHome.setAction(ACTION_MISSED_CALL_SEEN);
-		PendingIntent pi = PendingIntent.getActivity(this, 0, mackHome, PendingIntent.FLAG_UPDATE_CURRENT);
+		Intent missedCallIntent = new Intent(getApplicationContext(), MainActivity.class);
+		missedCallIntent.setAction(ACTION_MISSED_CALL_SEEN);
+		PendingIntent pi = PendingIntent.getActivity(this, 0, missedCallIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		Notification not = new Notification.Builder(this).setContentTitle(res.getString(R.string.noti_missed_call_title)).setContentText(text)
 				.setSmallIcon(R.drawable.ic_notify_missed_call).setContentIntent(pi).getNotification();
 		mNM.notify(NOTIFY_MISSED_CALL, not);
