@@ -577,10 +577,10 @@ public class ContactsFragment extends Fragment implements AdapterView.OnItemClic
 
         logi("onCreateView", "send intent with command CMD_VDS_RECEPTION");
 
-        Intent vpm = CommonDefs.getBaseIntent(CommonDefs.CMD_VDS_RECEPTION);
+        Intent getReception = CommonDefs.getBaseIntent(CommonDefs.CMD_VDS_RECEPTION);
 
-        vpm.putExtra("mode", "get");
-        mOwner.startService(vpm);
+        getReception.putExtra("mode", "get");
+        mOwner.startService(getReception);
 
         updateDesktops(true);
         updateControllers(true);
@@ -803,7 +803,7 @@ public class ContactsFragment extends Fragment implements AdapterView.OnItemClic
 
         if (update) {
             Uri uri = Uri.parse(DevicesContract.CONTENT_URI + "/desktops");
-            Cursor mCursor = mOwner.getContentResolver().query(uri, null, null, null, null);
+            Cursor cursor = mOwner.getContentResolver().query(uri, null, null, null, null);
 
             if (mDesktopList == null) {
                 mDesktopList = new ArrayList<ContactInfo>();
@@ -811,16 +811,16 @@ public class ContactsFragment extends Fragment implements AdapterView.OnItemClic
 
             mDesktopList.clear();
 
-            if(mCursor != null && mCursor.getCount() > 0) {
+            if(cursor != null && cursor.getCount() > 0) {
 
-                while(mCursor.moveToNext()) {
+                while(cursor.moveToNext()) {
                     ContactInfo contact = new ContactInfo();
 
-                    contact.id = mCursor.getString(mCursor.getColumnIndex("object_id"));
-                    contact.type = CommonDefs.DeviceType.values()[mCursor.getInt(mCursor.getColumnIndex("type"))];
+                    contact.id = cursor.getString(cursor.getColumnIndex("object_id"));
+                    contact.type = CommonDefs.DeviceType.values()[cursor.getInt(cursor.getColumnIndex("type"))];
 
-                    String description = mCursor.getString(mCursor.getColumnIndex("description"));
-                    String dpName = mCursor.getString(mCursor.getColumnIndex("display_name"));
+                    String description = cursor.getString(cursor.getColumnIndex("description"));
+                    String dpName = cursor.getString(cursor.getColumnIndex("display_name"));
 
                     if (dpName != null && !dpName.isEmpty() && !dpName.contentEquals(contact.id)) {
                         contact.displayName = dpName;
@@ -830,16 +830,16 @@ public class ContactsFragment extends Fragment implements AdapterView.OnItemClic
                         contact.displayName = contact.id;
                     }
 
-                    contact.address = mCursor.getString(mCursor.getColumnIndex("sipuri"));
-                    contact.avatar = mCursor.getString(mCursor.getColumnIndex("avatar"));
+                    contact.address = cursor.getString(cursor.getColumnIndex("sipuri"));
+                    contact.avatar = cursor.getString(cursor.getColumnIndex("avatar"));
 
-                    if (mCursor.getInt(mCursor.getColumnIndex("is_connected")) == 1) {
+                    if (cursor.getInt(cursor.getColumnIndex("is_connected")) == 1) {
                         contact.is_connected = true;
                     } else {
                         contact.is_connected = false;
                     }
 
-                    if (mCursor.getInt(mCursor.getColumnIndex("is_configured")) == 1) {
+                    if (cursor.getInt(cursor.getColumnIndex("is_configured")) == 1) {
                         contact.is_configuration_valid = true;
                     } else {
                         contact.is_configuration_valid = false;
@@ -852,7 +852,7 @@ public class ContactsFragment extends Fragment implements AdapterView.OnItemClic
                     mContactsMap.put(contact.id, contact);
                 }
 
-                mCursor.close();
+                cursor.close();
             }
         } else {
             logi("updateDesktops", "do not update desktop list");
@@ -880,7 +880,7 @@ public class ContactsFragment extends Fragment implements AdapterView.OnItemClic
 
         if (update) {
             Uri uri = Uri.parse(DevicesContract.CONTENT_URI + "/contacts");
-            Cursor mCursor = mOwner.getContentResolver().query(uri, null, null, null, null);
+            Cursor cursor = mOwner.getContentResolver().query(uri, null, null, null, null);
 
             if (mControllerList == null) {
                 mControllerList = new ArrayList<ContactInfo>();
@@ -904,16 +904,16 @@ public class ContactsFragment extends Fragment implements AdapterView.OnItemClic
 
             }
 
-            if (mCursor != null && mCursor.getCount() > 0)
+            if (cursor != null && cursor.getCount() > 0)
             {
-                while (mCursor.moveToNext()) {
+                while (cursor.moveToNext()) {
                     ContactInfo contact = new ContactInfo();
 
-                    contact.id =        mCursor.getString(mCursor.getColumnIndex("object_id"));
-                    contact.type =      CommonDefs.DeviceType.values()[mCursor.getInt(mCursor.getColumnIndex("type"))];
+                    contact.id =        cursor.getString(cursor.getColumnIndex("object_id"));
+                    contact.type =      CommonDefs.DeviceType.values()[cursor.getInt(cursor.getColumnIndex("type"))];
 
-                    String description = mCursor.getString(mCursor.getColumnIndex("description"));
-                    String dpName = mCursor.getString(mCursor.getColumnIndex("display_name"));
+                    String description = cursor.getString(cursor.getColumnIndex("description"));
+                    String dpName = cursor.getString(cursor.getColumnIndex("display_name"));
 
                     if(dpName != null && !dpName.isEmpty() && !dpName.contentEquals(contact.id)) {
                         contact.displayName = dpName;
@@ -923,16 +923,16 @@ public class ContactsFragment extends Fragment implements AdapterView.OnItemClic
                         contact.displayName = contact.id;
                     }
 
-                    contact.address =   mCursor.getString(mCursor.getColumnIndex("sipuri"));
-                    contact.avatar =    mCursor.getString(mCursor.getColumnIndex("avatar"));
+                    contact.address =   cursor.getString(cursor.getColumnIndex("sipuri"));
+                    contact.avatar =    cursor.getString(cursor.getColumnIndex("avatar"));
 
-                    if (mCursor.getInt(mCursor.getColumnIndex("is_connected")) == 1) {
+                    if (cursor.getInt(cursor.getColumnIndex("is_connected")) == 1) {
                         contact.is_connected = true;
                     } else {
                         contact.is_connected = false;
                     }
 
-                    if (mCursor.getInt(mCursor.getColumnIndex("is_configured")) == 1) {
+                    if (cursor.getInt(cursor.getColumnIndex("is_configured")) == 1) {
                         contact.is_configuration_valid = true;
                     } else {
                         contact.is_configuration_valid = false;
@@ -946,8 +946,8 @@ public class ContactsFragment extends Fragment implements AdapterView.OnItemClic
                 }
             }
 
-            if (mCursor != null) {
-                mCursor.close();
+            if (cursor != null) {
+                cursor.close();
             }
         } else {
             logi("updateControllers", "do not update controller list");
@@ -976,7 +976,7 @@ public class ContactsFragment extends Fragment implements AdapterView.OnItemClic
 
         if (update) {
             Uri uri = Uri.parse(DevicesContract.CONTENT_URI + "/ringbells");
-            Cursor mCursor = mOwner.getContentResolver().query(uri, null, null, null, null);
+            Cursor cursor = mOwner.getContentResolver().query(uri, null, null, null, null);
 
             if (mRingbellList == null) {
                 mRingbellList = new ArrayList<ContactInfo>();
@@ -984,16 +984,16 @@ public class ContactsFragment extends Fragment implements AdapterView.OnItemClic
 
             mRingbellList.clear();
 
-            if(mCursor != null && mCursor.getCount() > 0) {
+            if(cursor != null && cursor.getCount() > 0) {
 
-                while(mCursor.moveToNext()) {
+                while(cursor.moveToNext()) {
                     ContactInfo contact = new ContactInfo();
 
-                    contact.id = mCursor.getString(mCursor.getColumnIndex("object_id"));
-                    contact.type = CommonDefs.DeviceType.values()[mCursor.getInt(mCursor.getColumnIndex("type"))];
+                    contact.id = cursor.getString(cursor.getColumnIndex("object_id"));
+                    contact.type = CommonDefs.DeviceType.values()[cursor.getInt(cursor.getColumnIndex("type"))];
 
-                    String description = mCursor.getString(mCursor.getColumnIndex("description"));
-                    String dpName = mCursor.getString(mCursor.getColumnIndex("display_name"));
+                    String description = cursor.getString(cursor.getColumnIndex("description"));
+                    String dpName = cursor.getString(cursor.getColumnIndex("display_name"));
 
                     if(dpName != null && !dpName.isEmpty() && !dpName.contentEquals(contact.id)) {
                         contact.displayName = dpName;
@@ -1003,16 +1003,16 @@ public class ContactsFragment extends Fragment implements AdapterView.OnItemClic
                         contact.displayName = contact.id;
                     }
 
-                    contact.address = mCursor.getString(mCursor.getColumnIndex("sipuri"));
-                    contact.avatar = mCursor.getString(mCursor.getColumnIndex("avatar"));
+                    contact.address = cursor.getString(cursor.getColumnIndex("sipuri"));
+                    contact.avatar = cursor.getString(cursor.getColumnIndex("avatar"));
 
-                    if (mCursor.getInt(mCursor.getColumnIndex("is_connected")) == 1) {
+                    if (cursor.getInt(cursor.getColumnIndex("is_connected")) == 1) {
                         contact.is_connected = true;
                     } else {
                         contact.is_connected = false;
                     }
 
-                    if (mCursor.getInt(mCursor.getColumnIndex("is_configured")) == 1) {
+                    if (cursor.getInt(cursor.getColumnIndex("is_configured")) == 1) {
                         contact.is_configuration_valid = true;
                     } else {
                         contact.is_configuration_valid = false;
@@ -1025,7 +1025,7 @@ public class ContactsFragment extends Fragment implements AdapterView.OnItemClic
                     mContactsMap.put(contact.id, contact);
                 }
 
-                mCursor.close();
+                cursor.close();
             }
         } else {
             logi("updateRingbells", "do not update ringbell list");
@@ -1275,18 +1275,18 @@ public class ContactsFragment extends Fragment implements AdapterView.OnItemClic
 
         boolean existContact = false;
 
-        String mSipSelection = ContactsContract.Data.DATA4 + " = ? AND " +
+        String sipSelection = ContactsContract.Data.DATA4 + " = ? AND " +
                 ContactsContract.Data.MIMETYPE + " = ? AND " +
                 ContactsContract.CommonDataKinds.SipAddress.TYPE + " = ? ";
 
-        String mSipArgs[] = {   contactSipName,
+        String sipArgs[] = {   contactSipName,
                 ContactsContract.CommonDataKinds.SipAddress.CONTENT_ITEM_TYPE,
                 String.valueOf(ContactsContract.CommonDataKinds.SipAddress.TYPE_CUSTOM),
         };
 
         ContentResolver cr = mOwner.getContentResolver();
 
-        Cursor peopleSip = cr.query(ContactsContract.Data.CONTENT_URI, PHONE_PROJECTION, mSipSelection, mSipArgs, null);
+        Cursor peopleSip = cr.query(ContactsContract.Data.CONTENT_URI, PHONE_PROJECTION, sipSelection, sipArgs, null);
 
         if (peopleSip.getCount() > 0) {
             while(peopleSip.moveToNext()) {
