@@ -387,9 +387,7 @@ public class ContactsFragment extends Fragment implements AdapterView.OnItemClic
                                 }
 
                                 if (save) {
-                                    RegistryDBHelper regDB2 = RegistryDBHelper.getInstance(getActivity());
-
-                                    regDB2.updateRows(objRegInfo.id, objRegInfo.sipAddress, objRegInfo.displayName, objRegInfo.avatar);
+                                    RegistryDBHelper.getInstance(getActivity()).updateRows(objRegInfo.id, objRegInfo.sipAddress, objRegInfo.displayName, objRegInfo.avatar);
                                 }
 
                                 registry_summary.add(objRegInfo);
@@ -1103,22 +1101,18 @@ public class ContactsFragment extends Fragment implements AdapterView.OnItemClic
                                 String name = record.getDisplayName(getActivity().getString(R.string.unknown_name));
 
                                 if(!name.contentEquals(displayName) || !record.address.contentEquals(address)) {
-                                    RegistryDBHelper regDB2 = RegistryDBHelper.getInstance(getActivity());
-
-                                    regDB2.updateRows(objectID, record.address, record.getDisplayName(getActivity().getString(R.string.unknown_name)), record.avatar);
+                                    RegistryDBHelper.getInstance(getActivity()).updateRows(objectID, record.address, record.getDisplayName(getActivity().getString(R.string.unknown_name)), record.avatar);
                                 }
 
                                 found = true;
                             }
                         }
                     } else {
-                        RegistryDBHelper regDB2 = RegistryDBHelper.getInstance(getActivity());
-                        regDB2.deleteContactRows(objectID);
+                        RegistryDBHelper.getInstance(getActivity()).deleteContactRows(objectID);
                     }
 
                     if (!found) {
-                        RegistryDBHelper regDB2 = RegistryDBHelper.getInstance(getActivity());
-                        regDB2.deleteContactRows(objectID);
+                        RegistryDBHelper.getInstance(getActivity()).deleteContactRows(objectID);
                     }
                 }
             }
@@ -1354,8 +1348,7 @@ public class ContactsFragment extends Fragment implements AdapterView.OnItemClic
         logi("addContact","sipID = " + getSipID(contactSipName, sipAddress));
 
         // should update registry list
-        RegistryDBHelper regDB2 = RegistryDBHelper.getInstance(getActivity());
-        regDB2.updateRowID(getSipID(contactSipName, sipAddress), sipAddress, contactSipName);
+        RegistryDBHelper.getInstance(getActivity()).updateRowID(getSipID(contactSipName, sipAddress), sipAddress, contactSipName);
     }
 
     // return sipID of mControllerList list given sipName and sipAddress
