@@ -397,8 +397,8 @@ public class MainActivity extends Activity implements AudioManager.OnAudioFocusC
 					ci.display = (display == null || display.isEmpty()) ? null : display;
 					ci.realId = currentId;
 					ci.id = currentId;
-					if (ci.status >= 4) {
-						ci.status = ci.status - 4;
+					if (ci.status >= CallInfo.RHELD) {
+						ci.status = ci.status - CallInfo.RHELD;
 					}
 					if (displayName != null) {
 						ci.id = displayName;
@@ -434,10 +434,10 @@ public class MainActivity extends Activity implements AudioManager.OnAudioFocusC
 						break;
 					}
 					CallInfo callInfo = searchCallInfo(matchedKey);
-					if (callInfo.status >= 4)
-						callInfo.status -= 4;
+					if (callInfo.status >= CallInfo.RHELD)
+						callInfo.status -= CallInfo.RHELD;
 
-					if (matchedKey.contentEquals(mCurrentObjectId) && callInfo.status < 2)
+					if (matchedKey.contentEquals(mCurrentObjectId) && callInfo.status < CallInfo.HELD)
 						setupVideoStream(callInfo.realId);
 
 					break;
@@ -461,11 +461,11 @@ public class MainActivity extends Activity implements AudioManager.OnAudioFocusC
 					CallInfo callInfo = searchCallInfo(matchedKey);
 
 					if (matchedKey.contentEquals(mCurrentObjectId)) {
-						callInfo.status = 4;
+						callInfo.status = CallInfo.RHELD;
 						mVideo.showVideo(false);
 						showNoVideoPanel();
 					} else {
-						if (callInfo.status >= 2) {
+						if (callInfo.status >= CallInfo.HELD) {
 							Log.d(TAG, "Adding pausedByRemote status to call");
 							callInfo.status = 6;
 						}
@@ -566,10 +566,10 @@ public class MainActivity extends Activity implements AudioManager.OnAudioFocusC
 
 					InfoMessage im1 = new InfoMessage(Parcel.obtain());
 					CallInfo callInfo = searchCallInfo(objectId);
-					if (callInfo.status == 4) {
-						callInfo.status += 2;
+					if (callInfo.status == CallInfo.RHELD) {
+						callInfo.status += CallInfo.HELD;
 					} else {
-						callInfo.status = 2;
+						callInfo.status = CallInfo.HELD;
 					}
 					im1.object_id = callInfo.realId;
 					im1.display_name = callInfo.realId;
@@ -597,8 +597,8 @@ public class MainActivity extends Activity implements AudioManager.OnAudioFocusC
 					im1.type = "Text";
 
 					messages.add(im1);
-					if (callInfo.status >= 2) {
-						callInfo.status -= 2;
+					if (callInfo.status >= CallInfo.HELD) {
+						callInfo.status -= CallInfo.HELD;
 					}
 					sendMessage.putParcelableArrayListExtra("messagesInfoList", messages);
 					sendMessage.putExtra("sender", mObjectID);
@@ -705,7 +705,7 @@ public class MainActivity extends Activity implements AudioManager.OnAudioFocusC
 			boolean isBell = _callInfo.realId.startsWith("B498") || _callInfo.realId.startsWith("B46698");
 			boolean isMessage = _callInfo.realId.startsWith("VOICEMAIL");
 			if (!isMessage) {
-				if (_callInfo.status <= 2) {
+				if (_callInfo.status <= CallInfo.HELD) {
 					if (!(isBell && mVideo.isPlaying())) {
 						setupVideoStream(_callInfo.realId);
 					}
@@ -713,7 +713,7 @@ public class MainActivity extends Activity implements AudioManager.OnAudioFocusC
 					Log.d(TAG, "[onCallEstablished] CallInfo status not valid for streams setup: " + _callInfo);
 				}
 			}
-			_callInfo.status = 0;
+			_callInfo.status = CallInfo.VOID;
 			SharedPreferences prefs = getApplicationContext().getSharedPreferences("sip_preferences", Context.MODE_PRIVATE
 					| Context.MODE_MULTI_PROCESS);
 			boolean pref_history_state = prefs.getBoolean("pref_history_state", false);
@@ -780,7 +780,7 @@ public class MainActivity extends Activity implements AudioManager.OnAudioFocusC
 				}
 				checkForFinish();
 			} else {
-				if (ci.status >= 2 || ci.status == 1) {
+				if (ci.status >= CallInfo.HELD || ci.status == CallInfo.INCOMING) {
 					Log.d(TAG, "Ending call result held or incoming and mCalls.size=" + mCalls.size());
 					if (ci.status == CallInfo.INCOMING)
 						notifyMissedCall(ci.display == null ? _objectId : ci.display);
@@ -835,7 +835,7 @@ public class MainActivity extends Activity implements AudioManager.OnAudioFocusC
 			Log.d(TAG, "[onRinging] call ringing for " + _objectId + ", mCurrentObjectId: '" + mCurrentObjectId + "'" + " >>> --------- <<<<");
 
 			if (MainActivity.objectIdIsValid(mCurrentObjectId) && !mCurrentObjectId.contentEquals(_objectId)) {
-				mHeldCalls.add(_objectId, 1);
+				mHeldCalls.add(_objectId, CallInfo.INCOMING);
 			} else {
 
 				mCurrentObjectId = _objectId;
@@ -1941,7 +1941,7 @@ public class MainActivity extends Activity implements AudioManager.OnAudioFocusC
 				logi("initiateCall", "mCurrentObjectId is not empty, push to held calls!");
 				String heldId = holdCurrentCall(30);
 				if (objectIdIsValid(heldId))
-					mHeldCalls.add(heldId, 2);
+					mHeldCalls.add(heldId, CallInfo.HELD);
 				mCurrentObjectId = "";
 			}
 
@@ -2701,7 +2701,7 @@ public class MainActivity extends Activity implements AudioManager.OnAudioFocusC
 		String objectId = getIntent().getStringExtra("object-id");
 		
 		CallInfo incoming = new CallInfo(objectId);
-		incoming.status = 1;
+		incoming.status = CallInfo.INCOMING;
 		String display = mContacts.getContactDisplayName(objectId);
 		incoming.display = (display == null || display.isEmpty()) ? null : display;
 		mCalls.put(objectId, incoming);
