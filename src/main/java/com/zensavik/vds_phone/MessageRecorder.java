@@ -101,7 +101,7 @@ public class MessageRecorder extends Activity {
 			updateButtons();
 			return;
 		}
-		getSharedPreferences("AudioTracksName", 0).edit().putString(title, mFile.getAbsolutePath()).apply();
+		getSharedPreferences("AudioTracksName", MODE_PRIVATE).edit().putString(title, mFile.getAbsolutePath()).apply();
 		Log.d(TAG, "Saved message '" + title + "' as " + mFile);
 		mFile = null;
 		finish();
