@@ -111,7 +111,7 @@ public class ContactsFragment extends Fragment implements AdapterView.OnItemClic
             return;
         }
 
-        if (activity.mTransferMode != 0) {
+        if (activity.mTransferMode != MainActivity.TM_NONE) {
             mBtnExng.setVisibility(View.VISIBLE);
         } else {
             mBtnExng.setVisibility(View.GONE);
@@ -144,7 +144,7 @@ public class ContactsFragment extends Fragment implements AdapterView.OnItemClic
                 logi("CommandReceiver.onReceive", "cmd: '" + CommonDefs.cmd_name.get(cmd) + "'");
 
                 switch (cmd) {
-                    case 29:
+                    case CommonDefs.CMD_VDS_RECEPTION:
                         boolean reception = intent.getBooleanExtra("value", false);
 
                         logi("CommandReceiver.onReceive", "reception mode: '" + reception);
@@ -155,7 +155,7 @@ public class ContactsFragment extends Fragment implements AdapterView.OnItemClic
                             mBtnReception.setVisibility(View.VISIBLE);
                         }
 
-                        if (mContext == CONTEXT_VIEW.UNKNOWN) {
+                        if (mContextView == CONTEXT_VIEW.UNKNOWN) {
                             if (reception) {
                                 showReception(true);
                             } else {
@@ -171,7 +171,7 @@ public class ContactsFragment extends Fragment implements AdapterView.OnItemClic
                 logi("CommandReceiver/onReceive()", "Got command " + command + ": '" + CommonDefs.cmd_name.get(command) + "'");
 
                 switch (command) {
-                    case 41:
+                    case CommonDefs.CMD_VDS_RECEPTION_MODE_CHANGE:
                         int mode = intent.getIntExtra("mode", 0);
 
                         logi("CommandReceiver.onReceive", "reception mode: '" + mode);
@@ -185,13 +185,13 @@ public class ContactsFragment extends Fragment implements AdapterView.OnItemClic
                         mBtnReception.setVisibility(mode == 0 ? View.GONE : View.VISIBLE);
 
                         if (mode == 0
-                        && mContext == CONTEXT_VIEW.RECEPTION) {
+                        && mContextView == CONTEXT_VIEW.RECEPTION) {
                             showContacts(true);
-                        } else if (mContext == CONTEXT_VIEW.UNKNOWN) {
+                        } else if (mContextView == CONTEXT_VIEW.UNKNOWN) {
                             showDefault(true);
                         }
                         break;
-                    case 4:
+                    case CommonDefs.CMD_VDS_DEVICE_LIST:
                         mContactsMap.clear();
 
                         updateDesktops(true);
@@ -199,7 +199,7 @@ public class ContactsFragment extends Fragment implements AdapterView.OnItemClic
                         updateRingbells(true);
                         updateRegistryList(true);
                         break;
-                    case 49: // CMD_VDS_CONTACT_AVATAR_CHANGE
+                    case CommonDefs.CMD_VDS_CONTACT_AVATAR_CHANGE:
                         String id = intent.getStringExtra("object_id");
                         String path = intent.getStringExtra("path");
 
@@ -218,10 +218,10 @@ public class ContactsFragment extends Fragment implements AdapterView.OnItemClic
                 int cmd = intent.getIntExtra("command", 0);
 
                 switch (cmd) {
-                    case 48: // CMD_VDS_SOAP_READY
+                    case CommonDefs.CMD_VDS_SOAP_READY:
                         logi("CommandReceiver/onReceive", "manage CMD_VDS_SOAP_READY");
 
-                        Intent get_history = CommonDefs.getBaseIntent(24);
+                        Intent get_history = CommonDefs.getBaseIntent(CommonDefs.CMD_VDS_GET_CONTACTS);
 
                         get_history.putExtra("objectID", mOwner.mObjectID);
                         getActivity().startService(get_history);
@@ -231,7 +231,7 @@ public class ContactsFragment extends Fragment implements AdapterView.OnItemClic
                     default:
                         loge("CommandReceiver/onReceive", "command unknown");
                         break;
-                    case 29:
+                    case CommonDefs.CMD_VDS_RECEPTION:
                         boolean reception = intent.getBooleanExtra("value", false);
 
                         logi("CommandReceiver.onReceive", "reception mode: '" + reception);
@@ -242,7 +242,7 @@ public class ContactsFragment extends Fragment implements AdapterView.OnItemClic
                             mBtnReception.setVisibility(View.VISIBLE);
                         }
 
-                        if (mContext == CONTEXT_VIEW.UNKNOWN) {
+                        if (mContextView == CONTEXT_VIEW.UNKNOWN) {
                             if (reception) {
                                 showReception(true);
                             } else {
@@ -387,9 +387,7 @@ public class ContactsFragment extends Fragment implements AdapterView.OnItemClic
                                 }
 
                                 if (save) {
-                                    RegistryDBHelper regDB2 = RegistryDBHelper.getInstance(getActivity());
-
-                                    regDB2.updateRows(objRegInfo.id, objRegInfo.sipAddress, objRegInfo.displayName, objRegInfo.avatar);
+                                    RegistryDBHelper.getInstance(getActivity()).updateRows(objRegInfo.id, objRegInfo.sipAddress, objRegInfo.displayName, objRegInfo.avatar);
                                 }
 
                                 registry_summary.add(objRegInfo);
@@ -417,7 +415,7 @@ public class ContactsFragment extends Fragment implements AdapterView.OnItemClic
         protected void onPostExecute(Void result) {
             logi("onPostExecute", "ready");
 
-            if (mContext == CONTEXT_VIEW.REGISTRY) {
+            if (mContextView == CONTEXT_VIEW.REGISTRY) {
                 final Activity owner = getActivity();
 
                 if (owner != null) {
@@ -456,7 +454,7 @@ public class ContactsFragment extends Fragment implements AdapterView.OnItemClic
 
         mOwner.registerReceiver(mReceiver, mFilter);
 
-        mContext = CONTEXT_VIEW.UNKNOWN;
+        mContextView = CONTEXT_VIEW.UNKNOWN;
 
         logi("onCreate", "leave");
     }
@@ -560,7 +558,7 @@ public class ContactsFragment extends Fragment implements AdapterView.OnItemClic
         mOwner = null;
     }
 
-    private CONTEXT_VIEW mContext = CONTEXT_VIEW.UNKNOWN;
+    private CONTEXT_VIEW mContextView = CONTEXT_VIEW.UNKNOWN;
 
     @Override
     public void onResume() {
@@ -577,10 +575,10 @@ public class ContactsFragment extends Fragment implements AdapterView.OnItemClic
 
         logi("onCreateView", "send intent with command CMD_VDS_RECEPTION");
 
-        Intent vpm = CommonDefs.getBaseIntent(29);
+        Intent getReception = CommonDefs.getBaseIntent(CommonDefs.CMD_VDS_RECEPTION);
 
-        vpm.putExtra("mode", "get");
-        mOwner.startService(vpm);
+        getReception.putExtra("mode", "get");
+        mOwner.startService(getReception);
 
         updateDesktops(true);
         updateControllers(true);
@@ -589,7 +587,7 @@ public class ContactsFragment extends Fragment implements AdapterView.OnItemClic
         updateRegistryList(true);
 
         // The history stays when shown for a missed call (MainActivity shows it before this runs).
-        if (mContext != CONTEXT_VIEW.REGISTRY)
+        if (mContextView != CONTEXT_VIEW.REGISTRY)
             showDefault(true);
 
         mReady = true;
@@ -637,11 +635,11 @@ public class ContactsFragment extends Fragment implements AdapterView.OnItemClic
 
         mAnim.x(startingX);
 
-        logi("openPanel()", "Update GUI (mContext: '" + mContext + "')");
+        logi("openPanel()", "Update GUI (mContextView: '" + mContextView + "')");
 
         setCloseVisiblity();
 
-        switch (mContext) {
+        switch (mContextView) {
             case CONTACTS:
                 showContacts(false);
                 break;
@@ -803,7 +801,7 @@ public class ContactsFragment extends Fragment implements AdapterView.OnItemClic
 
         if (update) {
             Uri uri = Uri.parse(DevicesContract.CONTENT_URI + "/desktops");
-            Cursor mCursor = mOwner.getContentResolver().query(uri, null, null, null, null);
+            Cursor cursor = mOwner.getContentResolver().query(uri, null, null, null, null);
 
             if (mDesktopList == null) {
                 mDesktopList = new ArrayList<ContactInfo>();
@@ -811,54 +809,54 @@ public class ContactsFragment extends Fragment implements AdapterView.OnItemClic
 
             mDesktopList.clear();
 
-            if(mCursor != null && mCursor.getCount() > 0) {
+            if(cursor != null && cursor.getCount() > 0) {
 
-                while(mCursor.moveToNext()) {
-                    ContactInfo obj = new ContactInfo();
+                while(cursor.moveToNext()) {
+                    ContactInfo contact = new ContactInfo();
 
-                    obj.id = mCursor.getString(mCursor.getColumnIndex("object_id"));
-                    obj.type = CommonDefs.DeviceType.values()[mCursor.getInt(mCursor.getColumnIndex("type"))];
+                    contact.id = cursor.getString(cursor.getColumnIndex("object_id"));
+                    contact.type = CommonDefs.DeviceType.values()[cursor.getInt(cursor.getColumnIndex("type"))];
 
-                    String description = mCursor.getString(mCursor.getColumnIndex("description"));
-                    String dpName = mCursor.getString(mCursor.getColumnIndex("display_name"));
+                    String description = cursor.getString(cursor.getColumnIndex("description"));
+                    String dpName = cursor.getString(cursor.getColumnIndex("display_name"));
 
-                    if (dpName != null && !dpName.isEmpty() && !dpName.contentEquals(obj.id)) {
-                        obj.displayName = dpName;
+                    if (dpName != null && !dpName.isEmpty() && !dpName.contentEquals(contact.id)) {
+                        contact.displayName = dpName;
                     } else if(description != null && !description.isEmpty()) {
-                        obj.displayName = description;
+                        contact.displayName = description;
                     } else {
-                        obj.displayName = obj.id;
+                        contact.displayName = contact.id;
                     }
 
-                    obj.address = mCursor.getString(mCursor.getColumnIndex("sipuri"));
-                    obj.avatar = mCursor.getString(mCursor.getColumnIndex("avatar"));
+                    contact.address = cursor.getString(cursor.getColumnIndex("sipuri"));
+                    contact.avatar = cursor.getString(cursor.getColumnIndex("avatar"));
 
-                    if (mCursor.getInt(mCursor.getColumnIndex("is_connected")) == 1) {
-                        obj.is_connected = true;
+                    if (cursor.getInt(cursor.getColumnIndex("is_connected")) == 1) {
+                        contact.is_connected = true;
                     } else {
-                        obj.is_connected = false;
+                        contact.is_connected = false;
                     }
 
-                    if (mCursor.getInt(mCursor.getColumnIndex("is_configured")) == 1) {
-                        obj.is_configuration_valid = true;
+                    if (cursor.getInt(cursor.getColumnIndex("is_configured")) == 1) {
+                        contact.is_configuration_valid = true;
                     } else {
-                        obj.is_configuration_valid = false;
+                        contact.is_configuration_valid = false;
                     }
 
-                    logi("updateDesktops", "add controller with id '" + obj.id + "'");
+                    logi("updateDesktops", "add controller with id '" + contact.id + "'");
 
-                    mDesktopList.add(obj);
+                    mDesktopList.add(contact);
 
-                    mContactsMap.put(obj.id, obj);
+                    mContactsMap.put(contact.id, contact);
                 }
 
-                mCursor.close();
+                cursor.close();
             }
         } else {
             logi("updateDesktops", "do not update desktop list");
         }
 
-        logi("updateDesktops", "mContext: " + mContext);
+        logi("updateDesktops", "mContextView: " + mContextView);
 
         mListView.post(new Runnable() {
 
@@ -866,7 +864,7 @@ public class ContactsFragment extends Fragment implements AdapterView.OnItemClic
 
             @Override
             public void run() {
-                if (mContext == CONTEXT_VIEW.RECEPTION) {
+                if (mContextView == CONTEXT_VIEW.RECEPTION) {
                     mListView.setAdapter(adapter);
                 }
             }
@@ -880,7 +878,7 @@ public class ContactsFragment extends Fragment implements AdapterView.OnItemClic
 
         if (update) {
             Uri uri = Uri.parse(DevicesContract.CONTENT_URI + "/contacts");
-            Cursor mCursor = mOwner.getContentResolver().query(uri, null, null, null, null);
+            Cursor cursor = mOwner.getContentResolver().query(uri, null, null, null, null);
 
             if (mControllerList == null) {
                 mControllerList = new ArrayList<ContactInfo>();
@@ -890,70 +888,70 @@ public class ContactsFragment extends Fragment implements AdapterView.OnItemClic
 
             {
                 // voicemail entry heads the controller list
-                ContactInfo obj = new ContactInfo();
+                ContactInfo contact = new ContactInfo();
 
-                obj.id = "VOICEMAIL" + mOwner.getMasterObjectId();
-                obj.sipName = obj.id;
-                obj.address = "";
-                obj.displayName = getResources().getString(R.string.menu_voicemail);
-                obj.is_connected = true;
-                obj.is_configuration_valid = true;
+                contact.id = "VOICEMAIL" + mOwner.getMasterObjectId();
+                contact.sipName = contact.id;
+                contact.address = "";
+                contact.displayName = getResources().getString(R.string.menu_voicemail);
+                contact.is_connected = true;
+                contact.is_configuration_valid = true;
 
-                mControllerList.add(obj);
-                mContactsMap.put(obj.id, obj);
+                mControllerList.add(contact);
+                mContactsMap.put(contact.id, contact);
 
             }
 
-            if (mCursor != null && mCursor.getCount() > 0)
+            if (cursor != null && cursor.getCount() > 0)
             {
-                while (mCursor.moveToNext()) {
-                    ContactInfo obj = new ContactInfo();
+                while (cursor.moveToNext()) {
+                    ContactInfo contact = new ContactInfo();
 
-                    obj.id =        mCursor.getString(mCursor.getColumnIndex("object_id"));
-                    obj.type =      CommonDefs.DeviceType.values()[mCursor.getInt(mCursor.getColumnIndex("type"))];
+                    contact.id =        cursor.getString(cursor.getColumnIndex("object_id"));
+                    contact.type =      CommonDefs.DeviceType.values()[cursor.getInt(cursor.getColumnIndex("type"))];
 
-                    String description = mCursor.getString(mCursor.getColumnIndex("description"));
-                    String dpName = mCursor.getString(mCursor.getColumnIndex("display_name"));
+                    String description = cursor.getString(cursor.getColumnIndex("description"));
+                    String dpName = cursor.getString(cursor.getColumnIndex("display_name"));
 
-                    if(dpName != null && !dpName.isEmpty() && !dpName.contentEquals(obj.id)) {
-                        obj.displayName = dpName;
+                    if(dpName != null && !dpName.isEmpty() && !dpName.contentEquals(contact.id)) {
+                        contact.displayName = dpName;
                     } else if (description != null && !description.isEmpty()) {
-                        obj.displayName = description;
+                        contact.displayName = description;
                     } else {
-                        obj.displayName = obj.id;
+                        contact.displayName = contact.id;
                     }
 
-                    obj.address =   mCursor.getString(mCursor.getColumnIndex("sipuri"));
-                    obj.avatar =    mCursor.getString(mCursor.getColumnIndex("avatar"));
+                    contact.address =   cursor.getString(cursor.getColumnIndex("sipuri"));
+                    contact.avatar =    cursor.getString(cursor.getColumnIndex("avatar"));
 
-                    if (mCursor.getInt(mCursor.getColumnIndex("is_connected")) == 1) {
-                        obj.is_connected = true;
+                    if (cursor.getInt(cursor.getColumnIndex("is_connected")) == 1) {
+                        contact.is_connected = true;
                     } else {
-                        obj.is_connected = false;
+                        contact.is_connected = false;
                     }
 
-                    if (mCursor.getInt(mCursor.getColumnIndex("is_configured")) == 1) {
-                        obj.is_configuration_valid = true;
+                    if (cursor.getInt(cursor.getColumnIndex("is_configured")) == 1) {
+                        contact.is_configuration_valid = true;
                     } else {
-                        obj.is_configuration_valid = false;
+                        contact.is_configuration_valid = false;
                     }
 
-                    logi("onCreateView", "add controller with id '" + obj.id + "'");
+                    logi("onCreateView", "add controller with id '" + contact.id + "'");
 
-                    mControllerList.add(obj);
+                    mControllerList.add(contact);
 
-                    mContactsMap.put(obj.id, obj);
+                    mContactsMap.put(contact.id, contact);
                 }
             }
 
-            if (mCursor != null) {
-                mCursor.close();
+            if (cursor != null) {
+                cursor.close();
             }
         } else {
             logi("updateControllers", "do not update controller list");
         }
 
-        logi("updateControllers", "mContext: " + mContext);
+        logi("updateControllers", "mContextView: " + mContextView);
 
         mListView.post(new Runnable()
         {
@@ -962,7 +960,7 @@ public class ContactsFragment extends Fragment implements AdapterView.OnItemClic
             @Override
             public void run()
             {
-                if (mContext == CONTEXT_VIEW.CONTACTS) {
+                if (mContextView == CONTEXT_VIEW.CONTACTS) {
                     mListView.setAdapter(adapter);
                 }
             }
@@ -976,7 +974,7 @@ public class ContactsFragment extends Fragment implements AdapterView.OnItemClic
 
         if (update) {
             Uri uri = Uri.parse(DevicesContract.CONTENT_URI + "/ringbells");
-            Cursor mCursor = mOwner.getContentResolver().query(uri, null, null, null, null);
+            Cursor cursor = mOwner.getContentResolver().query(uri, null, null, null, null);
 
             if (mRingbellList == null) {
                 mRingbellList = new ArrayList<ContactInfo>();
@@ -984,61 +982,61 @@ public class ContactsFragment extends Fragment implements AdapterView.OnItemClic
 
             mRingbellList.clear();
 
-            if(mCursor != null && mCursor.getCount() > 0) {
+            if(cursor != null && cursor.getCount() > 0) {
 
-                while(mCursor.moveToNext()) {
-                    ContactInfo obj = new ContactInfo();
+                while(cursor.moveToNext()) {
+                    ContactInfo contact = new ContactInfo();
 
-                    obj.id = mCursor.getString(mCursor.getColumnIndex("object_id"));
-                    obj.type = CommonDefs.DeviceType.values()[mCursor.getInt(mCursor.getColumnIndex("type"))];
+                    contact.id = cursor.getString(cursor.getColumnIndex("object_id"));
+                    contact.type = CommonDefs.DeviceType.values()[cursor.getInt(cursor.getColumnIndex("type"))];
 
-                    String description = mCursor.getString(mCursor.getColumnIndex("description"));
-                    String dpName = mCursor.getString(mCursor.getColumnIndex("display_name"));
+                    String description = cursor.getString(cursor.getColumnIndex("description"));
+                    String dpName = cursor.getString(cursor.getColumnIndex("display_name"));
 
-                    if(dpName != null && !dpName.isEmpty() && !dpName.contentEquals(obj.id)) {
-                        obj.displayName = dpName;
+                    if(dpName != null && !dpName.isEmpty() && !dpName.contentEquals(contact.id)) {
+                        contact.displayName = dpName;
                     } else if(description != null && !description.isEmpty()) {
-                        obj.displayName = description;
+                        contact.displayName = description;
                     } else {
-                        obj.displayName = obj.id;
+                        contact.displayName = contact.id;
                     }
 
-                    obj.address = mCursor.getString(mCursor.getColumnIndex("sipuri"));
-                    obj.avatar = mCursor.getString(mCursor.getColumnIndex("avatar"));
+                    contact.address = cursor.getString(cursor.getColumnIndex("sipuri"));
+                    contact.avatar = cursor.getString(cursor.getColumnIndex("avatar"));
 
-                    if (mCursor.getInt(mCursor.getColumnIndex("is_connected")) == 1) {
-                        obj.is_connected = true;
+                    if (cursor.getInt(cursor.getColumnIndex("is_connected")) == 1) {
+                        contact.is_connected = true;
                     } else {
-                        obj.is_connected = false;
+                        contact.is_connected = false;
                     }
 
-                    if (mCursor.getInt(mCursor.getColumnIndex("is_configured")) == 1) {
-                        obj.is_configuration_valid = true;
+                    if (cursor.getInt(cursor.getColumnIndex("is_configured")) == 1) {
+                        contact.is_configuration_valid = true;
                     } else {
-                        obj.is_configuration_valid = false;
+                        contact.is_configuration_valid = false;
                     }
 
-                    logi("onCreateView", "add controller with id '" + obj.id + "'");
+                    logi("onCreateView", "add controller with id '" + contact.id + "'");
 
-                    mRingbellList.add(obj);
+                    mRingbellList.add(contact);
 
-                    mContactsMap.put(obj.id, obj);
+                    mContactsMap.put(contact.id, contact);
                 }
 
-                mCursor.close();
+                cursor.close();
             }
         } else {
             logi("updateRingbells", "do not update ringbell list");
         }
 
-        logi("updateRingbells", "mContext: " + mContext);
+        logi("updateRingbells", "mContextView: " + mContextView);
 
         mListView.post(new Runnable() {
             final ContactAdapter adapter = new ContactAdapter(mOwner, mRingbellList);
 
             @Override
             public void run() {
-                if (mContext == CONTEXT_VIEW.RINGBELLS) {
+                if (mContextView == CONTEXT_VIEW.RINGBELLS) {
                     mListView.setAdapter(adapter);
                 }
             }
@@ -1103,22 +1101,18 @@ public class ContactsFragment extends Fragment implements AdapterView.OnItemClic
                                 String name = record.getDisplayName(getActivity().getString(R.string.unknown_name));
 
                                 if(!name.contentEquals(displayName) || !record.address.contentEquals(address)) {
-                                    RegistryDBHelper regDB2 = RegistryDBHelper.getInstance(getActivity());
-
-                                    regDB2.updateRows(objectID, record.address, record.getDisplayName(getActivity().getString(R.string.unknown_name)), record.avatar);
+                                    RegistryDBHelper.getInstance(getActivity()).updateRows(objectID, record.address, record.getDisplayName(getActivity().getString(R.string.unknown_name)), record.avatar);
                                 }
 
                                 found = true;
                             }
                         }
                     } else {
-                        RegistryDBHelper regDB2 = RegistryDBHelper.getInstance(getActivity());
-                        regDB2.deleteContactRows(objectID);
+                        RegistryDBHelper.getInstance(getActivity()).deleteContactRows(objectID);
                     }
 
                     if (!found) {
-                        RegistryDBHelper regDB2 = RegistryDBHelper.getInstance(getActivity());
-                        regDB2.deleteContactRows(objectID);
+                        RegistryDBHelper.getInstance(getActivity()).deleteContactRows(objectID);
                     }
                 }
             }
@@ -1222,13 +1216,13 @@ public class ContactsFragment extends Fragment implements AdapterView.OnItemClic
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        switch (mContext) {
+        switch (mContextView) {
             case CONTACTS:
             case RINGBELLS:
             case RECEPTION: {
-                ContactInfo obj = (ContactInfo) mListView.getAdapter().getItem(position);
+                ContactInfo contact = (ContactInfo) mListView.getAdapter().getItem(position);
 
-                mOwner.initiateCall(obj);
+                mOwner.initiateCall(contact);
 
                 break;
             }
@@ -1236,16 +1230,16 @@ public class ContactsFragment extends Fragment implements AdapterView.OnItemClic
             case REGISTRY:
                 if (registry_summary != null && registry_summary.size() > position) {
                     RegistryInfo reg_obj = registry_summary.get(position);
-                    ContactInfo obj = null;
+                    ContactInfo contact = null;
 
                     if (reg_obj != null) {
-                        obj = getContact(reg_obj.id);
+                        contact = getContact(reg_obj.id);
                     }
 
-                    if (obj == null) {
+                    if (contact == null) {
                         Log.e(TAG, "Bad contact info!");
                     } else {
-                        mOwner.initiateCall(obj);
+                        mOwner.initiateCall(contact);
                     }
                 }
 
@@ -1275,18 +1269,18 @@ public class ContactsFragment extends Fragment implements AdapterView.OnItemClic
 
         boolean existContact = false;
 
-        String mSipSelection = ContactsContract.Data.DATA4 + " = ? AND " +
+        String sipSelection = ContactsContract.Data.DATA4 + " = ? AND " +
                 ContactsContract.Data.MIMETYPE + " = ? AND " +
                 ContactsContract.CommonDataKinds.SipAddress.TYPE + " = ? ";
 
-        String mSipArgs[] = {   contactSipName,
+        String sipArgs[] = {   contactSipName,
                 ContactsContract.CommonDataKinds.SipAddress.CONTENT_ITEM_TYPE,
                 String.valueOf(ContactsContract.CommonDataKinds.SipAddress.TYPE_CUSTOM),
         };
 
         ContentResolver cr = mOwner.getContentResolver();
 
-        Cursor peopleSip = cr.query(ContactsContract.Data.CONTENT_URI, PHONE_PROJECTION, mSipSelection, mSipArgs, null);
+        Cursor peopleSip = cr.query(ContactsContract.Data.CONTENT_URI, PHONE_PROJECTION, sipSelection, sipArgs, null);
 
         if (peopleSip.getCount() > 0) {
             while(peopleSip.moveToNext()) {
@@ -1354,8 +1348,7 @@ public class ContactsFragment extends Fragment implements AdapterView.OnItemClic
         logi("addContact","sipID = " + getSipID(contactSipName, sipAddress));
 
         // should update registry list
-        RegistryDBHelper regDB2 = RegistryDBHelper.getInstance(getActivity());
-        regDB2.updateRowID(getSipID(contactSipName, sipAddress), sipAddress, contactSipName);
+        RegistryDBHelper.getInstance(getActivity()).updateRowID(getSipID(contactSipName, sipAddress), sipAddress, contactSipName);
     }
 
     // return sipID of mControllerList list given sipName and sipAddress
@@ -1409,13 +1402,13 @@ public class ContactsFragment extends Fragment implements AdapterView.OnItemClic
     private boolean showContacts(boolean force) {
         logi("showContacts", "showContacts("+force+")");
 
-        if (mContext == CONTEXT_VIEW.CONTACTS && !force) {
+        if (mContextView == CONTEXT_VIEW.CONTACTS && !force) {
             // nothing to do
             logi("showContacts", "returning without doing nothing");
             return false;
         }
 
-        mContext = CONTEXT_VIEW.CONTACTS;
+        mContextView = CONTEXT_VIEW.CONTACTS;
 
         mTitle.setText(R.string.lab_contacts);
 
@@ -1435,11 +1428,11 @@ public class ContactsFragment extends Fragment implements AdapterView.OnItemClic
     }
 
     public boolean showRegistry(boolean force) {
-        if (mContext == CONTEXT_VIEW.REGISTRY && !force) {
+        if (mContextView == CONTEXT_VIEW.REGISTRY && !force) {
             return false;
         }
 
-        mContext = CONTEXT_VIEW.REGISTRY;
+        mContextView = CONTEXT_VIEW.REGISTRY;
 
         mTitle.setText(R.string.lab_registry);
 
@@ -1463,12 +1456,12 @@ public class ContactsFragment extends Fragment implements AdapterView.OnItemClic
     }
 
     private boolean showReception(boolean force) {
-        if (mContext == CONTEXT_VIEW.RECEPTION && !force) {
+        if (mContextView == CONTEXT_VIEW.RECEPTION && !force) {
             // nothing to do
             return false;
         }
 
-        mContext = CONTEXT_VIEW.RECEPTION;
+        mContextView = CONTEXT_VIEW.RECEPTION;
 
         mTitle.setText(R.string.lab_reception);
 
@@ -1488,14 +1481,14 @@ public class ContactsFragment extends Fragment implements AdapterView.OnItemClic
     }
 
     private boolean showRingbells(boolean force) {
-        if (mContext == CONTEXT_VIEW.RINGBELLS && !force) {
+        if (mContextView == CONTEXT_VIEW.RINGBELLS && !force) {
             // nothing to do
             return false;
         }
 
         logi("showRingbells", "call");
 
-        mContext = CONTEXT_VIEW.RINGBELLS;
+        mContextView = CONTEXT_VIEW.RINGBELLS;
 
         mTitle.setText(R.string.lab_ringbells);
 

@@ -154,7 +154,7 @@ public class MainActivity extends Activity implements AudioManager.OnAudioFocusC
 	private VideoReceiver mVideo;
 
 	Timer mTranferTimeout = null;
-	ContactInfo tmpContact;
+	ContactInfo pendingCallContact;
 
 	private String[] allPermissions = { //
 			Manifest.permission.WRITE_EXTERNAL_STORAGE, //
@@ -375,17 +375,17 @@ public class MainActivity extends Activity implements AudioManager.OnAudioFocusC
 			if (intent.getAction().contentEquals("com.zensavik.intent.action.COMMAND")) {
 				int cmd = intent.getIntExtra("command", -1);
 				switch (cmd) {
-				case 60: {
+				case CommonDefs.CMD_VDS_RECONFIGURE_CALL: {
 					// Re-configure the call with the correct URI, updating the
 					// internal caches.
-					String tmpId = intent.getStringExtra("old-object-id");
+					String oldId = intent.getStringExtra("old-object-id");
 					String currentId = intent.getStringExtra("new-object-id");
 					String displayName = intent.getStringExtra("display-id");
-					Log.d(TAG, "Reconfigure call: " + tmpId + " - " + currentId + " - " + displayName);
-					CallInfo ci = searchCallInfo(tmpId);
-					String key = searchCallInfoKey(tmpId);
+					Log.d(TAG, "Reconfigure call: " + oldId + " - " + currentId + " - " + displayName);
+					CallInfo ci = searchCallInfo(oldId);
+					String key = searchCallInfoKey(oldId);
 					if (ci == null) {
-						Log.d(TAG, "Unable to find a CallInfo for " + tmpId + ", ignore event.");
+						Log.d(TAG, "Unable to find a CallInfo for " + oldId + ", ignore event.");
 						break;
 					}
 					String display = null;
@@ -397,8 +397,8 @@ public class MainActivity extends Activity implements AudioManager.OnAudioFocusC
 					ci.display = (display == null || display.isEmpty()) ? null : display;
 					ci.realId = currentId;
 					ci.id = currentId;
-					if (ci.status >= 4) {
-						ci.status = ci.status - 4;
+					if (ci.status >= CallInfo.RHELD) {
+						ci.status = ci.status - CallInfo.RHELD;
 					}
 					if (displayName != null) {
 						ci.id = displayName;
@@ -416,12 +416,12 @@ public class MainActivity extends Activity implements AudioManager.OnAudioFocusC
 					}
 					break;
 				}
-				case 80: {
+				case CommonDefs.CMD_VDS_RECONFIGURE_VIDEO: {
 					String objectId_relay = intent.getStringExtra("object-id");
 					setupVideoStream(objectId_relay);
 					break;
 				}
-				case 85: {
+				case CommonDefs.CMD_VDS_CALL_RESUME: {
 					String fromId = intent.getStringExtra("fromId");
 					String toId = intent.getStringExtra("toId");
 					if (!toId.contentEquals(mObjectID)) {
@@ -434,15 +434,15 @@ public class MainActivity extends Activity implements AudioManager.OnAudioFocusC
 						break;
 					}
 					CallInfo callInfo = searchCallInfo(matchedKey);
-					if (callInfo.status >= 4)
-						callInfo.status -= 4;
+					if (callInfo.status >= CallInfo.RHELD)
+						callInfo.status -= CallInfo.RHELD;
 
-					if (matchedKey.contentEquals(mCurrentObjectId) && callInfo.status < 2)
+					if (matchedKey.contentEquals(mCurrentObjectId) && callInfo.status < CallInfo.HELD)
 						setupVideoStream(callInfo.realId);
 
 					break;
 				}
-				case 84: {
+				case CommonDefs.CMD_VDS_CALL_PAUSE: {
 					// VDS Video Server sent an event to find and manage correct
 					// call window
 					String fromId = intent.getStringExtra("fromId");
@@ -461,11 +461,11 @@ public class MainActivity extends Activity implements AudioManager.OnAudioFocusC
 					CallInfo callInfo = searchCallInfo(matchedKey);
 
 					if (matchedKey.contentEquals(mCurrentObjectId)) {
-						callInfo.status = 4;
+						callInfo.status = CallInfo.RHELD;
 						mVideo.showVideo(false);
 						showNoVideoPanel();
 					} else {
-						if (callInfo.status >= 2) {
+						if (callInfo.status >= CallInfo.HELD) {
 							Log.d(TAG, "Adding pausedByRemote status to call");
 							callInfo.status = 6;
 						}
@@ -479,7 +479,7 @@ public class MainActivity extends Activity implements AudioManager.OnAudioFocusC
 				int mtype = intent.getIntExtra("event-type", -1);
 				Log.i(TAG, "/onReceive() action: '" + intent.getAction() + "'");
 				Log.i(TAG, "/onReceive() event-type: " + mtype);
-				if (getAppStatus() == AppStatus.APP_STATUS_ERROR && mtype == -1) {
+				if (getAppStatus() == AppStatus.APP_STATUS_ERROR && mtype == SipService.CALL_EVENT_ERROR) {
 					Log.i(TAG, "mStatus = APP_STATUS.ERROR && mtype = SipService.CALL_EVENT_ERROR!!! Skip event " + mtype);
 					return;
 				}
@@ -488,7 +488,7 @@ public class MainActivity extends Activity implements AudioManager.OnAudioFocusC
 				 * When this kind of event is raised something went wrong with
 				 * Call.
 				 */
-				case -1: {
+				case SipService.CALL_EVENT_ERROR: {
 					Log.i(TAG, "/onReceive() manage CALL_EVENT_ERROR");
 					int errorCode = intent.getIntExtra("errorCode", -1);
 					String objectID = intent.getStringExtra("object-id");
@@ -506,7 +506,7 @@ public class MainActivity extends Activity implements AudioManager.OnAudioFocusC
 					break;
 				}
 
-				case 1: {
+				case SipService.CALL_EVENT_CALLING: {
 					Log.i(TAG, "[onReceive] manage CALL_EVENT_CALLING");
 
 					if (!inCall()) {
@@ -523,13 +523,13 @@ public class MainActivity extends Activity implements AudioManager.OnAudioFocusC
 					onCalling(objectId);
 					break;
 				}
-				case 2: {
+				case SipService.CALL_EVENT_RINGING: {
 					Log.i(TAG, "/onReceive() manage CALL_EVENT_RINGING");
 					String objectId = intent.getStringExtra("object-id");
 					break;
 				}
 
-				case 3: {
+				case SipService.CALL_EVENT_RINGING_BACK: {
 					Log.i(TAG, "[onReceive] manage CALL_EVENT_RINGING_BACK");
 					String objectId = intent.getStringExtra("object-id");
 					Log.i(TAG, "[onReceive] objectId: '" + objectId + "'");
@@ -539,7 +539,7 @@ public class MainActivity extends Activity implements AudioManager.OnAudioFocusC
 				/**
 				 * When this kind of event is raised call is connected.
 				 */
-				case 4: {
+				case SipService.CALL_EVENT_CONNECTED: {
 					Log.i(TAG, "/onReceive() manage CALL_EVENT_CONNECTED");
 					String realPeer = intent.getStringExtra("real-peer");
 					String oid = intent.getStringExtra("object-id");
@@ -556,20 +556,20 @@ public class MainActivity extends Activity implements AudioManager.OnAudioFocusC
 				 * When this kind of event is raised the call is set on hold
 				 * and the peer is notified with a CALLPAUSE message.
 				 */
-				case 5: {
+				case SipService.CALL_EVENT_HOLD: {
 					Log.i(TAG, "[onReceive] manage CALL_EVENT_HOLD");
 					String objectId = intent.getStringExtra("object-id");
 					String realPeer = intent.getStringExtra("real-peer");
 
 					ArrayList<InfoMessage> messages = new ArrayList<InfoMessage>();
-					Intent sendMessage = CommonDefs.getBaseIntent(6);
+					Intent sendMessage = CommonDefs.getBaseIntent(CommonDefs.CMD_VDS_SEND_MESSAGE);
 
 					InfoMessage im1 = new InfoMessage(Parcel.obtain());
 					CallInfo callInfo = searchCallInfo(objectId);
-					if (callInfo.status == 4) {
-						callInfo.status += 2;
+					if (callInfo.status == CallInfo.RHELD) {
+						callInfo.status += CallInfo.HELD;
 					} else {
-						callInfo.status = 2;
+						callInfo.status = CallInfo.HELD;
 					}
 					im1.object_id = callInfo.realId;
 					im1.display_name = callInfo.realId;
@@ -582,12 +582,12 @@ public class MainActivity extends Activity implements AudioManager.OnAudioFocusC
 					startService(sendMessage);
 					break;
 				}
-				case 6: {
+				case SipService.CALL_EVENT_RESUMED: {
 					Log.i(TAG, "[onReceive] manage CALL_EVENT_RESUMED");
 					String objectId = intent.getStringExtra("object-id");
 
 					ArrayList<InfoMessage> messages = new ArrayList<InfoMessage>();
-					Intent sendMessage = CommonDefs.getBaseIntent(6);
+					Intent sendMessage = CommonDefs.getBaseIntent(CommonDefs.CMD_VDS_SEND_MESSAGE);
 
 					InfoMessage im1 = new InfoMessage(Parcel.obtain());
 					CallInfo callInfo = searchCallInfo(objectId);
@@ -597,8 +597,8 @@ public class MainActivity extends Activity implements AudioManager.OnAudioFocusC
 					im1.type = "Text";
 
 					messages.add(im1);
-					if (callInfo.status >= 2) {
-						callInfo.status -= 2;
+					if (callInfo.status >= CallInfo.HELD) {
+						callInfo.status -= CallInfo.HELD;
 					}
 					sendMessage.putParcelableArrayListExtra("messagesInfoList", messages);
 					sendMessage.putExtra("sender", mObjectID);
@@ -613,7 +613,7 @@ public class MainActivity extends Activity implements AudioManager.OnAudioFocusC
 					onCallEstablished(objectId, callInfo);
 					break;
 				}
-				case 7: {
+				case SipService.CALL_EVENT_ENDED: {
 					Log.i(TAG, "[onReceive] manage CALL_EVENT_ENDED");
 					String objectId = intent.getStringExtra("object-id");
 					String realPeer = intent.getStringExtra("real-peer");
@@ -625,7 +625,7 @@ public class MainActivity extends Activity implements AudioManager.OnAudioFocusC
 					onCallEnded(objectId);
 					break;
 				}
-				case 8: {
+				case SipService.CALL_EVENT_BUSY: {
 					Log.i(TAG, "[onReceive] manage CALL_EVENT_BUSY");
 					String objectId = intent.getStringExtra("object-id");
 					mCalls.remove(objectId);
@@ -649,12 +649,12 @@ public class MainActivity extends Activity implements AudioManager.OnAudioFocusC
 			if (audioFocus == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
 				mPreviousAudioMode = audioManager.getMode();
 			}
-			boolean management = _objectId.startsWith("VOICEMAIL");
+			boolean isVoicemail = _objectId.startsWith("VOICEMAIL");
 
 			mContacts.closePanel();
 
 			showCallButtonsPanel();
-			if (management) {
+			if (isVoicemail) {
 				mVoicemail = new VoicemailFragment();
 				FragmentManager fm = getFragmentManager();
 				FragmentTransaction ft = fm.beginTransaction();
@@ -705,7 +705,7 @@ public class MainActivity extends Activity implements AudioManager.OnAudioFocusC
 			boolean isBell = _callInfo.realId.startsWith("B498") || _callInfo.realId.startsWith("B46698");
 			boolean isMessage = _callInfo.realId.startsWith("VOICEMAIL");
 			if (!isMessage) {
-				if (_callInfo.status <= 2) {
+				if (_callInfo.status <= CallInfo.HELD) {
 					if (!(isBell && mVideo.isPlaying())) {
 						setupVideoStream(_callInfo.realId);
 					}
@@ -713,7 +713,7 @@ public class MainActivity extends Activity implements AudioManager.OnAudioFocusC
 					Log.d(TAG, "[onCallEstablished] CallInfo status not valid for streams setup: " + _callInfo);
 				}
 			}
-			_callInfo.status = 0;
+			_callInfo.status = CallInfo.VOID;
 			SharedPreferences prefs = getApplicationContext().getSharedPreferences("sip_preferences", Context.MODE_PRIVATE
 					| Context.MODE_MULTI_PROCESS);
 			boolean pref_history_state = prefs.getBoolean("pref_history_state", false);
@@ -780,7 +780,7 @@ public class MainActivity extends Activity implements AudioManager.OnAudioFocusC
 				}
 				checkForFinish();
 			} else {
-				if (ci.status >= 2 || ci.status == 1) {
+				if (ci.status >= CallInfo.HELD || ci.status == CallInfo.INCOMING) {
 					Log.d(TAG, "Ending call result held or incoming and mCalls.size=" + mCalls.size());
 					if (ci.status == CallInfo.INCOMING)
 						notifyMissedCall(ci.display == null ? _objectId : ci.display);
@@ -835,7 +835,7 @@ public class MainActivity extends Activity implements AudioManager.OnAudioFocusC
 			Log.d(TAG, "[onRinging] call ringing for " + _objectId + ", mCurrentObjectId: '" + mCurrentObjectId + "'" + " >>> --------- <<<<");
 
 			if (MainActivity.objectIdIsValid(mCurrentObjectId) && !mCurrentObjectId.contentEquals(_objectId)) {
-				mHeldCalls.add(_objectId, 1);
+				mHeldCalls.add(_objectId, CallInfo.INCOMING);
 			} else {
 
 				mCurrentObjectId = _objectId;
@@ -885,7 +885,7 @@ public class MainActivity extends Activity implements AudioManager.OnAudioFocusC
 						boolean pref_history_use_image = prefs.getBoolean("pref_history_use_image", false);
 
 						if ((callId != null) && pref_history_use_image) {
-							Intent sendMessage = CommonDefs.getBaseIntent(86);
+							Intent sendMessage = CommonDefs.getBaseIntent(CommonDefs.CMD_VDS_GET_CALL_CAMERA_SHOT);
 							sendMessage.putExtra("object_id", _objectId);
 							sendMessage.putExtra("call_id", callId);
 							sendMessage.putExtra("timestamp", currentTime.getTime());
@@ -921,7 +921,7 @@ public class MainActivity extends Activity implements AudioManager.OnAudioFocusC
 					Log.i(TAG, "[onCallEstablished] Send new intent with command CMD_VDS_FUNCTION_BY_RINGBELL");
 
 					// Ask for linked functions
-					Intent askForLinkedFunctions = CommonDefs.getBaseIntent(27);
+					Intent askForLinkedFunctions = CommonDefs.getBaseIntent(CommonDefs.CMD_VDS_FUNCTION_BY_RINGBELL);
 					askForLinkedFunctions.putExtra("object_id", _objectId);
 					startService(askForLinkedFunctions);
 					// Init Video Stream
@@ -975,16 +975,16 @@ public class MainActivity extends Activity implements AudioManager.OnAudioFocusC
 			if (intent.getAction().equals("zendelix.intent.action.SIP_STATUS_CHANGED")) {
 				int sipStatus = intent.getIntExtra("statusID", 1);
 				switch (sipStatus) {
-				case 1: {
+				case SipService.SIP_STATUS_UNREGISTERED: {
 					logi("SipStatusReceiver.onReceive", "Received 'SIP_STATUS_UNREGISTERED'");
 					break;
 				}
-				case 2: {
+				case SipService.SIP_STATUS_REGISTERING: {
 					logi("SipStatusReceiver.onReceive", "Received 'SIP_STATUS_REGISTERING'");
 					updateStatus(null, AppStatus.APP_STATUS_SIP_PROFILE_REGISTERING, null);
 					break;
 				}
-				case 3: {
+				case SipService.SIP_STATUS_REGISTERED: {
 					logi("SipStatusReceiver.onReceive", "Received 'SIP_STATUS_REGISTERED'");
 					if (mSipRegistered) {
 						logi("SipStatusReceiver.onReceive", "skip updateStatus call");
@@ -994,9 +994,9 @@ public class MainActivity extends Activity implements AudioManager.OnAudioFocusC
 					mSipRegistered = true;
 					break;
 				}
-				case 4:
-				case 5:
-				case 6: {
+				case SipService.SIP_STATUS_ERROR_PARSING_PROFILE:
+				case SipService.SIP_STATUS_ERROR_REGISTERING:
+				case SipService.SIP_STATUS_ERROR_CONNECTION: {
 					logi("SipStatusReceiver.onReceive", "Received 'SIP_STATUS_ERROR_*'");
 					updateStatus(null, AppStatus.APP_STATUS_SIP_PROFILE_ERROR, null);
 					break;
@@ -1172,14 +1172,14 @@ public class MainActivity extends Activity implements AudioManager.OnAudioFocusC
 					message = intent.getStringExtra("message");
 				Log.d(TAG, "intent status: " + status);
 				switch (status) {
-				case 0:
-				case 1:
+				case VideoService.VD_STATUS_UNKNOWN:
+				case VideoService.VD_STATUS_STARTED:
 					showCoverWithMessage(message);
 					break;
-				case 2:
+				case VideoService.VD_STATUS_CONNECTING:
 					showCoverWithMessage(message);
 					break;
-				case 3:
+				case VideoService.VD_STATUS_DISCOVERED:
 					if (mObjectID == null && accountWizard == false) {
 						accountWizard = true;
 						Log.d(TAG, "Found a service, but we have no object-id yet.");
@@ -1192,17 +1192,17 @@ public class MainActivity extends Activity implements AudioManager.OnAudioFocusC
 						showCoverWithMessage(message);
 					}
 					break;
-				case 5:
+				case VideoService.VD_STATUS_NEEDREMOTING:
 					checkVpnPermissions();
 					break;
-				case 4:
-				case 7:
+				case VideoService.VD_STATUS_CONNECTED:
+				case VideoService.VD_STATUS_ERROR:
 					hideCover();
 					PermissionManager.checkRequiredPermissions(MainActivity.this, new String[] { //
 							Manifest.permission.WRITE_EXTERNAL_STORAGE, //
 							Manifest.permission.ACCESS_FINE_LOCATION }, 232);
 					break;
-				case 8:
+				case VideoService.VD_STATUS_RESTART:
 					Log.d(TAG, "Terminatig app because requested from VideoService");
 					mExplicitClosure = true;
 					finish();
@@ -1219,7 +1219,7 @@ public class MainActivity extends Activity implements AudioManager.OnAudioFocusC
 				if (intent.hasExtra("message"))
 					message = intent.getStringExtra("message");
 				switch (status) {
-				case 0:
+				case OpenVPNService.VPNS_STATUS_CONFIG_NOT_FOUND:
 					hideCover();
 					startRemotingWizard();
 					break;
@@ -1238,11 +1238,11 @@ public class MainActivity extends Activity implements AudioManager.OnAudioFocusC
 		if (requestCode == CODE_CALL_OUT) {
 			// For Initiate call
 			if (grantResults.length > 0 && PermissionManager.checkAllGranted(grantResults)) {
-				initiateCall(tmpContact);
+				initiateCall(pendingCallContact);
 			} else {
 				Log.d(TAG, "Permission not granted, cannot call initiateCall");
 				Toast.makeText(this, "Missing permission to complete operation", Toast.LENGTH_LONG).show();
-				tmpContact = null;
+				pendingCallContact = null;
 			}
 		} else if (requestCode == 232) {
 			// For Startup permissions, just show next dialog
@@ -1554,7 +1554,7 @@ public class MainActivity extends Activity implements AudioManager.OnAudioFocusC
 		} else if (action.equals("zensavik.intent.action.INPUT_EVENT")) {
 			int command = it.getIntExtra("command", -100);
 			Log.d(TAG, "Got ACTION_INPUT_EVENT (cmd: " + command + ")");
-			if (command == 62) {
+			if (command == CommonDefs.CMD_VDS_INPUT_EVENT) {
 				int deviceId = it.getIntExtra("event_id", -100);
 				managesInputEvent(deviceId);
 			}
@@ -1651,7 +1651,7 @@ public class MainActivity extends Activity implements AudioManager.OnAudioFocusC
 			VideoService.cancelConnectionAlarm(getApplicationContext());
 			// Ask service closure
 			mExplicitClosure = false;
-			Intent request = CommonDefs.getBaseIntent(90);
+			Intent request = CommonDefs.getBaseIntent(CommonDefs.CMD_VDS_UNREGISTER);
 			Intent intent;
 			intent = new Intent(getApplicationContext(), SipService.class);
 
@@ -1678,7 +1678,7 @@ public class MainActivity extends Activity implements AudioManager.OnAudioFocusC
 		} else if (action.equals("zensavik.intent.action.INPUT_EVENT")) {
 			int command = intent.getIntExtra("command", -100);
 			Log.d(TAG, "Got ACTION_INPUT_EVENT (cmd: " + command + ")");
-			if (command == 62) {
+			if (command == CommonDefs.CMD_VDS_INPUT_EVENT) {
 				int deviceId = intent.getIntExtra("event_id", -100);
 				managesInputEvent(deviceId);
 			}
@@ -1713,10 +1713,10 @@ public class MainActivity extends Activity implements AudioManager.OnAudioFocusC
 			Intent intent = VpnService.prepare(getApplicationContext());
 			if (intent != null) {
 				Log.d(TAG, "Asking permission to use vpn ...");
-				startActivityForResult(intent, 44);
+				startActivityForResult(intent, OpenVPNService.VPN_ACCESS_REQUEST);
 			} else {
 				Log.d(TAG, "We already have vpn permission");
-				onActivityResult(44, RESULT_OK, null);
+				onActivityResult(OpenVPNService.VPN_ACCESS_REQUEST, RESULT_OK, null);
 			}
 		}
 	}
@@ -1748,7 +1748,7 @@ public class MainActivity extends Activity implements AudioManager.OnAudioFocusC
 				mExplicitClosure = true;
 				finish();
 			}
-		} else if (request == 44) {
+		} else if (request == OpenVPNService.VPN_ACCESS_REQUEST) {
 			if (result != RESULT_OK) {
 				// Disabling remoting in configuration, as we got no
 				// permissions.
@@ -1817,7 +1817,7 @@ public class MainActivity extends Activity implements AudioManager.OnAudioFocusC
 	void performAttendedTransfer() {
 		mTransferMode = TM_ATTENDED;
 
-		Intent im = CommonDefs.getSipServiceIntent(50);
+		Intent im = CommonDefs.getSipServiceIntent(CommonDefs.CMD_VDS_SEND_DTMF_SEQUENCE);
 		im.putExtra("sequence", "*2");
 		startService(im);
 
@@ -1864,7 +1864,7 @@ public class MainActivity extends Activity implements AudioManager.OnAudioFocusC
 	}
 
 	void prepareTransferIntent(String af, String at) {
-		mTransferIntent = CommonDefs.getBaseIntent(6);
+		mTransferIntent = CommonDefs.getBaseIntent(CommonDefs.CMD_VDS_SEND_MESSAGE);
 		ArrayList<InfoMessage> messages = new ArrayList<InfoMessage>();
 		InfoMessage im1 = new InfoMessage(Parcel.obtain());
 		im1.object_id = af;
@@ -1893,11 +1893,11 @@ public class MainActivity extends Activity implements AudioManager.OnAudioFocusC
 	public void initiateCall(final ContactInfo contact) {
 		int missing = PermissionManager.checkRequiredPermissions(this, PermissionManager.CALL_PERMISSIONS, CODE_CALL_OUT); 
 		if (missing > 0) {
-			tmpContact = contact;
+			pendingCallContact = contact;
 			return;
 		} else {
-			if (tmpContact != null)
-				tmpContact = null;
+			if (pendingCallContact != null)
+				pendingCallContact = null;
 		}
 		
 		if (objectIdIsValid(mCurrentObjectId) && mCurrentObjectId.contentEquals(contact.id)) {
@@ -1911,7 +1911,7 @@ public class MainActivity extends Activity implements AudioManager.OnAudioFocusC
 				mTranferTimeout = null;
 			}
 
-			Intent im = CommonDefs.getSipServiceIntent(50);
+			Intent im = CommonDefs.getSipServiceIntent(CommonDefs.CMD_VDS_SEND_DTMF_SEQUENCE);
 			im.putExtra("sequence", contact.id);
 			startService(im);
 			mContacts.closePanel(0);
@@ -1925,7 +1925,7 @@ public class MainActivity extends Activity implements AudioManager.OnAudioFocusC
 				mTranferTimeout = null;
 			}
 
-			Intent im = CommonDefs.getSipServiceIntent(50);
+			Intent im = CommonDefs.getSipServiceIntent(CommonDefs.CMD_VDS_SEND_DTMF_SEQUENCE);
 			im.putExtra("sequence", "#1" + contact.id);
 			startService(im);
 			mContacts.closePanel(0);
@@ -1941,7 +1941,7 @@ public class MainActivity extends Activity implements AudioManager.OnAudioFocusC
 				logi("initiateCall", "mCurrentObjectId is not empty, push to held calls!");
 				String heldId = holdCurrentCall(30);
 				if (objectIdIsValid(heldId))
-					mHeldCalls.add(heldId, 2);
+					mHeldCalls.add(heldId, CallInfo.HELD);
 				mCurrentObjectId = "";
 			}
 
@@ -2263,14 +2263,14 @@ public class MainActivity extends Activity implements AudioManager.OnAudioFocusC
 	void setupVideoStream(String objectId) {
 		Log.i(TAG, "setupVideoStream");
 		mVideo.showVideo(true);
-		Intent sendMessage = CommonDefs.getBaseIntent(32);
+		Intent sendMessage = CommonDefs.getBaseIntent(CommonDefs.CMD_VDS_GET_IP_BY_OBJECT_ID);
 		sendMessage.putExtra("object_id", objectId);
 		startService(sendMessage);
 	}
 
 	public void askLinkedFunctions(String _objectId) {
 		Log.i(TAG, "[askLinkedFunctions] Send new intent with command CMD_VDS_FUNCTION_BY_RINGBELL");
-		Intent sendMessage = CommonDefs.getBaseIntent(27);
+		Intent sendMessage = CommonDefs.getBaseIntent(CommonDefs.CMD_VDS_FUNCTION_BY_RINGBELL);
 		sendMessage.putExtra("object_id", _objectId);
 		startService(sendMessage);
 	}
@@ -2358,9 +2358,9 @@ public class MainActivity extends Activity implements AudioManager.OnAudioFocusC
 		else
 			text = "Missed call from " + number;
 
-		Intent mackHome = new Intent(getApplicationContext(), MainActivity.class);
-		mackHome.setAction(ACTION_MISSED_CALL_SEEN);
-		PendingIntent pi = PendingIntent.getActivity(this, 0, mackHome, PendingIntent.FLAG_UPDATE_CURRENT);
+		Intent missedCallIntent = new Intent(getApplicationContext(), MainActivity.class);
+		missedCallIntent.setAction(ACTION_MISSED_CALL_SEEN);
+		PendingIntent pi = PendingIntent.getActivity(this, 0, missedCallIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		Notification not = new Notification.Builder(this).setContentTitle(res.getString(R.string.noti_missed_call_title)).setContentText(text)
 				.setSmallIcon(R.drawable.ic_notify_missed_call).setContentIntent(pi).getNotification();
 		mNM.notify(NOTIFY_MISSED_CALL, not);
@@ -2701,7 +2701,7 @@ public class MainActivity extends Activity implements AudioManager.OnAudioFocusC
 		String objectId = getIntent().getStringExtra("object-id");
 		
 		CallInfo incoming = new CallInfo(objectId);
-		incoming.status = 1;
+		incoming.status = CallInfo.INCOMING;
 		String display = mContacts.getContactDisplayName(objectId);
 		incoming.display = (display == null || display.isEmpty()) ? null : display;
 		mCalls.put(objectId, incoming);
@@ -2759,7 +2759,7 @@ public class MainActivity extends Activity implements AudioManager.OnAudioFocusC
 
 			if (intent.getAction().equals("com.zensavik.intent.action.NOTIFY")) {
 				int command = intent.getIntExtra("command", -1);
-				if (command == 87) {
+				if (command == CommonDefs.CMD_VDS_CALL_CAMERA_SHOT_READY) {
 					String objectId = intent.getStringExtra("object_id");
 					long timestamp = intent.getLongExtra("timestamp", -1);
 					String path = intent.getStringExtra("camera_shot_path");
