@@ -558,10 +558,10 @@ public class CallButtonsFragment extends Fragment implements View.OnClickListene
     public void setButtons(boolean hangup,
                            boolean mic,
                            boolean add,
-                           boolean afretMadeAnswer,
+                           boolean answer,
                            boolean tran,
                            boolean exng) {
-        Log.i(TAG, "[setButtons] hangup: " + hangup + ", mic: " + mic + ", add: " + add + ", answer: " + afretMadeAnswer);
+        Log.i(TAG, "[setButtons] hangup: " + hangup + ", mic: " + mic + ", add: " + add + ", answer: " + answer);
 
         btn_hangup.setEnabled(hangup);
         this.hangupEnabled = hangup;
@@ -569,8 +569,8 @@ public class CallButtonsFragment extends Fragment implements View.OnClickListene
         this.micEnabled = mic;
         btn_add.setEnabled(add);
         this.addEnabled = add;
-        btn_play.setEnabled(afretMadeAnswer);
-        this.playEnabled = afretMadeAnswer;
+        btn_play.setEnabled(answer);
+        this.playEnabled = answer;
         btn_tran.setEnabled(tran);
         this.tranEnabled = tran;
         btn_exng.setEnabled(exng);

@@ -157,10 +157,10 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 				galleryIntent.setType("image/*");
 
 				List<Intent> cameraIntents = new ArrayList<Intent>();
-				Intent captureleIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+				Intent captureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 				Activity currentActivity = getActivity();
 				final PackageManager packageManager = currentActivity.getPackageManager();
-				List<ResolveInfo> listCam = packageManager.queryIntentActivities(captureleIntent, 0);
+				List<ResolveInfo> listCam = packageManager.queryIntentActivities(captureIntent, 0);
 
 				File file = null;
 				try {
@@ -172,7 +172,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 				if (file != null) {
 					for (ResolveInfo res : listCam) {
 						final String packageName = res.activityInfo.packageName;
-						Intent intent = new Intent(captureleIntent);
+						Intent intent = new Intent(captureIntent);
 						intent.setComponent(new ComponentName(res.activityInfo.packageName, res.activityInfo.name));
 						intent.setPackage(packageName);
 						intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(file));

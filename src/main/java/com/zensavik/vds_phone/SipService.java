@@ -498,9 +498,9 @@ public class SipService extends Service implements OnAccountsUpdateListener {
                             // sip server configuration updated
                             String nuaddress = intent.getStringExtra("sip_address");
                             String nupwd = intent.getStringExtra("sip_secret");
-                            String isRemoting = intent.getStringExtra("is_remoting");
-                            if (isRemoting != null && sip_manager != null) {
-                                ((LinphoneBinder)sip_manager).setNatAddress(isRemoting);
+                            String natAddress = intent.getStringExtra("is_remoting");
+                            if (natAddress != null && sip_manager != null) {
+                                ((LinphoneBinder)sip_manager).setNatAddress(natAddress);
                             }
                             mSipSecret = nupwd;
                             new Thread(new Runnable() {

@@ -38,7 +38,7 @@ public abstract class SipWrapper {
 
     public abstract boolean removeProfile(String username);
 
-    public abstract Object makeCall(String la);
+    public abstract Object makeCall(String dest);
 
     public abstract void closeCall(Object session);
 

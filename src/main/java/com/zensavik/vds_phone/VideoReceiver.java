@@ -260,8 +260,8 @@ public class VideoReceiver implements SurfaceHolder.Callback, MediaPlayer.OnPrep
 		}
 	}
 
-	public void surfaceChanged(SurfaceHolder surfaceholder, int i, int j, int k) {
-		Log.d(TAG, "surfaceChanged called: " + i + " - " + j + " - " + k);
+	public void surfaceChanged(SurfaceHolder surfaceholder, int format, int width, int height) {
+		Log.d(TAG, "surfaceChanged called: " + format + " - " + width + " - " + height);
 	}
 
 	public void surfaceDestroyed(SurfaceHolder surfaceholder) {
@@ -383,7 +383,7 @@ public class VideoReceiver implements SurfaceHolder.Callback, MediaPlayer.OnPrep
 				prepareMediaPlayer();
 			}
 			new CountDownTimer(1000, 1000) {
-				@Override public void onTick(long arg0) { }
+				@Override public void onTick(long millisUntilFinished) { }
 
 				@Override public void onFinish() {
 					if (mActive) {
@@ -405,8 +405,8 @@ public class VideoReceiver implements SurfaceHolder.Callback, MediaPlayer.OnPrep
 		Log.d(TAG, "onPrepared called");
 		mIsVideoReadyToBePlayed = true;
 		
-		int mSurfaceWidth = mPreview.getWidth();
-		Log.d(TAG, "Video size: " + mSurfaceWidth + " - " + (int) (mSurfaceWidth / 16.0 * 9.0));
+		int surfaceWidth = mPreview.getWidth();
+		Log.d(TAG, "Video size: " + surfaceWidth + " - " + (int) (surfaceWidth / 16.0 * 9.0));
 
 		videoResize();
 
