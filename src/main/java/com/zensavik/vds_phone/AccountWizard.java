@@ -116,7 +116,7 @@ public class AccountWizard extends Activity
 		// Inflate the menu; this adds items to the action bar if it is present.
 		getMenuInflater().inflate(R.menu.main_menu, menu);
 		// Settings are hidden in the wizard; only the exit item is handled, cancelling the wizard.
-		MenuItem mItem = (MenuItem) menu.findItem(R.id.menu_settings);
+		MenuItem mItem = menu.findItem(R.id.menu_settings);
 		if(mItem!=null) { mItem.setEnabled(false); mItem.setVisible(false); }
 		return true;
 	}

@@ -306,7 +306,7 @@ public class HeldCallsFragment extends Fragment {
 
 		//nessuna chiamata
 		if(mOwner.mCalls.isEmpty()){
-			((LinearLayout)mView).setVisibility(View.INVISIBLE);
+			mView.setVisibility(View.INVISIBLE);
 		}	
 	}
 	public boolean isEmpty(){

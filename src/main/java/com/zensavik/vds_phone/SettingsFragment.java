@@ -256,7 +256,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 								case Operation.OID_SET_FRIENDLY_NAME:
 									mPrefs.edit().putString("pref_friendly", (String) mCurrentOperation.data).apply();
 									friendlyPref.setSummary(mPrefs.getString("pref_friendly", ""));
-									Log.i(TAG, "BroadcastReceiver/onReceive() friendly name changed to '" + (String) mCurrentOperation.data + "'");
+									Log.i(TAG, "BroadcastReceiver/onReceive() friendly name changed to '" + mCurrentOperation.data + "'");
 									break;
 								case Operation.OID_SET_AVATAR:
 									String avatarUri = Uri.parse((String) mCurrentOperation.data).getLastPathSegment();

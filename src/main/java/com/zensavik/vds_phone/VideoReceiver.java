@@ -312,14 +312,14 @@ public class VideoReceiver implements SurfaceHolder.Callback, MediaPlayer.OnPrep
 
 			int w = resolution.x;
 			int h = resolution.y;
-			double ratio = (double) w / (double) h; 
+			double ratio = (double) w / h; 
 
 			mPreview.getHolder().setFixedSize(w,h);
 
 			// Based on same aspect ratio, check what is the best w and h for current device
 			if (resolution.x != res[0]) {
 				w = res[0];
-				h = (int) ((double) w / ratio);
+				h = (int) (w / ratio);
 				Log.d(TAG, "calculated h: " + h);
 			}
 			updateSurfaceView(w,h);
