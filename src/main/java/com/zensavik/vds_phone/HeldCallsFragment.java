@@ -285,8 +285,7 @@ public class HeldCallsFragment extends Fragment {
 			Log.i(TAG, "[update] set object_id with value '" + val.id + "'");
 			tv.setText(idold);
 			
-			View v  = val.view;
-			v.requestLayout();
+			val.view.requestLayout();
 		}
 	}
 	/**

@@ -734,8 +734,7 @@ public class SipService extends Service implements OnAccountsUpdateListener {
 
     public String getFriendlyName() {
         SharedPreferences p = getSharedPreferences(SipService.SIP_PREFERENCE_NAME, Context.MODE_MULTI_PROCESS);
-        String name = p.getString("friendly_name", "");
-        return name;
+        return p.getString("friendly_name", "");
     }
 
     private void setControllerFilter(ArrayList<String> filter) {
@@ -747,8 +746,7 @@ public class SipService extends Service implements OnAccountsUpdateListener {
     public List<String> getControllerFilter() {
         SharedPreferences p = getSharedPreferences(SipService.SIP_PREFERENCE_NAME, Context.MODE_MULTI_PROCESS);
         Set<String> hset = p.getStringSet("filter", new HashSet<String>());
-        ArrayList<String> list = new ArrayList<String>(hset);
-        return list;
+        return new ArrayList<String>(hset);
     }
 
     public void initializeLocalProfile() {

@@ -262,8 +262,7 @@ public class ToolButtonsFragment extends Fragment implements View.OnClickListene
             int command = intent.getIntExtra("command", 0);
 
             if (command == 12) {
-                ArrayList<PowerFunction> list = intent.getParcelableArrayListExtra("list");
-                mFixedFunctions = list;
+                mFixedFunctions = intent.getParcelableArrayListExtra("list");
                 mDataLoaded = true;
                 updateTools();
             } else if (command == 27) {

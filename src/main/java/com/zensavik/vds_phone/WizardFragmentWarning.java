@@ -8,8 +8,7 @@ import android.view.ViewGroup;
 public class WizardFragmentWarning extends WizardFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup vg, Bundle savedInstance) {
-        View view = inflater.inflate(R.layout.wiz_warning, vg, false);
-        return view;
+        return inflater.inflate(R.layout.wiz_warning, vg, false);
     }
 
 }
