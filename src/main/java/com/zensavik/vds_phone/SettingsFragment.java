@@ -96,7 +96,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 				switch(operation.id) {
 				case Operation.OID_SET_FRIENDLY_NAME:
 					// 18: friendly name update command
-					Intent intent = CommonDefs.getBaseIntent(18);
+					Intent intent = CommonDefs.getBaseIntent(CommonDefs.CMD_VDS_FRIENDLYNAME);
 					intent.putExtra("mode", "set");
 					intent.putExtra("value", value);
 					getActivity().startService(intent);
@@ -282,7 +282,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 				} else if (act.equals("com.zensavik.intent.action.COMMAND")) {
 					int command = intent.getIntExtra("command", -1);
 					// 18: friendly name update command
-					if (command == 18) {
+					if (command == CommonDefs.CMD_VDS_FRIENDLYNAME) {
 						String retrieved_friendly = intent.getStringExtra("value");
 						Log.d(TAG, "Received friendly = " + retrieved_friendly);
 						if (retrieved_friendly != null) {
@@ -435,7 +435,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 		mPrefs.registerOnSharedPreferenceChangeListener(this);
 
 		// 18: friendly name update command
-		Intent pintent = CommonDefs.getBaseIntent(18);
+		Intent pintent = CommonDefs.getBaseIntent(CommonDefs.CMD_VDS_FRIENDLYNAME);
 		pintent.putExtra("mode", "get");
 		mOwner.startService(pintent);
 
@@ -544,7 +544,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 
 	private void updateAvailability(long restore_time) {
 		// 51: presence update command
-		Intent intent = CommonDefs.getBaseIntent(51);
+		Intent intent = CommonDefs.getBaseIntent(CommonDefs.CMD_VDS_CHANGE_AVAILABLE);
 		if (restore_time == 0) {
 			// need to bring back presence to available
 			intent.putExtra("available", true);
@@ -662,7 +662,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 				mCurrentOperation.data = mOutputFile.getAbsolutePath();
 
 				// 26: avatar update command
-				Intent intent = CommonDefs.getBaseIntent(26);
+				Intent intent = CommonDefs.getBaseIntent(CommonDefs.CMD_VDS_UPDATE_AVATAR);
 				intent.putExtra("value", (String) mCurrentOperation.data);
 				getActivity().startService(intent);
 			} catch (Exception e) {

@@ -415,7 +415,7 @@ public class SipService extends Service implements OnAccountsUpdateListener {
                     if (info != null) {
                         if (objectId.startsWith("B498") || objectId.startsWith("B46698")) {
                             // start decode
-                            Intent decode = CommonDefs.getBaseIntent(27);
+                            Intent decode = CommonDefs.getBaseIntent(CommonDefs.CMD_VDS_FUNCTION_BY_RINGBELL);
                             decode.putExtra("object_id", objectId);
                             startService(decode);
                         }
@@ -465,7 +465,7 @@ public class SipService extends Service implements OnAccountsUpdateListener {
                     int cmd = intent.getIntExtra("command", 0);
                     Log.d(TAG, "Received command " + cmd + " = " + CommonDefs.cmd_name.get(cmd));
                     switch (cmd) {
-                        case 40:
+                        case CommonDefs.CMD_VDS_DOCTOR_MODE_CHANGE:
                             // doctor mode setting
                             SharedPreferences p = getSharedPreferences(SIP_PREFERENCE_NAME, Context.MODE_MULTI_PROCESS);
 
@@ -481,20 +481,20 @@ public class SipService extends Service implements OnAccountsUpdateListener {
                         case 0:
                             Log.d(TAG, "Check sip status: " + sip_manager.isRegistered());
                             break;
-                        case 20:
+                        case CommonDefs.CMD_VDS_GET_FILTER:
                             // reply with the stored controller filter
                             new Thread(new Runnable() {
                                 @Override
                                 public void run() {
                                     List<String> filter = getControllerFilter();
                                     Intent update = new Intent("com.zensavik.intent.action.COMMAND");
-                                    update.putExtra("command", 20);
+                                    update.putExtra("command", CommonDefs.CMD_VDS_GET_FILTER);
                                     update.putStringArrayListExtra("result", (ArrayList<String>) filter);
                                     sendBroadcast(update);
                                 }
                             }).start();
                             break;
-                        case 25:
+                        case CommonDefs.CMD_VDS_CHECK_SIPADDRESS:
                             // sip server configuration updated
                             String nuaddress = intent.getStringExtra("sip_address");
                             String nupwd = intent.getStringExtra("sip_secret");
@@ -510,7 +510,7 @@ public class SipService extends Service implements OnAccountsUpdateListener {
                                 }
                             }).start();
                             break;
-                        case 50:
+                        case CommonDefs.CMD_VDS_SEND_DTMF_SEQUENCE:
                             final CallInfo info = getCurrentCall();
                             if (info == null) {
                                 Log.d(TAG, "Asked for DTMF, but no valid SipAudioCall exists.");
@@ -545,7 +545,7 @@ public class SipService extends Service implements OnAccountsUpdateListener {
                                 }).start();
                             }
                             break;
-                        case 60:
+                        case CommonDefs.CMD_VDS_RECONFIGURE_CALL:
                             Log.d(TAG, "[CMD_VDS_RECONFIGURE_CALL] update call");
                             String oldObjectId = intent.getStringExtra("old-object-id");
                             String newObjectId = intent.getStringExtra("new-object-id");
@@ -556,7 +556,7 @@ public class SipService extends Service implements OnAccountsUpdateListener {
                             if (result == 0) {
                                 Log.d(TAG, "Reconfigured call with id " + oldObjectId + ": " + result);
                                 Intent confirm = new Intent("com.zensavik.intent.action.COMMAND");
-                                confirm.putExtra("command", 60);
+                                confirm.putExtra("command", CommonDefs.CMD_VDS_RECONFIGURE_CALL);
                                 confirm.putExtra("old-object-id", oldObjectId);
                                 confirm.putExtra("new-object-id", newObjectId);
                                 if (displayId!=null) {
@@ -568,22 +568,22 @@ public class SipService extends Service implements OnAccountsUpdateListener {
                                 broadcastError("not in call", -69);
                             }
                             break;
-                        case 11:
+                        case CommonDefs.CMD_VDS_GET_OBJECTID:
                             // reply with the current object id
                             String id = getObjectID();
                             Intent replyId = new Intent("com.zensavik.intent.action.COMMAND");
-                            replyId.putExtra("command", 11);
+                            replyId.putExtra("command", CommonDefs.CMD_VDS_GET_OBJECTID);
                             replyId.putExtra("value", id);
                             sendBroadcast(replyId);
                             break;
-                        case 10:
+                        case CommonDefs.CMD_VDS_SET_OBJECTID:
                             // set object id and send pass it back
                             setObjectID(intent.getStringExtra("value"));
 
                             Intent verify = new Intent(intent);
                             sendBroadcast(verify);
                             break;
-                        case 46:
+                        case CommonDefs.CMD_VDS_ACCOUNT_REMOVED:
                             Log.d(TAG, "[CMD_VDS_ACCOUNT_REMOVED] Account removed, clear registration");
                             String objID = intent.getStringExtra("object_id");
                             sip_manager.removeProfile(objID);
@@ -890,7 +890,7 @@ public class SipService extends Service implements OnAccountsUpdateListener {
             Log.i(TAG, "RegistrationChecker start");
 
             if (sip_manager != null && !sip_manager.isRegistered) {
-                Intent reg = CommonDefs.getBaseIntent(25);
+                Intent reg = CommonDefs.getBaseIntent(CommonDefs.CMD_VDS_CHECK_SIPADDRESS);
                 startService(reg);
             }
             Log.i(TAG, "RegistrationChecker exiting.");

@@ -193,7 +193,7 @@ public class ToolButtonsFragment extends Fragment implements View.OnClickListene
         super.onResume();
         logi("onResume", "resume ToolButtonsFragment");
         if (!mDataLoaded) {
-            Intent cmd = CommonDefs.getBaseIntent(12);
+            Intent cmd = CommonDefs.getBaseIntent(CommonDefs.CMD_VDS_FREEFUNCTION_LIST);
             String objectId = mOwner.getMasterObjectId();
 
             if (objectId != null) {
@@ -261,11 +261,11 @@ public class ToolButtonsFragment extends Fragment implements View.OnClickListene
         public void onReceive(Context context, Intent intent) {
             int command = intent.getIntExtra("command", 0);
 
-            if (command == 12) {
+            if (command == CommonDefs.CMD_VDS_FREEFUNCTION_LIST) {
                 mFixedFunctions = intent.getParcelableArrayListExtra("list");
                 mDataLoaded = true;
                 updateTools();
-            } else if (command == 27) {
+            } else if (command == CommonDefs.CMD_VDS_FUNCTION_BY_RINGBELL) {
                 logi("onReceive", "received intent with command CMD_VDS_FUNCTION_BY_RINGBELL");
                 List<PowerFunction> list = intent.getParcelableArrayListExtra("list");
                 String objectId = intent.getStringExtra("object-id");
@@ -376,7 +376,7 @@ public class ToolButtonsFragment extends Fragment implements View.OnClickListene
                 return;
             }
             PowerFunction f = combinedList.get(index);
-            Intent cmd = CommonDefs.getBaseIntent(28);
+            Intent cmd = CommonDefs.getBaseIntent(CommonDefs.CMD_VDS_TOOL_COMMAND);
 
             cmd.putExtra("function", f);
             mOwner.startService(cmd);

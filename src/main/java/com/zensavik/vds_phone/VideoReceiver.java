@@ -185,7 +185,7 @@ public class VideoReceiver implements SurfaceHolder.Callback, MediaPlayer.OnPrep
 			String ipAddress = null;
 			int commandId = intent.getIntExtra("command", 0);
 
-			if (commandId == 32) {
+			if (commandId == CommonDefs.CMD_VDS_GET_IP_BY_OBJECT_ID) {
 				unregisterCommandReceiver();
 		        if (mLoaderTimeout != null) {
 		        	mLoaderTimeout.cancel();
@@ -361,7 +361,7 @@ public class VideoReceiver implements SurfaceHolder.Callback, MediaPlayer.OnPrep
 		
 		if (!mUsingRemoting && ((currentTime - errorTime) >= 1000)) {
 			Log.d(TAG, "send error to VideoService" + " with from: "+mOwner.getObjectId()+", to: "+mOwner.mCurrentObjectId);
-	        Intent cmd = CommonDefs.getBaseIntent(82);
+	        Intent cmd = CommonDefs.getBaseIntent(CommonDefs.CMD_VDS_NOTIFY_DEVICE_ERROR);
 	        CallInfo cinfo = mOwner.searchCallInfo(mOwner.mCurrentObjectId);
 	        if (cinfo != null) {
 		        cmd.putExtra("from", mOwner.getObjectId());

@@ -49,7 +49,7 @@ public class WizardFragmentMaster extends WizardFragment implements TextView.OnE
     private boolean isCheckingObjectID = false;
     private ObjectIDCheckReceiver mIDChecker = new ObjectIDCheckReceiver();
     private IntentFilter mFilter = new IntentFilter("com.zensavik.intent.action.COMMAND");
-    private Intent mIDIntent = CommonDefs.getBaseIntent(9);
+    private Intent mIDIntent = CommonDefs.getBaseIntent(CommonDefs.CMD_VDS_CHECK_OBJECTID);
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup vg, Bundle savedInstance) {
@@ -80,7 +80,7 @@ public class WizardFragmentMaster extends WizardFragment implements TextView.OnE
             } else if (mValueToCheck.length() == 10) {
                 masterID = mValueToCheck;
                 // Send a random verification code to the master ID
-                final Intent intent = CommonDefs.getBaseIntent(6);
+                final Intent intent = CommonDefs.getBaseIntent(CommonDefs.CMD_VDS_SEND_MESSAGE);
                 ArrayList<InfoMessage> infos = new ArrayList<InfoMessage>();
                 InfoMessage info = new InfoMessage(Parcel.obtain());
                 info.object_id = mValueToCheck;
@@ -162,7 +162,7 @@ public class WizardFragmentMaster extends WizardFragment implements TextView.OnE
             public void onReceive(Context context, Intent intent) {
                 if (intent != null && intent.hasExtra("command")) {
                     int command = intent.getIntExtra("command", 0);
-                    if (command == 9) {
+                    if (command == CommonDefs.CMD_VDS_CHECK_OBJECTID) {
                         int result = intent.getIntExtra("result",0);
                         Log.d(TAG,"Service respond " + result + " for object-ID "+myID);
                         if (result != 1) // Object-ID not available, try the next one
