@@ -293,7 +293,7 @@ public class LinphoneBinder extends SipWrapper implements LinphoneCoreListener {
         catch (LinphoneCoreException ex) {
             Log.d(TAG, "Impossibile creare proxy - " + ex.getMessage());
             // Status 4 is reported to the service when the proxy cannot be set up.
-            mCtx.setSipStatus(4);
+            mCtx.setSipStatus(SipService.SIP_STATUS_ERROR_PARSING_PROFILE);
         }
         return ret;
     }
@@ -492,7 +492,7 @@ public class LinphoneBinder extends SipWrapper implements LinphoneCoreListener {
             // Outgoing calls are reported by broadcast with these event types: 1 init, 3 ringing
             // or early media, 4 connected, 5 paused, 6 resuming, 8 busy and -1 other error.
             Intent ier = new Intent("com.zendelix.intent.action.CALL_EVENT");
-            ier.putExtra("event-type", 1);
+            ier.putExtra("event-type", SipService.CALL_EVENT_CALLING);
             ier.putExtra("object-id", objectId);
             mCtx.sendBroadcast(ier);
         }
@@ -503,7 +503,7 @@ public class LinphoneBinder extends SipWrapper implements LinphoneCoreListener {
             // Notify activity about ringing START
             String objectId = call.getRemoteAddress().getUserName();
             Intent ier = new Intent("com.zendelix.intent.action.CALL_EVENT");
-            ier.putExtra("event-type", 3);
+            ier.putExtra("event-type", SipService.CALL_EVENT_RINGING_BACK);
             ier.putExtra("object-id", objectId);
             mCtx.sendBroadcast(ier);
         }
@@ -525,7 +525,7 @@ public class LinphoneBinder extends SipWrapper implements LinphoneCoreListener {
             // broadcast.
             Intent ier = new Intent(appCtx, SipService.class);
             ier.setAction("zendelix.intent.action.INCOMING_CALL");
-            ier.putExtra("event-type", 2);
+            ier.putExtra("event-type", SipService.CALL_EVENT_RINGING);
             ier.putExtra("object-id", objectId);
             ier.putExtra("call-id", callId);
             appCtx.startService(ier);
@@ -534,7 +534,7 @@ public class LinphoneBinder extends SipWrapper implements LinphoneCoreListener {
         	//Notify activity that call is connected
             String objectId = call.getRemoteAddress().getUserName();
             Intent ier = new Intent("com.zendelix.intent.action.CALL_EVENT");
-            ier.putExtra("event-type", 4);
+            ier.putExtra("event-type", SipService.CALL_EVENT_CONNECTED);
             ier.putExtra("object-id", objectId);
             if (realPeer != null) ier.putExtra("real-peer", realPeer);
             mCtx.sendBroadcast(ier);
@@ -544,7 +544,7 @@ public class LinphoneBinder extends SipWrapper implements LinphoneCoreListener {
             String objectId = call.getRemoteAddress().getUserName();
             Log.d(TAG, "Call paused for " + objectId);
             Intent ier = new Intent("com.zendelix.intent.action.CALL_EVENT");
-            ier.putExtra("event-type", 5);
+            ier.putExtra("event-type", SipService.CALL_EVENT_HOLD);
             ier.putExtra("object-id", objectId);
 
             // Look for real peer name if this is a reconfigured call
@@ -559,7 +559,7 @@ public class LinphoneBinder extends SipWrapper implements LinphoneCoreListener {
         	//Notify activity that call is resumed
             String objectId = call.getRemoteAddress().getUserName();
             Intent ier = new Intent("com.zendelix.intent.action.CALL_EVENT");
-            ier.putExtra("event-type", 6);
+            ier.putExtra("event-type", SipService.CALL_EVENT_RESUMED);
             ier.putExtra("object-id", objectId);
 
             // Look for real peer name if this is a reconfigured call
@@ -583,7 +583,7 @@ public class LinphoneBinder extends SipWrapper implements LinphoneCoreListener {
             Context appCtx = mCtx.getApplicationContext();
             Intent ier = new Intent(appCtx, SipService.class);
             ier.setAction("zendelix.intent.action.ENDED_CALL");
-            ier.putExtra("event-type", 7);
+            ier.putExtra("event-type", SipService.CALL_EVENT_ENDED);
 
             // Look for real peer name if this is a reconfigured call
             if (info != null && info.reconfigured) {
@@ -603,9 +603,9 @@ public class LinphoneBinder extends SipWrapper implements LinphoneCoreListener {
             // Only an exact "Busy here" reason text maps to busy (8). Every other error text maps
             // to -1.
             if (message.contentEquals("Busy here"))
-                ier.putExtra("event-type", 8);
+                ier.putExtra("event-type", SipService.CALL_EVENT_BUSY);
             else
-                ier.putExtra("event-type", -1);
+                ier.putExtra("event-type", SipService.CALL_EVENT_ERROR);
             ier.putExtra("object-id", objectId);
             mCtx.sendBroadcast(ier);
         }
@@ -704,16 +704,16 @@ public class LinphoneBinder extends SipWrapper implements LinphoneCoreListener {
         }
         else if (state == LinphoneCore.RegistrationState.RegistrationProgress) {
             registrationState = SipRegistrationState.SRS_PROGRESS;
-            mCtx.setSipStatus(2);
+            mCtx.setSipStatus(SipService.SIP_STATUS_REGISTERING);
         }
         else if (state == LinphoneCore.RegistrationState.RegistrationOk) {
             registrationState = SipRegistrationState.SRS_OK;
-            mCtx.setSipStatus(3);
+            mCtx.setSipStatus(SipService.SIP_STATUS_REGISTERED);
             isRegistered = true;
         }
         else if (state == LinphoneCore.RegistrationState.RegistrationFailed) {
             registrationState = SipRegistrationState.SRS_FAILED;
-            mCtx.setSipStatus(5);
+            mCtx.setSipStatus(SipService.SIP_STATUS_ERROR_REGISTERING);
             isRegistered = false;
         }
         else if (state == LinphoneCore.RegistrationState.RegistrationCleared) {
