@@ -149,7 +149,7 @@ public class HeldCallsFragment extends Fragment {
 
             // Status 1 means the call was never answered, so it is answered; any other status
             // resumes the held call.
-            if (mOwner.searchCallInfo(oid).status == 1)
+            if (mOwner.searchCallInfo(oid).status == CallInfo.INCOMING)
                 mOwner.answerCall(oid);
             else
                 mOwner.continueCall(oid, 60);
@@ -158,7 +158,7 @@ public class HeldCallsFragment extends Fragment {
             // null or empty.
             if (currentCaleeId != null && currentCaleeId.isEmpty() == false) {
                 Log.d(TAG, "Holding current: " + currentCaleeId);
-                add(currentCaleeId, 2);
+                add(currentCaleeId, CallInfo.HELD);
             }
 
 			hidePanel();
@@ -315,7 +315,7 @@ public class HeldCallsFragment extends Fragment {
 			for ( Map.Entry<String, CallInfo> pairs : mOwner.mCalls.entrySet()) {
 		        CallInfo info = pairs.getValue();
 		        // Status 0 is the call in progress and is not counted as held.
-		        if(info.status != 0) //la proprio chiamata
+		        if(info.status != CallInfo.VOID) //la proprio chiamata
 		        	count++;
 			}
 		}
