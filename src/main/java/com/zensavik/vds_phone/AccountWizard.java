@@ -231,13 +231,13 @@ public class AccountWizard extends Activity
 				switch(status) {				
 					// Statuses 3 and 4 both mean registration finished; the server name they carry
 					// replaces the one from the launching intent and is stored in the new account.
-					case 3:
-					case 4:
+					case VideoService.VD_STATUS_DISCOVERED:
+					case VideoService.VD_STATUS_CONNECTED:
 						mServerName = intent.getStringExtra("server");
 						enableNext(true);
 						break;
 					
-					case 5:
+					case VideoService.VD_STATUS_NEEDREMOTING:
 						// if VPN not allowed 
 						Intent vpnIntent = VpnService.prepare(getApplicationContext());
 		                if (vpnIntent != null) {
@@ -248,7 +248,7 @@ public class AccountWizard extends Activity
 		                
 						break;
 							
-					case 7:						
+					case VideoService.VD_STATUS_ERROR:						
 						enableNext(false);
 						String msg = intent.getStringExtra("message");
 						// if server not found show Alert 
