@@ -146,9 +146,7 @@ public class RingtonePlayer implements AudioManager.OnAudioFocusChangeListener
         if (mRingPlayer != null) mRingPlayer.release();
         mRingPlayer = MediaPlayer.create(context.getApplicationContext(), R.raw.ringback);
 
-        final RingtoneCallback callback = new RingtoneCallback();
-
-        mRingPlayer.setOnErrorListener(callback);
+        mRingPlayer.setOnErrorListener(new RingtoneCallback());
         mRingPlayer.setLooping(true); //ring back tone repeats
         mRingPlayer.setVolume(volume, volume);
 
