@@ -96,7 +96,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 				switch(operation.id) {
 				case Operation.OID_SET_FRIENDLY_NAME:
 					// 18: friendly name update command
-					Intent intent = CommonDefs.getBaseIntent(18);
+					Intent intent = CommonDefs.getBaseIntent(CommonDefs.CMD_VDS_FRIENDLYNAME);
 					intent.putExtra("mode", "set");
 					intent.putExtra("value", value);
 					getActivity().startService(intent);
@@ -157,10 +157,10 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 				galleryIntent.setType("image/*");
 
 				List<Intent> cameraIntents = new ArrayList<Intent>();
-				Intent captureleIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+				Intent captureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 				Activity currentActivity = getActivity();
 				final PackageManager packageManager = currentActivity.getPackageManager();
-				List<ResolveInfo> listCam = packageManager.queryIntentActivities(captureleIntent, 0);
+				List<ResolveInfo> listCam = packageManager.queryIntentActivities(captureIntent, 0);
 
 				File file = null;
 				try {
@@ -172,7 +172,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 				if (file != null) {
 					for (ResolveInfo res : listCam) {
 						final String packageName = res.activityInfo.packageName;
-						Intent intent = new Intent(captureleIntent);
+						Intent intent = new Intent(captureIntent);
 						intent.setComponent(new ComponentName(res.activityInfo.packageName, res.activityInfo.name));
 						intent.setPackage(packageName);
 						intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(file));
@@ -256,7 +256,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 								case Operation.OID_SET_FRIENDLY_NAME:
 									mPrefs.edit().putString("pref_friendly", (String) mCurrentOperation.data).apply();
 									friendlyPref.setSummary(mPrefs.getString("pref_friendly", ""));
-									Log.i(TAG, "BroadcastReceiver/onReceive() friendly name changed to '" + (String) mCurrentOperation.data + "'");
+									Log.i(TAG, "BroadcastReceiver/onReceive() friendly name changed to '" + mCurrentOperation.data + "'");
 									break;
 								case Operation.OID_SET_AVATAR:
 									String avatarUri = Uri.parse((String) mCurrentOperation.data).getLastPathSegment();
@@ -282,7 +282,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 				} else if (act.equals("com.zensavik.intent.action.COMMAND")) {
 					int command = intent.getIntExtra("command", -1);
 					// 18: friendly name update command
-					if (command == 18) {
+					if (command == CommonDefs.CMD_VDS_FRIENDLYNAME) {
 						String retrieved_friendly = intent.getStringExtra("value");
 						Log.d(TAG, "Received friendly = " + retrieved_friendly);
 						if (retrieved_friendly != null) {
@@ -435,7 +435,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 		mPrefs.registerOnSharedPreferenceChangeListener(this);
 
 		// 18: friendly name update command
-		Intent pintent = CommonDefs.getBaseIntent(18);
+		Intent pintent = CommonDefs.getBaseIntent(CommonDefs.CMD_VDS_FRIENDLYNAME);
 		pintent.putExtra("mode", "get");
 		mOwner.startService(pintent);
 
@@ -544,7 +544,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 
 	private void updateAvailability(long restore_time) {
 		// 51: presence update command
-		Intent intent = CommonDefs.getBaseIntent(51);
+		Intent intent = CommonDefs.getBaseIntent(CommonDefs.CMD_VDS_CHANGE_AVAILABLE);
 		if (restore_time == 0) {
 			// need to bring back presence to available
 			intent.putExtra("available", true);
@@ -662,7 +662,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 				mCurrentOperation.data = mOutputFile.getAbsolutePath();
 
 				// 26: avatar update command
-				Intent intent = CommonDefs.getBaseIntent(26);
+				Intent intent = CommonDefs.getBaseIntent(CommonDefs.CMD_VDS_UPDATE_AVATAR);
 				intent.putExtra("value", (String) mCurrentOperation.data);
 				getActivity().startService(intent);
 			} catch (Exception e) {

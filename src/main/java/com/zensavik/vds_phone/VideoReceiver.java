@@ -185,7 +185,7 @@ public class VideoReceiver implements SurfaceHolder.Callback, MediaPlayer.OnPrep
 			String ipAddress = null;
 			int commandId = intent.getIntExtra("command", 0);
 
-			if (commandId == 32) {
+			if (commandId == CommonDefs.CMD_VDS_GET_IP_BY_OBJECT_ID) {
 				unregisterCommandReceiver();
 		        if (mLoaderTimeout != null) {
 		        	mLoaderTimeout.cancel();
@@ -260,8 +260,8 @@ public class VideoReceiver implements SurfaceHolder.Callback, MediaPlayer.OnPrep
 		}
 	}
 
-	public void surfaceChanged(SurfaceHolder surfaceholder, int i, int j, int k) {
-		Log.d(TAG, "surfaceChanged called: " + i + " - " + j + " - " + k);
+	public void surfaceChanged(SurfaceHolder surfaceholder, int format, int width, int height) {
+		Log.d(TAG, "surfaceChanged called: " + format + " - " + width + " - " + height);
 	}
 
 	public void surfaceDestroyed(SurfaceHolder surfaceholder) {
@@ -312,14 +312,14 @@ public class VideoReceiver implements SurfaceHolder.Callback, MediaPlayer.OnPrep
 
 			int w = resolution.x;
 			int h = resolution.y;
-			double ratio = (double) w / (double) h; 
+			double ratio = (double) w / h; 
 
 			mPreview.getHolder().setFixedSize(w,h);
 
 			// Based on same aspect ratio, check what is the best w and h for current device
 			if (resolution.x != res[0]) {
 				w = res[0];
-				h = (int) ((double) w / ratio);
+				h = (int) (w / ratio);
 				Log.d(TAG, "calculated h: " + h);
 			}
 			updateSurfaceView(w,h);
@@ -361,7 +361,7 @@ public class VideoReceiver implements SurfaceHolder.Callback, MediaPlayer.OnPrep
 		
 		if (!mUsingRemoting && ((currentTime - errorTime) >= 1000)) {
 			Log.d(TAG, "send error to VideoService" + " with from: "+mOwner.getObjectId()+", to: "+mOwner.mCurrentObjectId);
-	        Intent cmd = CommonDefs.getBaseIntent(82);
+	        Intent cmd = CommonDefs.getBaseIntent(CommonDefs.CMD_VDS_NOTIFY_DEVICE_ERROR);
 	        CallInfo cinfo = mOwner.searchCallInfo(mOwner.mCurrentObjectId);
 	        if (cinfo != null) {
 		        cmd.putExtra("from", mOwner.getObjectId());
@@ -383,7 +383,7 @@ public class VideoReceiver implements SurfaceHolder.Callback, MediaPlayer.OnPrep
 				prepareMediaPlayer();
 			}
 			new CountDownTimer(1000, 1000) {
-				@Override public void onTick(long arg0) { }
+				@Override public void onTick(long millisUntilFinished) { }
 
 				@Override public void onFinish() {
 					if (mActive) {
@@ -405,8 +405,8 @@ public class VideoReceiver implements SurfaceHolder.Callback, MediaPlayer.OnPrep
 		Log.d(TAG, "onPrepared called");
 		mIsVideoReadyToBePlayed = true;
 		
-		int mSurfaceWidth = mPreview.getWidth();
-		Log.d(TAG, "Video size: " + mSurfaceWidth + " - " + (int) (mSurfaceWidth / 16.0 * 9.0));
+		int surfaceWidth = mPreview.getWidth();
+		Log.d(TAG, "Video size: " + surfaceWidth + " - " + (int) (surfaceWidth / 16.0 * 9.0));
 
 		videoResize();
 
