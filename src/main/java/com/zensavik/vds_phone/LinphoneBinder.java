@@ -491,10 +491,10 @@ public class LinphoneBinder extends SipWrapper implements LinphoneCoreListener {
             String objectId = call.getRemoteAddress().getUserName();
             // Outgoing calls are reported by broadcast with these event types: 1 init, 3 ringing
             // or early media, 4 connected, 5 paused, 6 resuming, 8 busy and -1 other error.
-            Intent ier = new Intent("com.zendelix.intent.action.CALL_EVENT");
-            ier.putExtra("event-type", SipService.CALL_EVENT_CALLING);
-            ier.putExtra("object-id", objectId);
-            mCtx.sendBroadcast(ier);
+            Intent eventIntent = new Intent("com.zendelix.intent.action.CALL_EVENT");
+            eventIntent.putExtra("event-type", SipService.CALL_EVENT_CALLING);
+            eventIntent.putExtra("object-id", objectId);
+            mCtx.sendBroadcast(eventIntent);
         }
         else if (state == LinphoneCall.State.OutgoingProgress) {
             // This is equivalent as STATE-OUTGOING-INIT
@@ -502,10 +502,10 @@ public class LinphoneBinder extends SipWrapper implements LinphoneCoreListener {
         else if (state == LinphoneCall.State.OutgoingRinging || state == LinphoneCall.State.OutgoingEarlyMedia) {
             // Notify activity about ringing START
             String objectId = call.getRemoteAddress().getUserName();
-            Intent ier = new Intent("com.zendelix.intent.action.CALL_EVENT");
-            ier.putExtra("event-type", SipService.CALL_EVENT_RINGING_BACK);
-            ier.putExtra("object-id", objectId);
-            mCtx.sendBroadcast(ier);
+            Intent eventIntent = new Intent("com.zendelix.intent.action.CALL_EVENT");
+            eventIntent.putExtra("event-type", SipService.CALL_EVENT_RINGING_BACK);
+            eventIntent.putExtra("object-id", objectId);
+            mCtx.sendBroadcast(eventIntent);
         }
         else if (state == LinphoneCall.State.IncomingReceived) {
             // Notify service about new incoming call.
@@ -523,52 +523,52 @@ public class LinphoneBinder extends SipWrapper implements LinphoneCoreListener {
             Context appCtx = mCtx.getApplicationContext();
             // Incoming (2) and ended (7) calls go to SipService through startService instead of a
             // broadcast.
-            Intent ier = new Intent(appCtx, SipService.class);
-            ier.setAction("zendelix.intent.action.INCOMING_CALL");
-            ier.putExtra("event-type", SipService.CALL_EVENT_RINGING);
-            ier.putExtra("object-id", objectId);
-            ier.putExtra("call-id", callId);
-            appCtx.startService(ier);
+            Intent eventIntent = new Intent(appCtx, SipService.class);
+            eventIntent.setAction("zendelix.intent.action.INCOMING_CALL");
+            eventIntent.putExtra("event-type", SipService.CALL_EVENT_RINGING);
+            eventIntent.putExtra("object-id", objectId);
+            eventIntent.putExtra("call-id", callId);
+            appCtx.startService(eventIntent);
         }
         else if (state == LinphoneCall.State.Connected) {
         	//Notify activity that call is connected
             String objectId = call.getRemoteAddress().getUserName();
-            Intent ier = new Intent("com.zendelix.intent.action.CALL_EVENT");
-            ier.putExtra("event-type", SipService.CALL_EVENT_CONNECTED);
-            ier.putExtra("object-id", objectId);
-            if (realPeer != null) ier.putExtra("real-peer", realPeer);
-            mCtx.sendBroadcast(ier);
+            Intent eventIntent = new Intent("com.zendelix.intent.action.CALL_EVENT");
+            eventIntent.putExtra("event-type", SipService.CALL_EVENT_CONNECTED);
+            eventIntent.putExtra("object-id", objectId);
+            if (realPeer != null) eventIntent.putExtra("real-peer", realPeer);
+            mCtx.sendBroadcast(eventIntent);
         }
         else if (state == LinphoneCall.State.Paused) {
         	//Notify activity that call is paused
             String objectId = call.getRemoteAddress().getUserName();
             Log.d(TAG, "Call paused for " + objectId);
-            Intent ier = new Intent("com.zendelix.intent.action.CALL_EVENT");
-            ier.putExtra("event-type", SipService.CALL_EVENT_HOLD);
-            ier.putExtra("object-id", objectId);
+            Intent eventIntent = new Intent("com.zendelix.intent.action.CALL_EVENT");
+            eventIntent.putExtra("event-type", SipService.CALL_EVENT_HOLD);
+            eventIntent.putExtra("object-id", objectId);
 
             // Look for real peer name if this is a reconfigured call
             SipService.CallInfo info = mCtx.searchCall(objectId);
             if (info != null && info.reconfigured) {
                 Log.d(TAG, "This call was reconfigured, adding real-peer=" + info.objectId);
-                ier.putExtra("real-peer", info.objectId);
+                eventIntent.putExtra("real-peer", info.objectId);
             }
-            mCtx.sendBroadcast(ier);
+            mCtx.sendBroadcast(eventIntent);
         }
         else if (state == LinphoneCall.State.Resuming) {
         	//Notify activity that call is resumed
             String objectId = call.getRemoteAddress().getUserName();
-            Intent ier = new Intent("com.zendelix.intent.action.CALL_EVENT");
-            ier.putExtra("event-type", SipService.CALL_EVENT_RESUMED);
-            ier.putExtra("object-id", objectId);
+            Intent eventIntent = new Intent("com.zendelix.intent.action.CALL_EVENT");
+            eventIntent.putExtra("event-type", SipService.CALL_EVENT_RESUMED);
+            eventIntent.putExtra("object-id", objectId);
 
             // Look for real peer name if this is a reconfigured call
             SipService.CallInfo info = mCtx.searchCall(objectId);
             if (info != null && info.reconfigured) {
                 Log.d(TAG, "This call was reconfigured, adding real-peer=" + info.objectId);
-                ier.putExtra("real-peer", info.objectId);
+                eventIntent.putExtra("real-peer", info.objectId);
             }
-            mCtx.sendBroadcast(ier);
+            mCtx.sendBroadcast(eventIntent);
         }
         else if (state == LinphoneCall.State.CallEnd) {
             // Notify service about call terminated.
@@ -581,33 +581,33 @@ public class LinphoneBinder extends SipWrapper implements LinphoneCoreListener {
             SipService.CallInfo info = mCtx.removeCall(objectId, false);
 
             Context appCtx = mCtx.getApplicationContext();
-            Intent ier = new Intent(appCtx, SipService.class);
-            ier.setAction("zendelix.intent.action.ENDED_CALL");
-            ier.putExtra("event-type", SipService.CALL_EVENT_ENDED);
+            Intent eventIntent = new Intent(appCtx, SipService.class);
+            eventIntent.setAction("zendelix.intent.action.ENDED_CALL");
+            eventIntent.putExtra("event-type", SipService.CALL_EVENT_ENDED);
 
             // Look for real peer name if this is a reconfigured call
             if (info != null && info.reconfigured) {
                 Log.d(TAG, "This call was reconfigured, adding real-peer=" + info.objectId);
-                ier.putExtra("real-peer", info.objectId);
+                eventIntent.putExtra("real-peer", info.objectId);
             }
 
-            ier.putExtra("object-id", objectId);
-            appCtx.startService(ier);
+            eventIntent.putExtra("object-id", objectId);
+            appCtx.startService(eventIntent);
         }
         else if (state == LinphoneCall.State.Error) {
         	/*"Busy here" is notified as busy, any other error as an error
         	 * end of call.
         	 */
             String objectId = call.getRemoteAddress().getUserName();
-            Intent ier = new Intent("com.zendelix.intent.action.CALL_EVENT");
+            Intent eventIntent = new Intent("com.zendelix.intent.action.CALL_EVENT");
             // Only an exact "Busy here" reason text maps to busy (8). Every other error text maps
             // to -1.
             if (message.contentEquals("Busy here"))
-                ier.putExtra("event-type", SipService.CALL_EVENT_BUSY);
+                eventIntent.putExtra("event-type", SipService.CALL_EVENT_BUSY);
             else
-                ier.putExtra("event-type", SipService.CALL_EVENT_ERROR);
-            ier.putExtra("object-id", objectId);
-            mCtx.sendBroadcast(ier);
+                eventIntent.putExtra("event-type", SipService.CALL_EVENT_ERROR);
+            eventIntent.putExtra("object-id", objectId);
+            mCtx.sendBroadcast(eventIntent);
         }
     }
 
